@@ -1,0 +1,145 @@
+package com.wellarix.soundboxblecontrol_android.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+
+import com.wellarix.ble2.BleManager;
+import com.wellarix.event.BleEvent;
+
+/**
+ * Standalone screen that asks to turn Bluetooth on and then starts a scan. It reacts only to
+ * BLE_ISENABLE_NO while resumed.
+ */
+public class BluetoothEnableActivity extends androidx.appcompat.app.c {
+    private static final String logTag = "b";
+    private boolean isResumed = false;
+    private long lastRequestTime = 0;
+    private int retryIntervalMs = 300;
+    protected long lastBluetoothRequestTime =  0;
+    protected Handler handler = new Handler(Looper.getMainLooper());
+    private Runnable reconnectRunnable = new Runnable() {
+        @Override
+        public void run() {
+            lastBluetoothRequestTime = System.currentTimeMillis();
+            BleManager.getInstance().startScan();
+            BleManager.getInstance().close();
+        }
+    };
+
+
+
+
+    public void backClick(View paramView)
+    {
+        finish();
+    }
+
+
+    public void requestBluetoothEnable()
+    {
+        //防止重复打开蓝牙
+        if(System.currentTimeMillis()-lastBluetoothRequestTime<4000L) return;
+        lastBluetoothRequestTime = System.currentTimeMillis();
+        if (!BleManager.getInstance().isEnabled()){
+            Intent localIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            startActivityForResult(localIntent, 3333);
+        }else{
+            BleManager.getInstance().startScan();
+            BleManager.getInstance().close();;
+        }
+
+    }
+    @Override
+    protected void onActivityResult(int requestCode, int paramInt2, Intent data)
+    {
+        super.onActivityResult(requestCode, paramInt2, data);
+        // 3333 must match the request code used above.
+        if (requestCode == 3333)
+        {
+            lastBluetoothRequestTime = System.currentTimeMillis();
+            Log.e(logTag,"resultCode:"+paramInt2);
+            // 0 is RESULT_CANCELED, so declining closes this screen.
+            if (paramInt2 == 0) {
+                finish();//关闭当前活动
+            }else{
+                // Removing the pending runnable first keeps a single scan 1000 ms after the latest
+                // result.
+                handler.removeCallbacks(reconnectRunnable);
+                handler.postDelayed(reconnectRunnable, 1000);
+            }
+
+
+
+        }
+    }
+    @Override
+    protected void onCreate(Bundle paramBundle)
+    {
+        super.onCreate(paramBundle);
+        // 1 is Window.FEATURE_NO_TITLE. It must be requested before any content view is set.
+        requestWindowFeature(1);
+        if (a() != null) {
+            a().b();
+        }
+
+
+
+    }
+
+
+    public void onEvent(Message paramMessage) { }
+
+
+    public void onEventAsync(Message paramMessage) { }
+
+    public void onEventBackgroundThread(Message paramMessage) { }
+
+    public void onEventMainThread(Message paramMessage)
+    {
+        // Ignored while paused, so a background instance never opens the dialog.
+        if(paramMessage.what==BleEvent.BLE_ISENABLE_NO.getCode()&&isResumed){
+            requestBluetoothEnable();
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (a.a.a.c.a().b(this)) {
+            a.a.a.c.a().c(this);
+        }
+        super.onDestroy();
+
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isResumed = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isResumed = true;
+    }
+
+
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!a.a.a.c.a().b(this)) {
+            a.a.a.c.a().a(this);
+        }
+    }
+
+
+
+
+}
