@@ -412,7 +412,7 @@ public class BleDeviceHandler extends DeviceHandlerBase {
                     device.getObjects().put("key_music_play_mode_temp", ty);
                     MessageSender.sendMessage(MessageCode.AB_REFRESH_MUSIC_PLAYBACK_MODE.getCode(), device.getAddress());
                     MessageSender.sendMessage(MessageCode.AB_REFRESH_MUSIC_INFO.getCode(), device.getAddress());
-                    BleManager.getInstance().writeData(device, FrameBuilder.buildRangeFrame(1, totalIndex));
+                    BleManager.getInstance().writeData(device, FrameBuilder.buildWordPairFrame(1, totalIndex));
                 } else if (type == 0x03 && data.length >= 7) {
                     int playStatus = data[4] & 0xFF;
                     int vup = data[5] & 0xFF;
@@ -573,6 +573,66 @@ public class BleDeviceHandler extends DeviceHandlerBase {
                         device.getObjects().put("key_record_play_status", true);
                     }
                 } else {
+                    int t = data[3] & 0xFF;
+                    if (t == 0x00) {
+                        return;
+                    } else if (t == 0x01) {
+                        //全彩灯
+                        int one = data[4] & 0xFF;
+                        int isOnHour = data[5] & 0xFF;
+                        int isOnMin = data[6] & 0xFF;
+                        int isOffHour = data[7] & 0xFF;
+                        int isOffMin = data[8] & 0xFF;
+
+                        device.getObjects().put("key_timer_light_isOn", one);
+                        device.getObjects().put("key_timer_light_hourOfOn", isOnHour);
+                        device.getObjects().put("key_timer_light_minOfOn", isOnMin);
+                        device.getObjects().put("key_timer_light_hourOfOff", isOffHour);
+                        device.getObjects().put("key_timer_light_minOfOff", isOffMin);
+                    } else if (t == 0x02) {
+                        //音乐
+                        int one = data[4] & 0xFF;
+                        int isOnHour = data[5] & 0xFF;
+                        int isOnMin = data[6] & 0xFF;
+                        int isOffHour = data[7] & 0xFF;
+                        int isOffMin = data[8] & 0xFF;
+
+                        device.getObjects().put("key_timer_music_isOn", one);
+                        device.getObjects().put("key_timer_music_hourOfOn", isOnHour);
+                        device.getObjects().put("key_timer_music_minOfOn", isOnMin);
+                        device.getObjects().put("key_timer_music_hourOfOff", isOffHour);
+                        device.getObjects().put("key_timer_music_minOfOff", isOffMin);
+                    } else if (t == 0x03) {
+                        //闹钟1
+                        int one = data[4] & 0xFF;
+                        int isOnHour = data[5] & 0xFF;
+                        int isOnMin = data[6] & 0xFF;
+
+                        device.getObjects().put("key_timer_alarm1_isOn", one);
+                        device.getObjects().put("key_timer_alarm1_hour", isOnHour);
+                        device.getObjects().put("key_timer_alarm1_min", isOnMin);
+                    } else if (t == 0x04) {
+                        //闹钟2
+                        int one = data[4] & 0xFF;
+                        int isOnHour = data[5] & 0xFF;
+                        int isOnMin = data[6] & 0xFF;
+
+                        device.getObjects().put("key_timer_alarm2_isOn", one);
+                        device.getObjects().put("key_timer_alarm2_hour", isOnHour);
+                        device.getObjects().put("key_timer_alarm2_min", isOnMin);
+                    } else if (t == 0x05) {
+                        //闹钟3
+                        int one = data[4] & 0xFF;
+                        int isOnHour = data[5] & 0xFF;
+                        int isOnMin = data[6] & 0xFF;
+
+                        device.getObjects().put("key_timer_alarm3_isOn", one);
+                        device.getObjects().put("key_timer_alarm3_hour", isOnHour);
+                        device.getObjects().put("key_timer_alarm3_min", isOnMin);
+                    } else {
+                        return;
+                    }
+                    MessageSender.sendMessage(MessageCode.AB_REFRESH_TIMER_INFO.getCode());
                     return;
                 }
                 MessageSender.sendMessage(MessageCode.AB_AUX_PLAY_AND_RECORD_STATUS.getCode());
@@ -599,74 +659,9 @@ public class BleDeviceHandler extends DeviceHandlerBase {
                     device.getObjects().put("key_light_color_brightness", brightness);
                     device.getObjects().put("key_light_scenario_index", scenario);
 
-                    MessageSender.sendMessage(MessageCode.AB_REFRESH_LIGHT_INFO.getCode());
+                    MessageSender.sendMessage(MessageCode.AB_REFRESH_LIGHT_INFO.getCode(), device.getAddress());
                 } else {
                     return;
-                }
-                break;
-            case 0x1C:
-                //此判断恒不成立，定时信息不会被处理
-                if (cmdCode == 0x0C) {
-                    int t = data[3] & 0xFF;
-                    if (t == 0x00) {
-                        return;
-                    } else if (t == 0x01) {
-                        //全彩灯
-                        int one = data[4] & 0xFF;
-                        int isOnHour = data[5] & 0xFF;
-                        int isOnMin = data[6] & 0xFF;
-                        int isOffHour = data[7] & 0xFF;
-                        int isOffMin = data[8] & 0xFF;
-
-                        device.getObjects().put("key_timer_light_isOn", one == 0x01);
-                        device.getObjects().put("key_timer_light_hourOfOn", isOnHour);
-                        device.getObjects().put("key_timer_light_minOfOn", isOnMin);
-                        device.getObjects().put("key_timer_light_hourOfOff", isOffHour);
-                        device.getObjects().put("key_timer_light_minOfOff", isOffMin);
-                    } else if (t == 0x02) {
-                        //音乐
-                        int one = data[4] & 0xFF;
-                        int isOnHour = data[5] & 0xFF;
-                        int isOnMin = data[6] & 0xFF;
-                        int isOffHour = data[7] & 0xFF;
-                        int isOffMin = data[8] & 0xFF;
-
-                        device.getObjects().put("key_timer_music_isOn", one == 0x01);
-                        device.getObjects().put("key_timer_music_hourOfOn", isOnHour);
-                        device.getObjects().put("key_timer_music_minOfOn", isOnMin);
-                        device.getObjects().put("key_timer_music_hourOfOff", isOffHour);
-                        device.getObjects().put("key_timer_music_minOfOff", isOffMin);
-                    } else if (t == 0x03) {
-                        //闹钟1
-                        int one = data[4] & 0xFF;
-                        int isOnHour = data[5] & 0xFF;
-                        int isOnMin = data[6] & 0xFF;
-
-                        device.getObjects().put("key_timer_alarm1_isOn", one == 0x01);
-                        device.getObjects().put("key_timer_alarm1_hour", isOnHour);
-                        device.getObjects().put("key_timer_alarm1_min", isOnMin);
-                    } else if (t == 0x03) {
-                        //闹钟2
-                        int one = data[4] & 0xFF;
-                        int isOnHour = data[5] & 0xFF;
-                        int isOnMin = data[6] & 0xFF;
-
-                        device.getObjects().put("key_timer_alarm2_isOn", one == 0x01);
-                        device.getObjects().put("key_timer_alarm2_hour", isOnHour);
-                        device.getObjects().put("key_timer_alarm2_min", isOnMin);
-                    } else if (t == 0x04) {
-                        //闹钟3
-                        int one = data[4] & 0xFF;
-                        int isOnHour = data[5] & 0xFF;
-                        int isOnMin = data[6] & 0xFF;
-
-                        device.getObjects().put("key_timer_alarm3_isOn", one == 0x01);
-                        device.getObjects().put("key_timer_alarm3_hour", isOnHour);
-                        device.getObjects().put("key_timer_alarm3_min", isOnMin);
-                    } else {
-                        return;
-                    }
-                    MessageSender.sendMessage(MessageCode.AB_REFRESH_TIMER_INFO.getCode());
                 }
                 break;
         }

@@ -3,6 +3,8 @@ package com.wellarix.ble2;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
+import com.wellarix.ble.core.handler.DeviceHandlerBase;
+
 import java.util.List;
 
 @SuppressLint("NewApi")

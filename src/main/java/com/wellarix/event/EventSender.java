@@ -2,6 +2,8 @@ package com.wellarix.event;
 
 import android.os.Message;
 
+import de.greenrobot.event.EventBus;
+
 public class EventSender {
     /**
      * Each post builds a new Message; this form leaves obj null.
@@ -9,12 +11,12 @@ public class EventSender {
     public static void post(int event) {
         Message msg = new Message();
         msg.what = event;
-        a.a.a.c.a().d(msg);
+        EventBus.getDefault().post(msg);
     }
     public static void post(int event, Object object) {
         Message msg = new Message();
         msg.what = event;
         msg.obj = object;
-        a.a.a.c.a().d(msg);
+        EventBus.getDefault().post(msg);
     }
 }

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 
@@ -86,11 +87,11 @@ public class AgreementActivity extends AppCompatActivity implements View.OnClick
     public void onClick(View view) {
         int id = view.getId();
         if (id == disagreeButton.getId()) {
-            new androidx.appcompat.app.b.a_2(this)
-                    .a(false)
-                    .a(R.string.disagree_and_exit)
-                    .b(R.string.cancel, null)
-                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this)
+                    .setCancelable(false)
+                    .setMessage(R.string.disagree_and_exit)
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Only closes this screen. Nothing is stored, so the agreement shows
@@ -98,7 +99,7 @@ public class AgreementActivity extends AppCompatActivity implements View.OnClick
                             AgreementActivity.this.finish();
                         }
                     })
-                    .c();
+                    .show();
         } else if (id == agreeButton.getId()) {
             // apply saves in the background, but the in-memory value is already updated when
             // MainActivity starts.

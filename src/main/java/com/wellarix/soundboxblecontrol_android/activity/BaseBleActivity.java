@@ -22,6 +22,8 @@ import com.wellarix.soundboxblecontrol_android.util.MessageCode;
 import com.wellarix.soundboxblecontrol_android.util.ServiceUtils;
 import com.wellarix.soundboxblecontrol_android.util.ToastHelper;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.Map;
 
 /**
@@ -223,8 +225,8 @@ public class BaseBleActivity  extends Activity {
     @Override
     protected void onDestroy()
     {
-        if (a.a.a.c.a().b(this)) {
-            a.a.a.c.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
@@ -251,7 +253,7 @@ public class BaseBleActivity  extends Activity {
                 || (paramMessage.what == MessageCode.AB_MAIN_TO_BT.getCode()))
                 &&((BaseApplication.getInstance().getTopActivity() instanceof  UActivity) ||(BaseApplication.getInstance().getTopActivity() instanceof TFCardActivity)))
         {
-            data = FrameBuilder.buildRangeFrame(0, 0);
+            data = FrameBuilder.buildWordPairFrame(0, 0);
             sendData(data);
         }
 
@@ -292,7 +294,7 @@ public class BaseBleActivity  extends Activity {
                 localIntent2 = new Intent(this, FMActivity.class);
                 startActivity(localIntent2);
             }
-            data = FrameBuilder.buildDeviceQuery();
+            data = FrameBuilder.buildStatusQuery();
             sendPacket(data);
         }else if (paramMessage.what == MessageCode.AB_MAIN_TO_AUX.getCode())
         {
@@ -370,8 +372,8 @@ public class BaseBleActivity  extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (!a.a.a.c.a().b(this)) {
-            a.a.a.c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 

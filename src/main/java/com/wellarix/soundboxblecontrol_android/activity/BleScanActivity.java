@@ -31,12 +31,15 @@ import com.wellarix.soundboxblecontrol_android.util.ToastHelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
+
 /**
  * Lists scanned BLE devices once the needed permissions are granted, and returns the chosen
  * address to the caller.
  */
 public class BleScanActivity extends RepeatSendActivity implements DeviceListAdapter.DeviceClickListener,
-        pub.devrel.easypermissions.c.a_2 {
+        EasyPermissions.PermissionCallbacks {
 
     private final static String TAG = BleScanActivity.class.getSimpleName();
 
@@ -50,7 +53,7 @@ public class BleScanActivity extends RepeatSendActivity implements DeviceListAda
     private List<BleDevice> devices;
 
     public static void askPermissions(Activity activity, String rationale, int requestCode, String[] perms) {
-        pub.devrel.easypermissions.c.a(activity, rationale, requestCode, perms);
+        EasyPermissions.requestPermissions(activity, rationale, requestCode, perms);
     }
 
     /**
@@ -82,7 +85,7 @@ public class BleScanActivity extends RepeatSendActivity implements DeviceListAda
             }
         }}.toArray(new String[0]);
 
-        if (pub.devrel.easypermissions.c.a(this, perms)) {
+        if (EasyPermissions.hasPermissions(this, perms)) {
             showScanView();
         } else {
             scanView.setVisibility(View.GONE);
@@ -111,7 +114,7 @@ public class BleScanActivity extends RepeatSendActivity implements DeviceListAda
     }
 
     @Override
-    public void a(int i, List<String> list) {
+    public void onPermissionsGranted(int i, List<String> list) {
         ToastHelper.show(this, getResources().getString(R.string.tip_Permission_Granted));
         BleManager.getInstance().initialize(this, new BleDeviceHandler());
         BleManager.getInstance().resume();
@@ -129,10 +132,10 @@ public class BleScanActivity extends RepeatSendActivity implements DeviceListAda
     }
 
     @Override
-    public void b(int i, List<String> list) {
+    public void onPermissionsDenied(int i, List<String> list) {
         ToastHelper.show(this, getResources().getString(R.string.tip_Permission_Denied));
-        if (pub.devrel.easypermissions.c.a(this, list)) {
-            new pub.devrel.easypermissions.b.a_2(this).a().a();
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, list)) {
+            new AppSettingsDialog.Builder(this).build().show();
         }
     }
 
@@ -169,7 +172,7 @@ public class BleScanActivity extends RepeatSendActivity implements DeviceListAda
                 if (devices != null) {
                     BleDevice device = devices.get(index);
                     // The connect event is posted before onDeviceSelected finishes this activity.
-                    EventSender.post(BleEvent.BLE_ADD_DEVICE_CONNECT.getValue(), device.getAddress());
+                    EventSender.post(BleEvent.BLE_ADD_DEVICE_CONNECT.getCode(), device.getAddress());
                     onDeviceSelected(device.getAddress());
                 }
             }
@@ -195,7 +198,7 @@ public class BleScanActivity extends RepeatSendActivity implements DeviceListAda
         scanView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventSender.post(BleEvent.BLE_UPDATE_DEVICE_LIST.getValue());
+                EventSender.post(BleEvent.BLE_UPDATE_DEVICE_LIST.getCode());
                 BleManager.getInstance().initialize(BleScanActivity.this, new BleDeviceHandler());
                 BleManager.getInstance().startScan();
             }
@@ -214,14 +217,16 @@ public class BleScanActivity extends RepeatSendActivity implements DeviceListAda
 
     @Override
     public void onEventMainThread(Message msg) {
-        if (msg.what == BleEvent.BLE_SCAN_START.getValue()) {
+        if (msg.what == BleEvent.BLE_SCAN_START.getCode()) {
             scanView.startLoading();
-        } else if (msg.what == BleEvent.BLE_SCAN_END.getValue()) {
+        } else if (msg.what == BleEvent.BLE_SCAN_END.getCode()) {
             scanView.stopLoading();
-        } else if (msg.what == BleEvent.BLE_UPDATE_DEVICE_INFO.getValue()) {
-        } else if (msg.what == BleEvent.BLE_UPDATE_DEVICE_LIST.getValue()) {
+        } else if (msg.what == BleEvent.BLE_UPDATE_DEVICE_INFO.getCode()) {
+        } else if (msg.what == BleEvent.BLE_UPDATE_DEVICE_LIST.getCode()) {
             refreshDeviceList();
-        } else if (msg.what == BleEvent.BLE_ADD_DEVICE_CONNECT.getValue()) {
+        } else if (msg.what == BleEvent.BLE_DELETE_DEVICE.getCode()) {
+            BleManager.getInstance().removeDevice((String) msg.obj);
+        } else if (msg.what == BleEvent.BLE_ADD_DEVICE_CONNECT.getCode()) {
             String address = (String) msg.obj;
             // Connects only to an address the manager already knows; otherwise it scans again.
             if (address != null && BleManager.getInstance().getDevice(address) != null) {
@@ -298,7 +303,7 @@ public class BleScanActivity extends RepeatSendActivity implements DeviceListAda
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        pub.devrel.easypermissions.c.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

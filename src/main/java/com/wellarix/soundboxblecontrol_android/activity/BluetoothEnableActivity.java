@@ -8,14 +8,18 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.wellarix.ble2.BleManager;
 import com.wellarix.event.BleEvent;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Standalone screen that asks to turn Bluetooth on and then starts a scan. It reacts only to
  * BLE_ISENABLE_NO while resumed.
  */
-public class BluetoothEnableActivity extends androidx.appcompat.app.c {
+public class BluetoothEnableActivity extends AppCompatActivity {
     private static final String logTag = "b";
     private boolean isResumed = false;
     private long lastRequestTime = 0;
@@ -83,8 +87,8 @@ public class BluetoothEnableActivity extends androidx.appcompat.app.c {
         super.onCreate(paramBundle);
         // 1 is Window.FEATURE_NO_TITLE. It must be requested before any content view is set.
         requestWindowFeature(1);
-        if (a() != null) {
-            a().b();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
 
@@ -110,8 +114,8 @@ public class BluetoothEnableActivity extends androidx.appcompat.app.c {
     @Override
     protected void onDestroy()
     {
-        if (a.a.a.c.a().b(this)) {
-            a.a.a.c.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
 
@@ -134,8 +138,8 @@ public class BluetoothEnableActivity extends androidx.appcompat.app.c {
     @Override
     protected void onStart() {
         super.onStart();
-        if (!a.a.a.c.a().b(this)) {
-            a.a.a.c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 

@@ -358,7 +358,7 @@ public class FMActivity extends RepeatSendActivity implements FrequencyAdapter.V
         if (scanButton.isSelected()) {
             sendData(FrameBuilder.buildCountQuery());
         } else {
-            sendData(FrameBuilder.buildMaskQuery());
+            sendData(FrameBuilder.buildCountDisableQuery());
         }
     }
 

@@ -153,20 +153,20 @@ public class LightCtrlActivity extends RepeatSendActivity {
 
         tabLayout = (TabLayout)findViewById(R.id.color_type_select);
         tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#0099b9"));
-        tabLayout.a(getResources().getColor(R.color.color_Light_Select_Tab_unselected), Color.parseColor("#0099b9"));
+        tabLayout.setTabTextColors(getResources().getColor(R.color.color_Light_Select_Tab_unselected), Color.parseColor("#0099b9"));
         tabLayout.setTabGravity(0);
         tabLayout.setTabMode(1);
 
         // Tab tags 0 and 1 match the positions checked by updateColorPanel. The first tab starts
         // selected.
-        tabLayout.a(tabLayout.a().a(getText(R.string.light_type_colors)).a(Integer.valueOf(0)), 0, true);
-        tabLayout.a(tabLayout.a().a(getText(R.string.light_type_white)).a(Integer.valueOf(1)), 1, false);
+        tabLayout.addTab(tabLayout.newTab().setText(getText(R.string.light_type_colors)).setTag(Integer.valueOf(0)), 0, true);
+        tabLayout.addTab(tabLayout.newTab().setText(getText(R.string.light_type_white)).setTag(Integer.valueOf(1)), 1, false);
         // The listener is added after the tabs, so the initial selection does not call
         // updateColorPanel. onCreate calls it explicitly at the end.
-        tabLayout.a(new TabLayout.b() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.BaseOnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
-                Integer t = (Integer) tab.a();
+            public void onTabSelected(TabLayout.Tab tab) {
+                Integer t = (Integer) tab.getTag();
                 if (t != null) {
                     // The tag value itself is not used. Any tagged tab refreshes the panels.
                     t.intValue();
@@ -175,11 +175,11 @@ public class LightCtrlActivity extends RepeatSendActivity {
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 

@@ -39,7 +39,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * MusicManager and MusicService. For 1 second after any user seek or track change, incoming
  * progress reports are kept from redrawing the controls.
  */
-public class MusicActivity extends BaseActivity implements MusicAdapter.MusicClickListener, EasyPermissions.PermissionCallbacks {
+public class MusicActivity extends RepeatSendActivity implements MusicAdapter.MusicClickListener, EasyPermissions.PermissionCallbacks {
 
     private static final String TAG = MusicActivity.class.getSimpleName();
 
@@ -147,7 +147,7 @@ public class MusicActivity extends BaseActivity implements MusicAdapter.MusicCli
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeNum, AudioManager.FLAG_PLAY_SOUND);
                     // While dragging, the device frame is sent only during playback. The stop
                     // callback below sends regardless of play state.
-                    if (isPlaying()) {
+                    if (MusicManager.getInstance().isPlaying()) {
                         applyMaxVolumeTemp(audioManager);
                     }
                 }
@@ -181,7 +181,7 @@ public class MusicActivity extends BaseActivity implements MusicAdapter.MusicCli
     }
 
     @Override
-    protected void pausePlayback() {
+    protected void pauseMusicPlayback() {
         MusicManager.getInstance().setPlaying(false);
         Intent sendIntent = new Intent(MusicActivity.this, MusicService.class);
         sendIntent.setAction("KEY_ACTION_PLAYER_PAUSE");
@@ -260,7 +260,7 @@ public class MusicActivity extends BaseActivity implements MusicAdapter.MusicCli
      * @param perms        List of permissions that were granted.
      */
     @Override
-    public void a(int requestCode, @NonNull List<String> perms) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         ToastHelper.show(this,getResources().getString(R.string.tip_Permission_Granted));
         MusicManager.getInstance().loadMusic(getApplicationContext());
         adapter.setSongs(MusicManager.getInstance().getMusicList());
@@ -273,12 +273,12 @@ public class MusicActivity extends BaseActivity implements MusicAdapter.MusicCli
      * @param perms        List of permissions that were denied.
      */
     @Override
-    public void b(int requestCode, @NonNull List<String> perms) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         ToastHelper.show(this,getResources().getString(R.string.tip_Permission_Denied));
         // (Optional) Check whether the user denied any permissions and checked "NEVER ASK AGAIN."
         // This will display a dialog directing them to enable the permission in app settings.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-            new AppSettingsDialog.Builder(this).a().a();
+            new AppSettingsDialog.Builder(this).build().show();
         }
     }
 
@@ -537,7 +537,7 @@ public class MusicActivity extends BaseActivity implements MusicAdapter.MusicCli
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 Log.e(TAG, "KEYCODE_MEDIA_PAUSE");
                 playButton.setSelected(false);
-                pausePlayback();
+                pauseMusicPlayback();
                 break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 Log.e(TAG, "KEYCODE_MEDIA_PREVIOUS");
@@ -567,7 +567,7 @@ public class MusicActivity extends BaseActivity implements MusicAdapter.MusicCli
         if (button.isSelected()) {
             startPlay();
         } else {
-            pausePlayback();
+            pauseMusicPlayback();
         }
     }
 
@@ -706,7 +706,7 @@ public class MusicActivity extends BaseActivity implements MusicAdapter.MusicCli
 
     @Override
     public void onEventMainThread(Message msg) {
-        // Messages not handled here go to BaseActivity.
+        // Messages not handled here go to RepeatSendActivity.
         if (msg.what == MessageCode.AB_REFRESH_BT_MUSIC_INFO.getCode()) {
             refreshProgress();
             updatePlaybackButton();

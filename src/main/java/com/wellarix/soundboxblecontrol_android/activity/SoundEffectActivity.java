@@ -3,6 +3,8 @@ package com.wellarix.soundboxblecontrol_android.activity;
 import android.graphics.Color;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.material.tabs.TabLayout;
 import com.wellarix.ble2.BleDevice;
 import com.wellarix.ble2.BleManager;
@@ -14,7 +16,7 @@ import com.wellarix.soundboxblecontrol_android.activity.views.SlideCtrlViewPager
 
 import java.util.ArrayList;
 
-public class SoundEffectActivity extends BaseEffectActivity {
+public class SoundEffectActivity extends BluetoothEnableActivity {
 
     private BleDevice bleDevice;
 
@@ -34,27 +36,27 @@ public class SoundEffectActivity extends BaseEffectActivity {
         tabTitles.add(getResources().getString(R.string.voice_music));
 
         // Fragment order must match tabTitles: index 0 is the mic page and index 1 the music page.
-        ArrayList<androidx.e.a.d> fragments = new ArrayList<>();
+        ArrayList<Fragment> fragments = new ArrayList<>();
         fragments.add(new MicEffectFragment());
         fragments.add(new VoiceEffectFragment());
 
         viewPager = findViewById(R.id.container);
         viewPager.setSlide(false);
         viewPager.setSmoothScroll(false);
-        viewPager.setAdapter(new TabPagerAdapter(k(), tabTitles, fragments));
+        viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), tabTitles, fragments));
         // Tabs exist only after this call, so the styling and tab lookup below must follow it.
         tabLayout.setupWithViewPager(viewPager);
         /** 选中颜色 */
         tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#0099b9"));  //定义选中条颜色
-        tabLayout.a(Color.BLACK, Color.parseColor("#0099b9"));
+        tabLayout.setTabTextColors(Color.BLACK, Color.parseColor("#0099b9"));
         /** 文字是否自适应宽度 */
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         /** 设置Tab标签超出宽度是否可滚动 */
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
 
         // The screen opens on the second tab, the music effect page.
-        TabLayout.Tab tab = tabLayout.a(1);
-        tab.f();
+        TabLayout.Tab tab = tabLayout.getTabAt(1);
+        tab.select();
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.wellarix.ble.FrameBuilder;
 import com.wellarix.soundboxblecontrol_android.R;
 
-public class SoundEffectDSPActivity extends BaseActivity {
+public class SoundEffectDSPActivity extends RepeatSendActivity {
 
     final private static String TAG = "SoundEffectDSPActivity";
     private Switch magicSwitch, mixSwitch, verbSwitch;
@@ -42,36 +42,36 @@ public class SoundEffectDSPActivity extends BaseActivity {
         verbSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sendData(FrameBuilder.buildOptionFrame(isChecked));
+                sendData(FrameBuilder.buildGroupFlagFrame(isChecked));
             }
         });
         magicTabLayout = findViewById(R.id.dsp_magic_tablayout);
-        magicTabLayout.a(magicTabLayout.a().a(getResources().getString(R.string.voice_mic_magic_voice_0)).a((Object) 0));
-        magicTabLayout.a(magicTabLayout.a().a(getResources().getString(R.string.voice_mic_magic_voice_1)).a((Object) 1));
-        magicTabLayout.a(magicTabLayout.a().a(getResources().getString(R.string.voice_mic_magic_voice_2)).a((Object) 2));
-        magicTabLayout.a(magicTabLayout.a().a(getResources().getString(R.string.voice_mic_magic_voice_3)).a((Object) 3));
-        magicTabLayout.a(magicTabLayout.a().a(getResources().getString(R.string.voice_mic_magic_voice_4)).a((Object) 4));
+        magicTabLayout.addTab(magicTabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_0)).setTag((Object) 0));
+        magicTabLayout.addTab(magicTabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_1)).setTag((Object) 1));
+        magicTabLayout.addTab(magicTabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_2)).setTag((Object) 2));
+        magicTabLayout.addTab(magicTabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_3)).setTag((Object) 3));
+        magicTabLayout.addTab(magicTabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_4)).setTag((Object) 4));
         magicTabLayout.setSelectedTabIndicatorColor(Color.parseColor("#0099b9"));
-        magicTabLayout.a(Color.BLACK, Color.parseColor("#0099b9"));
+        magicTabLayout.setTabTextColors(Color.BLACK, Color.parseColor("#0099b9"));
         magicTabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         magicTabLayout.setTabMode(TabLayout.MODE_FIXED);
-        magicTabLayout.a(new TabLayout.c() {
+        magicTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
-                Object obj = tab.a();
+            public void onTabSelected(TabLayout.Tab tab) {
+                Object obj = tab.getTag();
                 if (obj != null) {
                     int value = (int) obj;
-                    sendData(FrameBuilder.buildValueFrame(value));
+                    sendData(FrameBuilder.buildAltSelectFrame(value));
                 }
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -111,7 +111,7 @@ public class SoundEffectDSPActivity extends BaseActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 magicValueText.setText(seekBar.getProgress() + "");
-                sendData(FrameBuilder.buildIndexFrame(seekBar.getProgress()));
+                sendData(FrameBuilder.buildAltCodeFrame(seekBar.getProgress()));
             }
         });
         mixValueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

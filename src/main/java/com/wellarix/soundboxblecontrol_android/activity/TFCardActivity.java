@@ -32,7 +32,7 @@ import java.util.TimerTask;
 /***
  * TF卡播放界面
  */
-public class TFCardActivity extends BaseActivity implements MusicClickListener {
+public class TFCardActivity extends RepeatSendActivity implements MusicClickListener {
     private static final String TAG = UActivity.class.getSimpleName();
 
     private ImageButton playModeButton;
@@ -225,7 +225,7 @@ public class TFCardActivity extends BaseActivity implements MusicClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        sendData(FrameBuilder.buildRangeFrame(0, 0));
+        sendData(FrameBuilder.buildWordPairFrame(0, 0));
     }
 
     /***
@@ -240,7 +240,7 @@ public class TFCardActivity extends BaseActivity implements MusicClickListener {
             int index = getAdjacentIndex(true);
             DeviceNameDecoder music = musicList.get(index);
             if (music != null) {
-                sendData(FrameBuilder.buildChannelFrame(music.getDeviceType()));
+                sendData(FrameBuilder.buildWordFrame(music.getDeviceType()));
                 listView.smoothScrollToPosition(index);
                 musicListAdapter.setSelectedPosition(index);
             }
@@ -261,7 +261,7 @@ public class TFCardActivity extends BaseActivity implements MusicClickListener {
             int index = getAdjacentIndex(false);
             DeviceNameDecoder music = musicList.get(index);
             if (music != null) {
-                sendData(FrameBuilder.buildChannelFrame(music.getDeviceType()));
+                sendData(FrameBuilder.buildWordFrame(music.getDeviceType()));
                 listView.smoothScrollToPosition(index);
                 musicListAdapter.setSelectedPosition(index);
             }
@@ -343,7 +343,7 @@ public class TFCardActivity extends BaseActivity implements MusicClickListener {
      */
     @Override
     public void onMusicClick(DeviceNameDecoder music, int position) {
-        sendData(FrameBuilder.buildChannelFrame(music.getDeviceType()));
+        sendData(FrameBuilder.buildWordFrame(music.getDeviceType()));
     }
 
 
@@ -354,7 +354,7 @@ public class TFCardActivity extends BaseActivity implements MusicClickListener {
         if (hide) {
             volumePanel.setVisibility(View.INVISIBLE);
         }
-        if (!isReady()) {
+        if (!isConnected()) {
             return;
         }
         Integer max = (Integer) getDeviceValue("key_music_volume_max_temp");
@@ -511,7 +511,7 @@ public class TFCardActivity extends BaseActivity implements MusicClickListener {
      * 刷新播放状态
      */
     public void refreshPlaybackState() {
-        if (!isReady()) {
+        if (!isConnected()) {
             return;
         }
         updatePlaybackButton();
@@ -523,7 +523,7 @@ public class TFCardActivity extends BaseActivity implements MusicClickListener {
      * 更新播放暂定继续按钮状态
      */
     private void updatePlaybackButton() {
-        if (!isReady()) {
+        if (!isConnected()) {
             return;
         }
         Integer status = (Integer) getDeviceValue("key_music_play_status_temp");
@@ -543,7 +543,7 @@ public class TFCardActivity extends BaseActivity implements MusicClickListener {
      * 更新播放模式icon
      */
     private void updatePlayMode() {
-        if (!isReady()) {
+        if (!isConnected()) {
             return;
         }
         Integer mode = (Integer) getDeviceValue("key_music_play_mode_temp");

@@ -65,15 +65,16 @@ public class TimerActivity extends RepeatSendActivity {
             // An isOn value of 1 checks the switch; any other value unchecks it.
             if (light_isOn != null && light_hourOfOn != null && light_minOfOn != null && light_hourOfOff != null &&
                     light_minOfOff != null) {
-                // setChecked runs this switch's change listener when the state actually changes,
-                // so loading settings can also send a frame to the device.
-                lightSwitch.setChecked(light_isOn == 1);
                 lightOnText.setText(String.format("%02d:%02d", light_hourOfOn, light_minOfOn));
                 lightOffText.setText(String.format("%02d:%02d", light_hourOfOff, light_minOfOff));
                 // The tag stores hour * 60 + minute, so 07:30 becomes 450. The pickers and switch
                 // listeners split it back with / 60 and % 60, giving 7 and 30.
                 lightOnText.setTag(light_minOfOn + light_hourOfOn * 60);
                 lightOffText.setTag(light_minOfOff + light_hourOfOff * 60);
+                // setChecked runs this switch's change listener when the state actually changes,
+                // so loading settings can also send a frame to the device: after the tags, so that
+                // frame carries the loaded times.
+                lightSwitch.setChecked(light_isOn == 1);
             }
         }
         //load music
@@ -85,11 +86,11 @@ public class TimerActivity extends RepeatSendActivity {
             Integer music_minOfOff = (Integer) device.getObjects().get("key_timer_music_minOfOff");
             if (music_isOn != null && music_hourOfOn != null && music_minOfOn != null && music_hourOfOff != null &&
                     music_minOfOff != null) {
-                musicSwitch.setChecked(music_isOn == 1);
                 musicOnText.setText(String.format("%02d:%02d", music_hourOfOn, music_minOfOn));
                 musicOffText.setText(String.format("%02d:%02d", music_hourOfOff, music_minOfOff));
                 musicOnText.setTag(music_minOfOn + music_hourOfOn * 60);
                 musicOffText.setTag(music_minOfOff + music_hourOfOff * 60);
+                musicSwitch.setChecked(music_isOn == 1);
             }
         }
 
@@ -99,9 +100,9 @@ public class TimerActivity extends RepeatSendActivity {
             Integer alarm1_hour = (Integer) device.getObjects().get("key_timer_alarm1_hour");
             Integer alarm1_min = (Integer) device.getObjects().get("key_timer_alarm1_min");
             if (alarm1_isOn != null && alarm1_hour != null && alarm1_min != null) {
-                alarm1Switch.setChecked(alarm1_isOn == 1);
                 alarm1Text.setText(String.format("%02d:%02d", alarm1_hour, alarm1_min));
                 alarm1Text.setTag(alarm1_min + alarm1_hour * 60);
+                alarm1Switch.setChecked(alarm1_isOn == 1);
             }
         }
 
@@ -111,9 +112,9 @@ public class TimerActivity extends RepeatSendActivity {
             Integer alarm2_hour = (Integer) device.getObjects().get("key_timer_alarm2_hour");
             Integer alarm2_min = (Integer) device.getObjects().get("key_timer_alarm2_min");
             if (alarm2_isOn != null && alarm2_hour != null && alarm2_min != null) {
-                alarm2Switch.setChecked(alarm2_isOn == 1);
                 alarm2Text.setText(String.format("%02d:%02d", alarm2_hour, alarm2_min));
                 alarm2Text.setTag(alarm2_min + alarm2_hour * 60);
+                alarm2Switch.setChecked(alarm2_isOn == 1);
             }
         }
 
@@ -123,9 +124,9 @@ public class TimerActivity extends RepeatSendActivity {
             Integer alarm3_hour = (Integer) device.getObjects().get("key_timer_alarm3_hour");
             Integer alarm3_min = (Integer) device.getObjects().get("key_timer_alarm3_min");
             if (alarm3_isOn != null && alarm3_hour != null && alarm3_min != null) {
-                alarm3Switch.setChecked(alarm3_isOn == 1);
                 alarm3Text.setText(String.format("%02d:%02d", alarm3_hour, alarm3_min));
                 alarm3Text.setTag(alarm3_min + alarm3_hour * 60);
+                alarm3Switch.setChecked(alarm3_isOn == 1);
             }
         }
     }
@@ -489,7 +490,7 @@ public class TimerActivity extends RepeatSendActivity {
         // The year is sent as an offset from 1970, not as the full year.
         year -= 1970;
         Log.e(TAG, year + "  " + month + "  " + day + "  " + hour + "  " + minute + "  " + second);
-        byte[] bytes = FrameBuilder.buildSixFrame(year, month, day, hour, minute, second);
+        byte[] bytes = FrameBuilder.buildSextetFrame(year, month, day, hour, minute, second);
         sendData(bytes);
     }
 }

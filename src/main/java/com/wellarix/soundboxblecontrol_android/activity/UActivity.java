@@ -56,14 +56,14 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
     private long refreshIntervalMs = 1000;
     private long lastUserActionTime;
     /**
-     * Orders tracks by getIndex ascending, whatever the helper's name says. Equal indexes compare
+     * Orders tracks by getDeviceType ascending, whatever the helper's name says. Equal indexes compare
      * as 0.
      */
     private Comparator musicComparator = new Comparator() {
         public int compareByTime(DeviceNameDecoder left, DeviceNameDecoder right) {
-            if (left.getIndex() > right.getIndex())
+            if (left.getDeviceType() > right.getDeviceType())
                 return 1;
-            else if (left.getIndex() < right.getIndex())
+            else if (left.getDeviceType() < right.getDeviceType())
                 return -1;
             else
                 return 0;
@@ -113,7 +113,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
             @Override
             public boolean onLongClick(View v) {
                 leftEndPressed = true;
-                sendRepeatedly(FrameBuilder.fastRewind(), false);
+                sendRepeatedly(FrameBuilder.buildClearQuery(), false);
                 return true;
             }
         });
@@ -133,7 +133,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
                         if (leftEndPressed) {
                             // Called again with true on release, pairing the false call made when
                             // the long press started.
-                            sendRepeatedly(FrameBuilder.fastRewind(), true);
+                            sendRepeatedly(FrameBuilder.buildClearQuery(), true);
                         }
                         leftEndPressed = false;
                         break;
@@ -157,7 +157,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
             @Override
             public boolean onLongClick(View v) {
                 rightEndPressed = true;
-                sendRepeatedly(FrameBuilder.fastForward(), false);
+                sendRepeatedly(FrameBuilder.buildAlarmQuery(), false);
                 return true;
             }
         });
@@ -174,7 +174,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
                         ret = rightEndPressed;
                         // 松开
                         if (rightEndPressed) {
-                            sendRepeatedly(FrameBuilder.fastForward(), true);
+                            sendRepeatedly(FrameBuilder.buildAlarmQuery(), true);
                         }
                         rightEndPressed = false;
                         break;
@@ -223,7 +223,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
                 currentTimeText.setText(timeText);
 
-                sendData(FrameBuilder.seekTo(progress));
+                sendData(FrameBuilder.buildAddressFrame(progress));
             }
         });
 
@@ -247,8 +247,8 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
                     lastUserActionTime = System.currentTimeMillis();
                     // 判断是否是设备正在使用，如果是，则在线改变音量值
 
-                    if (isDeviceInUse()) {
-                        sendData(FrameBuilder.setVolume(seekBar.getProgress()));
+                    if (isConnected()) {
+                        sendData(FrameBuilder.buildTimerFrame(seekBar.getProgress()));
                     }
                 }
             }
@@ -260,7 +260,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                sendPacket(FrameBuilder.setVolume(seekBar.getProgress()));
+                sendPacket(FrameBuilder.buildTimerFrame(seekBar.getProgress()));
             }
         });
 
@@ -289,8 +289,8 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Leaving this screen sends setMode(0, 0) to the device.
-        sendData(FrameBuilder.setMode(0, 0));
+        // Leaving this screen stops the file list (0, 0) on the device.
+        sendData(FrameBuilder.buildWordPairFrame(0, 0));
     }
 
     @Override
@@ -417,7 +417,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
             if (musicIndex != null) {
                 if (musicAdapter.getSelectedSong() == null ||
-                        (musicAdapter.getSelectedSong() != null && musicIndex != musicAdapter.getSelectedSong().getIndex())) {
+                        (musicAdapter.getSelectedSong() != null && musicIndex != musicAdapter.getSelectedSong().getDeviceType())) {
                     musicAdapter.selectById(musicIndex);
                     listView.smoothScrollToPosition(musicAdapter.getSelectedPosition());
                 }
@@ -445,7 +445,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
     }
 
     public void refreshPlayerState() {
-        if (isDeviceConnected()) {
+        if (isConnected()) {
             // 播放状态
             Integer status = (Integer)getDeviceValue("key_music_play_status_temp");
             // Status 2 maps to selected, which playbackClick sends as playing, and 1 maps to
@@ -463,7 +463,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
     }
 
     private void updatePlaybackButton() {
-        if (!isDeviceConnected()) {
+        if (!isConnected()) {
             return;
         }
         Integer status = (Integer)getDeviceValue("key_music_play_status_temp");
@@ -478,7 +478,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
 
     private void updatePlayModeButton() {
-        if (!isDeviceConnected()) {
+        if (!isConnected()) {
             return;
         }
         Integer mode = (Integer)getDeviceValue("key_music_play_mode_temp");
@@ -499,7 +499,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
             volumePanel.setVisibility(View.INVISIBLE);
         }
 
-        if (isDeviceConnected()) {
+        if (isConnected()) {
             Integer volumeMax = (Integer)getDeviceValue("key_music_volume_max_temp");
             Integer volume = (Integer)getDeviceValue("key_music_volume_current_temp");
 
@@ -521,7 +521,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
     @Override
     public void onMusicClick(DeviceNameDecoder item, int pos) {
-        sendData(FrameBuilder.playMusic(item.getIndex()));
+        sendData(FrameBuilder.buildWordFrame(item.getDeviceType()));
     }
 
     public void playbackClick(View view) {
@@ -532,7 +532,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
         lastUserActionTime = System.currentTimeMillis();
 
-        sendData(FrameBuilder.setPlaying(btn.isSelected()));
+        sendData(FrameBuilder.buildPowerFrame(btn.isSelected()));
     }
 
     int playMode = 0;
@@ -554,9 +554,9 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
         }
         playModeButton.setImageResource(playModeIcons[playMode]);
 
-        sendData(FrameBuilder.setPlayMode(playMode));
+        sendData(FrameBuilder.buildMaskFrame(playMode));
         // 查询 播放模式
-        sendPacket(FrameBuilder.queryPlayMode());
+        sendPacket(FrameBuilder.buildSensorQuery());
     }
 
     public void playLeftendClick(View view) {
@@ -569,7 +569,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
         DeviceNameDecoder item = musics.get(pos);
         if (item != null) {
-            sendData(FrameBuilder.playMusic(item.getIndex()));
+            sendData(FrameBuilder.buildWordFrame(item.getDeviceType()));
             listView.smoothScrollToPosition(pos);
             musicAdapter.setSelectedPosition(pos);
         }
@@ -589,7 +589,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
         DeviceNameDecoder item = musics.get(pos);
         if (item != null) {
-            sendData(FrameBuilder.playMusic(item.getIndex()));
+            sendData(FrameBuilder.buildWordFrame(item.getDeviceType()));
             listView.smoothScrollToPosition(pos);
             musicAdapter.setSelectedPosition(pos);
         }

@@ -48,16 +48,16 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                     intent2.setAction("KEY_ACTION_PLAYER_PAUSE");
                     context.startService(intent2);
                     break;
-                // Next and previous first call computeNextIndex, then send the same start-at-index
-                // action used by stop.
+                // Next and previous first set the index from computeNextIndex, then send the same
+                // start-at-index action used by stop.
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    MusicManager.getInstance().computeNextIndex(false);
+                    MusicManager.getInstance().setPlayIndex(MusicManager.getInstance().computeNextIndex(false));
                     intent2 = new Intent(context, MusicService.class);
                     intent2.setAction("KEY_ACTION_PLAYER_START_WITH_PLAYINDEX");
                     context.startService(intent2);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    MusicManager.getInstance().computeNextIndex(true);
+                    MusicManager.getInstance().setPlayIndex(MusicManager.getInstance().computeNextIndex(true));
                     intent2 = new Intent(context, MusicService.class);
                     intent2.setAction("KEY_ACTION_PLAYER_START_WITH_PLAYINDEX");
                     context.startService(intent2);

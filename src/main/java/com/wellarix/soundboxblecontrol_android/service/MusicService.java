@@ -198,8 +198,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		sessionHandler = new Handler(Looper.getMainLooper());
 		mediaSession = new MediaSessionCompat(this, "mbr", mediaButtonReceiver, this.mediaButtonIntent);
 
-		mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-		mediaSession.a(this.mediaButtonIntent);
+		mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+		mediaSession.setMediaButtonReceiver(this.mediaButtonIntent);
 
 		mediaSession.setCallback(new MediaSessionCompat.Callback() {
 			@Override
@@ -267,7 +267,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	private void loadCurrentTrack() {
 		DeviceNameDecoder currentTrack = MusicManager.getInstance().getCurrentMusic();
 		if (currentTrack != null) {
-			seekTo(currentTrack.getStoredAlias());
+			loadSource(currentTrack.getStoredAlias());
 		}
 	}
 

@@ -2,6 +2,8 @@ package com.wellarix.soundboxblecontrol_android.util;
 
 import android.os.Message;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Each overload builds a new Message and hands it on; fields not passed keep their defaults, arg1
  * 0 and obj null.
@@ -11,7 +13,7 @@ public class MessageSender {
         Message message = new Message();
         message.what = what;
 
-        a.a.a.c.a().d(message);
+        EventBus.getDefault().post(message);
     }
 
     public static void sendMessage(int what, int arg1) {
@@ -19,7 +21,7 @@ public class MessageSender {
         message.what = what;
         message.arg1 = arg1;
 
-        a.a.a.c.a().d(message);
+        EventBus.getDefault().post(message);
     }
 
     public static void sendMessage(int what, Object msg) {
@@ -27,7 +29,7 @@ public class MessageSender {
         message.what = what;
         message.obj = msg;
 
-        a.a.a.c.a().d(message);
+        EventBus.getDefault().post(message);
     }
 
     public static void sendMessage(int what, int arg1, Object msg) {
@@ -36,6 +38,6 @@ public class MessageSender {
         message.arg1 = arg1;
         message.obj = msg;
 
-        a.a.a.c.a().d(message);
+        EventBus.getDefault().post(message);
     }
 }

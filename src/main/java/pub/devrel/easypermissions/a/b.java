@@ -4,31 +4,33 @@ import android.content.Context;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.e.a.i;
+import androidx.fragment.app.FragmentManager;
 
-class b extends c<AppCompatActivity> {
+import pub.devrel.easypermissions.helper.BaseSupportPermissionsHelper;
+
+class b extends BaseSupportPermissionsHelper<AppCompatActivity> {
 
     public b(AppCompatActivity host) {
         super(host);
     }
 
     @Override
-    public Context a() {
-        return c();
+    public Context getContext() {
+        return getHost();
     }
 
     @Override
-    public void a(int requestCode, String... perms) {
-        ActivityCompat.requestPermissions(c(), perms, requestCode);
+    public void directRequestPermissions(int requestCode, String... perms) {
+        ActivityCompat.requestPermissions(getHost(), perms, requestCode);
     }
 
     @Override
-    public boolean a(String perm) {
-        return ActivityCompat.shouldShowRequestPermissionRationale(c(), perm);
+    public boolean shouldShowRequestPermissionRationale(String perm) {
+        return ActivityCompat.shouldShowRequestPermissionRationale(getHost(), perm);
     }
 
     @Override
-    public i b() {
-        return c().k();
+    public FragmentManager getSupportFragmentManager() {
+        return getHost().getSupportFragmentManager();
     }
 }

@@ -46,7 +46,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
       int defStyleAttr) {
     super(context, attrs, defStyleAttr);
     TypedArray array =
-        e.a(
+        ThemeEnforcement.obtainStyledAttributes(
             context,
             attrs,
             com.google.android.material.R.styleable.ForegroundLinearLayout,

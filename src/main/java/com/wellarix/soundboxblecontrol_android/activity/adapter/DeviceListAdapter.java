@@ -48,7 +48,7 @@ public class DeviceListAdapter extends BaseSwipeAdapter implements View.OnClickL
         View v = LayoutInflater.from(context).inflate(R.layout.item_dev_swipe_list, null);
         SwipeLayout swipeLayout = (SwipeLayout)v.findViewById(getSwipeLayoutResourceId(position));
         if(swipeLayout.getOpenStatus() == SwipeLayout.Status.Open) {
-            swipeLayout.a(true);
+            swipeLayout.close(true);
         }
         return v;
     }
@@ -75,7 +75,7 @@ public class DeviceListAdapter extends BaseSwipeAdapter implements View.OnClickL
 		// Rows in the dovered state get swiping turned off and no reveal listener, so they never
 		// show the delete pane.
 		if(device.getState() == BleDevice.ConnectionState.dovered) {
-			a(position);
+			closeItem(position);
 			swipeLayout.setSwipeEnabled(false);
 		}else {
 			swipeLayout.setSwipeEnabled(true);
@@ -86,11 +86,11 @@ public class DeviceListAdapter extends BaseSwipeAdapter implements View.OnClickL
             }else {
                 dev_container.setVisibility(View.VISIBLE);
             }
-			swipeLayout.a(SwipeLayout.DragEdge.Right, deleteView);
+			swipeLayout.addDrag(SwipeLayout.DragEdge.Right, deleteView);
 		}
 
 		if(device.getState() != BleDevice.ConnectionState.dovered) {
-			swipeLayout.a(R.id.delete_right, new SwipeLayout.OnRevealListener() {
+			swipeLayout.addRevealListener(R.id.delete_right, new SwipeLayout.OnRevealListener() {
 				@Override
 				public void onReveal(View view, SwipeLayout.DragEdge dragEdge, float fraction, int totalOffset) {
 
@@ -116,7 +116,7 @@ public class DeviceListAdapter extends BaseSwipeAdapter implements View.OnClickL
 				// Delete clears the selection, disconnects, and empties this adapter before
 				// sending both events. The list stays empty until setDevices is called again.
 				selectedTag = null;
-				swipeLayout.a(true);
+				swipeLayout.close(true);
 				swipeLayout.setSwipeEnabled(false);
 				BleManager.getInstance().disconnect(device.getAddress());
 				setDevices(null);
@@ -196,7 +196,7 @@ public class DeviceListAdapter extends BaseSwipeAdapter implements View.OnClickL
 							BleManager.getInstance().connect(address);
 						}
 						if (listener != null) {
-							listener.onDeviceClick(address);
+							listener.onDeviceSelected(address);
 						}
 					}
 				}
@@ -221,6 +221,6 @@ public class DeviceListAdapter extends BaseSwipeAdapter implements View.OnClickL
     }
 
     public interface DeviceClickListener {
-		void onDeviceClick(String mac);
+		void onDeviceSelected(String mac);
 	}
 }

@@ -1,8 +1,8 @@
 package com.wellarix.soundboxblecontrol_android.activity.adapter;
 
-import androidx.e.a.m;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Both lists are held as passed. titles is read with the same index as fragments, so it needs at
  * least as many entries.
  */
-public class TabPagerAdapter extends m {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
 	private List<Fragment> fragments = null;
 	private List<String> titles = null;
@@ -21,12 +21,12 @@ public class TabPagerAdapter extends m {
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments.size();
 	}
 
@@ -34,7 +34,7 @@ public class TabPagerAdapter extends m {
 	 * 此方法用来显示tab上的名字
 	 */
 	@Override
-	public CharSequence c(int position) {
+	public CharSequence getPageTitle(int position) {
 
 		return titles.get(position);
 	}

@@ -70,8 +70,8 @@ public class BleFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 	private int timeout = 3000;
@@ -100,10 +100,10 @@ public class BleFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+    public void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -127,10 +127,10 @@ public class BleFragment extends Fragment {
     }
 
     @Override
-    public void x() {
-        if (EventBus.a().b(this)) {
-            EventBus.a().c(this);
+    public void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
-        super.x();
+        super.onDestroy();
     }
 }

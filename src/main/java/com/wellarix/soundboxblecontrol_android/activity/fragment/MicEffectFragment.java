@@ -71,7 +71,7 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
     private ImageButton btn_add_2;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 加载布局
         return inflater.inflate(R.layout.layout_fragment_mic_effect, container, false);
     }
@@ -105,19 +105,19 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
         mKnobsControlViewMicVolume = (KnobsControlView) view.findViewById(R.id.control_0);
         mKnobsControlViewMicVolume.setAngleRate(1);
         // The mic knob runs from 0 to 16. The other two knobs run from 0 to 24.
-        mKnobsControlViewMicVolume.setRange(0, 16, 8, false);
+        mKnobsControlViewMicVolume.setRangeAndValue(0, 16, 8, false);
         mKnobsControlViewMicVolume.setOnValueChangeListener(new KnobsControlView.OnValueChangeListener() {
             @Override
-            public void onValueChanged(int i) {
+            public void onValueChangeFinished(int i) {
                 // Level channel 0 is the mic volume. The echo knob uses channel 2 and the guitar
                 // knob uses channel 3.
                 writeBytesCompat(FrameBuilder.buildLevelFrame(0, i));
             }
 
             @Override
-            public void onValueChanging(int i) {
+            public void onValueChange(int i) {
                 // During rotation, intermediate values are sent only when canSend() allows. The
-                // released value goes out in onValueChanged whatever canSend() returns.
+                // released value goes out in onValueChangeFinished whatever canSend() returns.
                 if (canSend()) {
                     writeBytes(FrameBuilder.buildLevelFrame(0, i));
                 }
@@ -126,15 +126,15 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
 
         mKnobsControlViewBass = (KnobsControlView) view.findViewById(R.id.control_1);
         mKnobsControlViewBass.setAngleRate(1);
-        mKnobsControlViewBass.setRange(0, 24, 8, false);
+        mKnobsControlViewBass.setRangeAndValue(0, 24, 8, false);
         mKnobsControlViewBass.setOnValueChangeListener(new KnobsControlView.OnValueChangeListener() {
             @Override
-            public void onValueChanged(int i) {
+            public void onValueChangeFinished(int i) {
                 writeBytesCompat(FrameBuilder.buildLevelFrame(2, i));
             }
 
             @Override
-            public void onValueChanging(int i) {
+            public void onValueChange(int i) {
                 if (canSend()) {
                     writeBytes(FrameBuilder.buildLevelFrame(2, i));
                 }
@@ -143,15 +143,15 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
 
         mKnobsControlViewTreble = (KnobsControlView) view.findViewById(R.id.control_2);
         mKnobsControlViewTreble.setAngleRate(1);
-        mKnobsControlViewTreble.setRange(0, 24, 8, false);
+        mKnobsControlViewTreble.setRangeAndValue(0, 24, 8, false);
         mKnobsControlViewTreble.setOnValueChangeListener(new KnobsControlView.OnValueChangeListener() {
             @Override
-            public void onValueChanged(int i) {
+            public void onValueChangeFinished(int i) {
                 writeBytesCompat(FrameBuilder.buildLevelFrame(3, i));
             }
 
             @Override
-            public void onValueChanging(int i) {
+            public void onValueChange(int i) {
                 if (canSend()) {
                     writeBytes(FrameBuilder.buildLevelFrame(3, i));
                 }

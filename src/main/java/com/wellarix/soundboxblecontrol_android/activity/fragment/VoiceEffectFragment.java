@@ -176,27 +176,27 @@ public class VoiceEffectFragment extends BleFragment implements SeekBar.OnSeekBa
         tabLayout = (TabLayout) contentView.findViewById(R.id.tablayout);
         // Each tab carries its index 0..5 as an Integer tag. The listener below sends that tag, so
         // tab order and tags must stay aligned.
-        tabLayout.a(tabLayout.a().a(n().getString(R.string.voice_music_effect_type_0)).a(Integer.valueOf(0)));
-        tabLayout.a(tabLayout.a().a(n().getString(R.string.voice_music_effect_type_1)).a(Integer.valueOf(1)));
-        tabLayout.a(tabLayout.a().a(n().getString(R.string.voice_music_effect_type_2)).a(Integer.valueOf(2)));
-        tabLayout.a(tabLayout.a().a(n().getString(R.string.voice_music_effect_type_3)).a(Integer.valueOf(3)));
-        tabLayout.a(tabLayout.a().a(n().getString(R.string.voice_music_effect_type_4)).a(Integer.valueOf(4)));
-        tabLayout.a(tabLayout.a().a(n().getString(R.string.voice_music_effect_type_5)).a(Integer.valueOf(5)));
+        tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.voice_music_effect_type_0)).setTag(Integer.valueOf(0)));
+        tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.voice_music_effect_type_1)).setTag(Integer.valueOf(1)));
+        tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.voice_music_effect_type_2)).setTag(Integer.valueOf(2)));
+        tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.voice_music_effect_type_3)).setTag(Integer.valueOf(3)));
+        tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.voice_music_effect_type_4)).setTag(Integer.valueOf(4)));
+        tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.voice_music_effect_type_5)).setTag(Integer.valueOf(5)));
         tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#0099b9"));
-        tabLayout.a(Color.BLACK, Color.parseColor("#0099b9"));
+        tabLayout.setTabTextColors(Color.BLACK, Color.parseColor("#0099b9"));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void a(TabLayout.f tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // A tab without an Integer tag sends nothing. A tag of another type would fail
                 // this cast.
-                Integer tabIndex = (Integer) tab.a();
+                Integer tabIndex = (Integer) tab.getTag();
                 if (tabIndex == null)
                     return;
                 // The tab index goes out as a pair frame with selector 3. Selectors 1 and 2 are
@@ -206,7 +206,7 @@ public class VoiceEffectFragment extends BleFragment implements SeekBar.OnSeekBa
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
