@@ -159,6 +159,17 @@ public class SpeakerStandIn {
         }, LATENCY_MS);
     }
 
+    /**
+     * Sends a report at once from another thread, as a phone's Bluetooth stack does (a Binder
+     * thread), and waits until that thread has handed it to the app.
+     */
+    public void reportFromStack(int... body) throws InterruptedException {
+        final byte[] frame = frame(body);
+        Thread binder = new Thread(() -> app.onCharacteristicChanged(gatt, notify, frame));
+        binder.start();
+        binder.join();
+    }
+
     private void accept(BluetoothGatt newGatt) {
         gatt = newGatt;
         ShadowBluetoothGatt shadow = shadowOf(gatt);
