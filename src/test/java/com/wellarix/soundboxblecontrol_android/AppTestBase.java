@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import de.greenrobot.event.EventBus;
 
@@ -89,6 +90,21 @@ public abstract class AppTestBase {
         View view = activity.findViewById(id);
         assertNotNull(view);
         view.performClick();
+    }
+
+    /**
+     * Clicks the view showing this text that reacts to clicks (for buttons without an id).
+     */
+    protected static void clickText(Activity activity, int textId) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId), View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                return;
+            }
+        }
+        org.junit.Assert.fail("no button " + activity.getString(textId));
     }
 
     private static void clearStatic(Class<?> type, String name, Object value) throws Exception {
