@@ -515,7 +515,7 @@ public class FrameBuilder {
     byte[] buffer = new byte[10];
     int idx = 0;
     buffer[idx++] = (byte) header();
-    buffer[idx++] = (byte) 0x03;
+    buffer[idx++] = (byte) 0x07;
     buffer[idx++] = (byte) 0x0C;
     buffer[idx++] = (byte) 0x02;
     buffer[idx++] = (byte) (flag ? 0x01 : 0x00);

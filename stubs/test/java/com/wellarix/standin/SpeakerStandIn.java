@@ -194,7 +194,9 @@ public class SpeakerStandIn {
                 byte[] frame = c.getValue().clone();
                 frames.add(frame);
                 app.onCharacteristicWrite(g, c, status);
-                receive(body(frame));
+                if (wellFormed(frame)) {
+                    receive(body(frame));
+                }
             }
         });
         shadow.notifyConnection(ADDRESS);
@@ -439,6 +441,16 @@ public class SpeakerStandIn {
         if (b[1] == 0x03) brightness = b[2];
         if (b[1] == 0x04) scenario = b[2];
         report(0x0D, 0x00, lightOn ? 1 : 0, red, green, blue, brightness, scenario);
+    }
+
+    // The speaker drops a frame whose length byte or checksum does not match its bytes.
+    private static boolean wellFormed(byte[] frame) {
+        int sum = 0;
+        for (int i = 0; i < frame.length - 1; i++) {
+            sum += frame[i] & 0xFF;
+        }
+        return frame.length >= 4 && (frame[0] & 0xFF) == 0xAB && (frame[1] & 0xFF) == frame.length - 3
+                && (byte) sum == frame[frame.length - 1];
     }
 
     private static boolean startsWith(byte[] frame, int... command) {
