@@ -40,6 +40,8 @@ public class BleCoreTest extends AppTestBase {
     public void bluetoothOffAsksOnceAndEnablingScansAfterOneSecond() {
         BleManager.getInstance().initialize(app, new BleDeviceHandler());
         MainActivity main = start(MainActivity.class);
+        // The looper's clock starts near 0: let it pass the 4 s guard against asking twice.
+        idleFor(4000);
         Events events = new Events();
         EventBus.getDefault().register(events);
 
@@ -62,6 +64,7 @@ public class BleCoreTest extends AppTestBase {
     public void decliningBluetoothClosesTheScreen() {
         BleManager.getInstance().initialize(app, new BleDeviceHandler());
         BluetoothEnableActivity screen = start(BluetoothEnableActivity.class);
+        idleFor(4000);
         bluetoothOff();
         IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
         assertNotNull(asked);

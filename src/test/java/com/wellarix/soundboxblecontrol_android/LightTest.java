@@ -34,8 +34,7 @@ import java.util.List;
 /**
  * The light screen and its scenarios (issue 8), against the speaker stand-in.
  */
-// The activities' rate limit reads System.currentTimeMillis: instrumented, it follows the looper's clock.
-@Config(qualifiers = "w360dp-h640dp", instrumentedPackages = "com.wellarix.soundboxblecontrol_android.activity")
+@Config(qualifiers = "w360dp-h640dp")
 public class LightTest extends AppTestBase {
 
     private LightCtrlActivity light;
