@@ -62,14 +62,9 @@ final class Gestures {
     }
 
     /**
-     * A user's pause: the app's throttles read the wall clock, its handlers the looper's.
+     * A user's pause: the app's throttles and handlers both follow the looper's clock.
      */
     static void pause(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
