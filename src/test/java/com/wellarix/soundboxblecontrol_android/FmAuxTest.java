@@ -1,8 +1,6 @@
 package com.wellarix.soundboxblecontrol_android;
 
-import static com.wellarix.soundboxblecontrol_android.Gestures.clickText;
 import static com.wellarix.soundboxblecontrol_android.Gestures.drag;
-import static com.wellarix.soundboxblecontrol_android.Gestures.pause;
 import static com.wellarix.soundboxblecontrol_android.Gestures.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -46,7 +44,7 @@ public class FmAuxTest extends AppTestBase {
         MainActivity main = start(MainActivity.class);
         connectSpeaker();
         shadowOf(main).getNextStartedActivity(); // the Bluetooth screen opened on connecting
-        pause(150); // a second source switch within 100 ms is ignored
+        idleFor(150); // a second source switch within 100 ms is ignored
         clickText(main, sourceButton);
         idleFor(30);
         T opened = next(main, screen);
@@ -103,7 +101,7 @@ public class FmAuxTest extends AppTestBase {
         touch(bar, MotionEvent.ACTION_DOWN, -10);
         touch(bar, MotionEvent.ACTION_MOVE, 300);
         assertEquals("108.0 MHz", text(fm, R.id.fm_frequency_text));
-        pause(200);
+        idleFor(200);
         touch(bar, MotionEvent.ACTION_MOVE, 100);
         touch(bar, MotionEvent.ACTION_UP, 100);
         idleFor(50);

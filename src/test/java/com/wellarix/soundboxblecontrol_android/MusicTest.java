@@ -1,6 +1,5 @@
 package com.wellarix.soundboxblecontrol_android;
 
-import static com.wellarix.soundboxblecontrol_android.Gestures.clickText;
 import static com.wellarix.soundboxblecontrol_android.Gestures.drag;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
