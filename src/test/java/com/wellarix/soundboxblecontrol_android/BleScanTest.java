@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,11 +114,11 @@ public class BleScanTest extends AppTestBase {
         assertEquals("Connected", status(row));
         ListView list = scan.findViewById(R.id.list_dev);
         int y = row.getHeight() / 2, x = row.getWidth() - 10;
-        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        Finger.touch(list, MotionEvent.ACTION_DOWN, x, y);
         for (int dx = 20; dx <= 400; dx += 20) {
-            touch(list, MotionEvent.ACTION_MOVE, x - dx, y);
+            Finger.touch(list, MotionEvent.ACTION_MOVE, x - dx, y);
         }
-        touch(list, MotionEvent.ACTION_UP, x - 400, y);
+        Finger.touch(list, MotionEvent.ACTION_UP, x - 400, y);
         idleFor(300);
         assertEquals(View.VISIBLE, row.findViewById(R.id.device_right).getVisibility());
 
@@ -171,12 +170,5 @@ public class BleScanTest extends AppTestBase {
 
     private static String status(View row) {
         return ((TextView) row.findViewById(R.id.dev_status)).getText().toString();
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 }

@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 
 /**
  * A finger on the screen: each touch enters the window at a point given in a view's own
@@ -45,5 +46,20 @@ final class Finger {
         } else {
             drag(bar, from, across, to, across);
         }
+    }
+
+    // One touch on a horizontal bar where its thumb stands for this progress, sent to the bar
+    // itself, so a point beside the track still reaches it.
+    static void touchBar(SeekBar bar, int action, int progress) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, at(bar, progress, false), bar.getHeight() / 2f, 0);
+        bar.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    // Presses a horizontal bar's thumb at one progress and lets go there.
+    static void press(SeekBar bar, int progress) {
+        touchBar(bar, MotionEvent.ACTION_DOWN, progress);
+        touchBar(bar, MotionEvent.ACTION_UP, progress);
     }
 }

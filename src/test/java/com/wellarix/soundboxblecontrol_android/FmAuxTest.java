@@ -1,7 +1,5 @@
 package com.wellarix.soundboxblecontrol_android;
 
-import static com.wellarix.soundboxblecontrol_android.Gestures.drag;
-import static com.wellarix.soundboxblecontrol_android.Gestures.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,12 +96,12 @@ public class FmAuxTest extends AppTestBase {
         enterFm();
         SeekBar bar = fm.findViewById(R.id.fm_seekbar);
         int before = speaker.frames(0x08, 0x02).size();
-        touch(bar, MotionEvent.ACTION_DOWN, -10);
-        touch(bar, MotionEvent.ACTION_MOVE, 300);
+        Finger.touchBar(bar, MotionEvent.ACTION_DOWN, -10);
+        Finger.touchBar(bar, MotionEvent.ACTION_MOVE, 300);
         assertEquals("108.0 MHz", text(fm, R.id.fm_frequency_text));
         idleFor(200);
-        touch(bar, MotionEvent.ACTION_MOVE, 100);
-        touch(bar, MotionEvent.ACTION_UP, 100);
+        Finger.touchBar(bar, MotionEvent.ACTION_MOVE, 100);
+        Finger.touchBar(bar, MotionEvent.ACTION_UP, 100);
         idleFor(50);
         int frequency = (bar.getProgress() + 875) * 10;
         assertEquals(Arrays.asList(8750, frequency, frequency), tuned(before));
@@ -118,9 +116,9 @@ public class FmAuxTest extends AppTestBase {
         int before = speaker.frames(0x08, 0x02).size();
         clickText(fm, R.string.fm_step_up);
         assertEquals("101.2 MHz", text(fm, R.id.fm_frequency_text));
-        drag(bar, 300);
+        Finger.press(bar, 300);
         clickText(fm, R.string.fm_step_up);
-        drag(bar, -10);
+        Finger.press(bar, -10);
         clickText(fm, R.string.fm_step_down);
         idleFor(50);
         // each drag tunes on press and on release; the press at 87.5 comes within 200 ms
@@ -231,7 +229,7 @@ public class FmAuxTest extends AppTestBase {
         SeekBar bar = aux.findViewById(R.id.volume_seekbar);
         assertEquals(32, bar.getMax());
         assertEquals(16, bar.getProgress());
-        drag(bar, 24);
+        Finger.press(bar, 24);
         idleFor(50);
         assertNotEquals(16, speaker.volume);
         assertEquals(bar.getProgress(), speaker.volume);

@@ -134,7 +134,7 @@ public class MediaScreenTest extends AppTestBase {
     @Test
     public void draggingTheTimeBarSeeks() {
         enter();
-        drag(screen.findViewById(R.id.music_seekbar), 90);
+        Finger.press(screen.findViewById(R.id.music_seekbar), 90);
         assertEquals("01:30", text(R.id.current_time));
         idleFor(30);
         assertEquals(90, speaker.trackTime);
@@ -177,7 +177,7 @@ public class MediaScreenTest extends AppTestBase {
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(32, bar.getMax());
         assertEquals(16, bar.getProgress());
-        drag(bar, 24);
+        Finger.press(bar, 24);
         idleFor(30);
         assertEquals(24, speaker.volume);
         idleFor(3000);
@@ -218,15 +218,5 @@ public class MediaScreenTest extends AppTestBase {
     private static void release(View button) {
         long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    // Presses the bar where `value` sits and lets go there.
-    private static void drag(SeekBar bar, int value) {
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
-                * (value - bar.getMin()) / (float) (bar.getMax() - bar.getMin());
-        float y = bar.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

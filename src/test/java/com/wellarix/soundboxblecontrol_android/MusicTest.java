@@ -1,6 +1,5 @@
 package com.wellarix.soundboxblecontrol_android;
 
-import static com.wellarix.soundboxblecontrol_android.Gestures.drag;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -206,7 +205,7 @@ public class MusicTest extends AppTestBase {
         tapSong(0);
         SeekBar bar = music.findViewById(R.id.music_seekbar);
         await(() -> bar.getMax() == 180);
-        drag(bar, 90);
+        Finger.press(bar, 90);
         runServices();
         assertTrue(bar.getProgress() > 80);
         assertEquals(bar.getProgress(), player.getCurrentPosition() / 1000);
@@ -271,7 +270,7 @@ public class MusicTest extends AppTestBase {
         assertEquals(View.VISIBLE, music.findViewById(R.id.volume_panel).getVisibility());
         SeekBar bar = music.findViewById(R.id.volume_seekbar);
         assertEquals(40, bar.getProgress());
-        drag(bar, 80);
+        Finger.press(bar, 80);
         idleFor(50);
         assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(26, speaker.volume); // 32 * 12 / 15

@@ -477,7 +477,7 @@ public class SpeakerStandIn {
     }
 
     // AB, the length of the body, the body, and the low byte of the sum of all before it.
-    private static byte[] frame(int... body) {
+    public static byte[] frame(int... body) {
         byte[] frame = new byte[body.length + 3];
         frame[0] = (byte) 0xAB;
         frame[1] = (byte) body.length;
