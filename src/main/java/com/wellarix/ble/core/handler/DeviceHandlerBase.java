@@ -401,11 +401,7 @@ public class DeviceHandlerBase implements DeviceListenerHolder, DeviceListenerHo
                 gatt.disconnect();
             }
         } else if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
-            gatt.close();
-            device.setGatt(null);
-            device.setWriteCharacteristic(null);
-            device.setNotifyCharacteristic(null);
-            device.setState(BleDevice.ConnectionState.disconnect);
+            release(device);
             // Drops the frames queued for it and frees the queue if its write was pending.
             writeNext();
             listener.onDeviceDisconnected(device);
