@@ -454,14 +454,9 @@ public class SpeakerStandIn {
         report(0x0D, 0x00, lightOn ? 1 : 0, red, green, blue, brightness, scenario);
     }
 
-    // The speaker drops a frame whose length byte or checksum does not match its bytes.
+    // The speaker drops a frame whose header, length byte or checksum does not match its bytes.
     private static boolean wellFormed(byte[] frame) {
-        int sum = 0;
-        for (int i = 0; i < frame.length - 1; i++) {
-            sum += frame[i] & 0xFF;
-        }
-        return frame.length >= 4 && (frame[0] & 0xFF) == 0xAB && (frame[1] & 0xFF) == frame.length - 3
-                && (byte) sum == frame[frame.length - 1];
+        return frame.length >= 4 && Arrays.equals(frame, frame(body(frame)));
     }
 
     private static boolean startsWith(byte[] frame, int... command) {
