@@ -80,6 +80,13 @@ public class LightTest extends AppTestBase {
         int[] colour = colourAt(ring, c + 60, c + 10);
         assertArrayEquals(colour, speaker.last(0x0D, 0x02));
         assertEquals(Color.rgb(colour[2], colour[3], colour[4]), Color.rgb(speaker.red, speaker.green, speaker.blue));
+        // the cursor stands under the finger
+        View cursor = light.findViewById(R.id.img_picker);
+        int[] at = new int[2], finger = new int[2];
+        cursor.getLocationInWindow(at);
+        ring.getLocationInWindow(finger);
+        assertEquals(finger[0] + c + 60, at[0] + cursor.getWidth() / 2f, 1);
+        assertEquals(finger[1] + c + 10, at[1] + cursor.getHeight() / 2f, 1);
     }
 
     @Test
