@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.wellarix.ble.BleDeviceHandler;
+import com.wellarix.ble2.BleManager;
 import com.wellarix.soundboxblecontrol_android.activity.MainActivity;
 import com.wellarix.soundboxblecontrol_android.activity.TFCardActivity;
 import com.wellarix.soundboxblecontrol_android.activity.UActivity;
@@ -71,6 +73,24 @@ public class MediaScreenTest extends AppTestBase {
         assertEquals(Arrays.asList("Morning.mp3", "Río.mp3", "Zebra.mp3"), names());
         assertEquals(0, selected());
         assertEquals("03:00", text(R.id.music_time));
+    }
+
+    @Test
+    public void connectingWhileOnTheSourceFillsTheListFromTheEntryQuery() {
+        speaker.tfFiles = new ArrayList<>(speaker.usbFiles);
+        speaker.source = type == UActivity.class ? SpeakerStandIn.SOURCE_USB : SpeakerStandIn.SOURCE_TF;
+        speaker.track = 2;
+        MainActivity main = start(MainActivity.class);
+        BleManager.getInstance().initialize(app, new BleDeviceHandler());
+        BleManager.getInstance().connect(SpeakerStandIn.ADDRESS);
+        // The screen opens as the app starts it, before the answer to its entry query arrives.
+        for (int i = 0; i < 500 && shadowOf(main).peekNextStartedActivity() == null; i++) {
+            idleFor(5);
+        }
+        screen = next(main, type);
+        idleFor(100);
+        assertEquals(Arrays.asList("Morning.mp3", "Río.mp3", "Zebra.mp3"), names());
+        assertEquals(1, selected());
     }
 
     @Test

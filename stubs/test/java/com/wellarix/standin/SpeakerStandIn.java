@@ -274,7 +274,9 @@ public class SpeakerStandIn {
 
     private void levels(int[] b) {
         if (b[1] == 0x02) {
+            // All levels; on USB or TF (whose screens ask this on entry) the track info too.
             report(0x07, 0xFF, volume, bass, treble, mic, echo, guitar, micFirst, eqPreset);
+            reportTrack();
         } else if (b[1] == 0x00 && b[2] == 0x04) {
             musicEq = Arrays.copyOfRange(b, 3, 11);
         } else if (b[1] == 0x00) {
