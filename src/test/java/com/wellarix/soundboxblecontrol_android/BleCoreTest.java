@@ -57,6 +57,8 @@ public class BleCoreTest extends AppTestBase {
         assertFalse(events.codes.contains(BleEvent.BLE_SCAN_START.getCode()));
         idleFor(200);
         assertTrue(events.codes.contains(BleEvent.BLE_SCAN_START.getCode()));
+        // and the scan keeps running
+        assertFalse(events.codes.contains(BleEvent.BLE_SCAN_END.getCode()));
         assertFalse(main.isFinishing());
     }
 

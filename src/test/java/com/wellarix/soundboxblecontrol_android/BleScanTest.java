@@ -27,6 +27,7 @@ import com.wellarix.standin.SpeakerStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,8 +74,11 @@ public class BleScanTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void scanShowsSpinnerAndFoundSpeaker() {
         BleScanActivity scan = start(BleScanActivity.class);
+        // the layout's 18sp, at 2 pixels a dp
+        assertEquals(36, ((TextView) ((ViewGroup) scan.findViewById(R.id.ble_scan)).getChildAt(1)).getTextSize(), 0.5);
         click(scan, R.id.ble_scan);
         View spinner = ((ViewGroup) scan.findViewById(R.id.ble_scan)).getChildAt(0);
         assertEquals(View.VISIBLE, spinner.getVisibility());

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 import com.wellarix.soundboxblecontrol_android.activity.LightCtrlActivity;
 import com.wellarix.soundboxblecontrol_android.activity.LightScenarioActivity;
+import com.wellarix.soundboxblecontrol_android.activity.views.SquareContainer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -190,6 +191,14 @@ public class LightTest extends AppTestBase {
     }
 
     // Rules the wheel rests on.
+    @Test
+    public void squareTakesTheSmallerSideWhateverTheModes() {
+        SquareContainer square = new SquareContainer(light, null);
+        square.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals("300x300", square.getMeasuredWidth() + "x" + square.getMeasuredHeight());
+    }
+
     @Test
     public void wheelIgnoresTouchesOffTheRing() {
         View ring = ring(R.id.color_picker);

@@ -75,11 +75,10 @@ public class MediaScreenTest extends AppTestBase {
         assertEquals("03:00", text(R.id.music_time));
     }
 
-    @Test
-    public void connectingWhileOnTheSourceFillsTheListFromTheEntryQuery() {
+    // Connects with the speaker already on the source: the app opens the screen.
+    private void connectOnTheSource() {
         speaker.tfFiles = new ArrayList<>(speaker.usbFiles);
         speaker.source = type == UActivity.class ? SpeakerStandIn.SOURCE_USB : SpeakerStandIn.SOURCE_TF;
-        speaker.track = 2;
         MainActivity main = start(MainActivity.class);
         BleManager.getInstance().initialize(app, new BleDeviceHandler());
         BleManager.getInstance().connect(SpeakerStandIn.ADDRESS);
@@ -89,8 +88,25 @@ public class MediaScreenTest extends AppTestBase {
         }
         screen = next(main, type);
         idleFor(100);
+    }
+
+    @Test
+    public void connectingWhileOnTheSourceFillsTheListFromTheEntryQuery() {
+        speaker.track = 2;
+        connectOnTheSource();
         assertEquals(Arrays.asList("Morning.mp3", "Río.mp3", "Zebra.mp3"), names());
         assertEquals(1, selected());
+    }
+
+    @Test
+    public void singleModeWithNoTrackSelectedPlaysTheFirst() {
+        speaker.track = 0;
+        speaker.playMode = 1;
+        connectOnTheSource();
+        assertEquals(-1, selected());
+        click(screen, R.id.play_rightend);
+        assertArrayEquals(new int[]{0x09, 0x05, 1, 0}, speaker.last(0x09, 0x05));
+        assertEquals(0, selected());
     }
 
     @Test

@@ -300,6 +300,18 @@ public class MusicTest extends AppTestBase {
     }
 
     @Test
+    public void stoppingThePausedServiceReleasesThePlayer() throws Exception {
+        open();
+        tapSong(0);
+        await(music.findViewById(R.id.playback)::isSelected);
+        tap(R.id.playback);
+        assertPlayer("Apple Song", State.PAUSED);
+        service.destroy();
+        service = null;
+        assertEquals(State.END, shadowOf(player).getState());
+    }
+
+    @Test
     public void recordStartsStopsAndShowsTheSpeakersTime() {
         open();
         tap(R.id.record_btn);

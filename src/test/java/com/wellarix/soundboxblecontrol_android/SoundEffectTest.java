@@ -28,6 +28,7 @@ import com.wellarix.soundboxblecontrol_android.activity.SoundEffectDSPActivity;
 import com.wellarix.soundboxblecontrol_android.activity.fragment.MicEffectFragment;
 import com.wellarix.soundboxblecontrol_android.activity.fragment.VoiceEffectFragment;
 import com.wellarix.soundboxblecontrol_android.activity.views.KnobsControlView;
+import com.wellarix.soundboxblecontrol_android.activity.views.SlideCtrlViewPager;
 import com.wellarix.soundboxblecontrol_android.activity.views.VerticalSeekBar;
 
 import org.junit.Before;
@@ -204,6 +205,20 @@ public class SoundEffectTest extends AppTestBase {
     }
 
     @Test
+    public void micKnobsOpenAtTheLevelsTheSpeakerReportedBefore() {
+        // all levels: mic 10, echo 6, guitar 4
+        speaker.report(0x07, 0xFF, 22, 12, 12, 10, 6, 4, 0, 0);
+        idleFor(30);
+        effect = start(SoundEffectActivity.class);
+        idle();
+        pages = effect.findViewById(R.id.tablayout);
+        View mic = micPage();
+        assertEquals("10 6 4", mic.<KnobsControlView>findViewById(R.id.control_0).getValue() + " "
+                + mic.<KnobsControlView>findViewById(R.id.control_1).getValue() + " "
+                + mic.<KnobsControlView>findViewById(R.id.control_2).getValue());
+    }
+
+    @Test
     public void micEqFourBandsAndReset() {
         View mic = micPage();
         int[] progress = {5, 10, 17, 24};
@@ -294,6 +309,20 @@ public class SoundEffectTest extends AppTestBase {
     }
 
     // Rules the jobs rest on.
+    @Test
+    public void pagesSwipeOnlyWithSlideOn() {
+        SlideCtrlViewPager pager = effect.findViewById(R.id.container);
+        View label = ((ViewGroup) page(VoiceEffectFragment.class).findViewById(R.id.control_0).getParent()).getChildAt(0);
+        float x = label.getWidth() / 2f, y = label.getHeight() / 2f;
+        Finger.drag(label, x, y, x + pager.getWidth() * 0.8f, y);
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+        pager.setSlide(true);
+        Finger.drag(label, x, y, x + pager.getWidth() * 0.8f, y);
+        idle();
+        assertEquals(0, pager.getCurrentItem());
+    }
+
     @Test
     public void knobStopsAtItsRangeEnds() {
         View music = page(VoiceEffectFragment.class);

@@ -48,9 +48,9 @@ public class BaseBleActivity  extends Activity {
         @Override
         public void run() {
             lastBluetoothRequestTime = System.currentTimeMillis();
+            BleManager.getInstance().stopScan();
             BleManager.getInstance().startScan();
             BleManager.getInstance().close();
-            BleManager.getInstance().stopScan();
         }
     };
 

@@ -63,8 +63,10 @@ public class InterfaceActivity extends RepeatSendActivity {
     private void refreshAuxStatus() {
         if (isConnected()) {
             Boolean isAuxPlaying = (Boolean) getDeviceValue("key_aux_play_status");
-            // The button mirrors the play state the device reports.
-            auxPlayButton.setSelected(isAuxPlaying);
+            // The button mirrors the play state the device reports, once it has reported one.
+            if (isAuxPlaying != null) {
+                auxPlayButton.setSelected(isAuxPlaying);
+            }
         }
     }
 

@@ -63,9 +63,7 @@ public class LightCtrlActivity extends RepeatSendActivity {
             public void onColorChanged(int r, int g, int b) {
                 // Drag updates are rate-limited, so intermediate colours may be dropped.
                 if (isIntervalElapsed()) {
-                    // Arguments are passed as r, b, g. Keep this order the same as in the white
-                    // picker below.
-                    byte[] data = FrameBuilder.buildTripleFrame(r, b, g);
+                    byte[] data = FrameBuilder.buildTripleFrame(r, g, b);
                     sendData(data);
                 }
             }
@@ -74,7 +72,7 @@ public class LightCtrlActivity extends RepeatSendActivity {
             // never lost to throttling.
             @Override
             public void onColorSelected(int r, int g, int b) {
-                byte[] data = FrameBuilder.buildTripleFrame(r, b, g);
+                byte[] data = FrameBuilder.buildTripleFrame(r, g, b);
                 sendPacket(data);
             }
         });
@@ -87,14 +85,14 @@ public class LightCtrlActivity extends RepeatSendActivity {
             @Override
             public void onColorChanged(int r, int g, int b) {
                 if (isIntervalElapsed()) {
-                    byte[] data = FrameBuilder.buildTripleFrame(r, b, g);
+                    byte[] data = FrameBuilder.buildTripleFrame(r, g, b);
                     sendData(data);
                 }
             }
 
             @Override
             public void onColorSelected(int r, int g, int b) {
-                byte[] data = FrameBuilder.buildTripleFrame(r, b, g);
+                byte[] data = FrameBuilder.buildTripleFrame(r, g, b);
                 sendPacket(data);
             }
         });

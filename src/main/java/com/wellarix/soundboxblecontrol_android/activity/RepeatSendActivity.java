@@ -72,22 +72,22 @@ public class RepeatSendActivity extends BaseBleActivity {
     Runnable sendRunnable = null;
     /**
      * Without cancel, the bytes go out at once and then every 300 ms, because the runnable posts
-     * itself again. With cancel, the loop stops and the bytes are written one last time.
+     * itself again; a loop already running gives way to the new one. With cancel, the loop stops
+     * and the bytes are written one last time.
      */
     protected void sendRepeatedly(final byte[] bytes,Boolean needCancel)
     {
         if (!needCancel) {
-            if (sendRunnable == null){
-                sendRunnable = new Runnable() {
-                    @Override
-                    public void run() {
-                        sendData(bytes);
-                        // Re-posting through the field means clearing sendRunnable and removing
-                        // its callbacks stops the loop after the current run.
-                        mainHandler.postDelayed(sendRunnable,300);
-                    }
-                };
-            }
+            mainHandler.removeCallbacks(sendRunnable);
+            sendRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    sendData(bytes);
+                    // Re-posting through the field means clearing sendRunnable and removing
+                    // its callbacks stops the loop after the current run.
+                    mainHandler.postDelayed(sendRunnable,300);
+                }
+            };
             mainHandler.post(sendRunnable);
         }else{
             if (mainHandler!=null){

@@ -101,12 +101,17 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        updateLocationPermissionView();
-
         // From API level 31 the location row is hidden. Its listener is still set, but a hidden
         // row receives no taps.
         if (Build.VERSION.SDK_INT >= 31) {
             locationAccessContainer.setVisibility(View.GONE);
         }
+    }
+
+    // Also on the way back from the system settings, where the user may have granted access.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        updateLocationPermissionView();
     }
 }

@@ -428,12 +428,13 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
         int count;
         int index;
         if (playMode == 1) {
-            index = musicListAdapter.getSelectedPosition();
+            // With no song selected yet, the first one.
+            index = Math.max(musicListAdapter.getSelectedPosition(), 0);
         } else if (playMode == 2) {
             //需要随机取一个
             Double random = Math.random();
             count = musicList.size();
-            index = (int) Math.round((count - 1) * random);
+            index = (int) (count * random);
         } else {
             if (previous) {
                 count = musicList.size();
@@ -482,7 +483,7 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
             if (now - lastTouchTime < idleThresholdMillis) {
                 return;
             }
-            if (musicListAdapter.getSelectedSong() == null || (musicListAdapter.getSelectedSong() != null && musicIndex != musicListAdapter.getSelectedSong().getDeviceType())) {
+            if (musicIndex != null && (musicListAdapter.getSelectedSong() == null || (musicListAdapter.getSelectedSong() != null && musicIndex != musicListAdapter.getSelectedSong().getDeviceType()))) {
                 musicListAdapter.selectById(musicIndex);
                 listView.smoothScrollToPosition(musicListAdapter.getSelectedPosition());
             }

@@ -598,20 +598,21 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
     }
 
     /**
-     * Argument true means previous and false means next. Mode 1 returns the current selection,
-     * mode 2 a random position, and mode 0 steps one place with clamping and no wrap. Example with
-     * 5 tracks: from 4, next stays 4; from 0, previous stays 0; from -1, both give 0.
+     * Argument true means previous and false means next. Mode 1 returns the current selection
+     * (0 while none is selected), mode 2 a random position, and mode 0 steps one place with
+     * clamping and no wrap. Example with 5 tracks: from 4, next stays 4; from 0, previous stays 0;
+     * from -1, both give 0.
      */
     private int pickNextIndex(Boolean direction) {
 
         int pos = 0;
 
         if (playMode == 1) {
-            pos = musicAdapter.getSelectedPosition();
+            pos = Math.max(musicAdapter.getSelectedPosition(), 0);
         } else if (playMode == 2) {
-            // Math.random is in [0, 1), so the rounded result lies in 0 to size-1. For example,
-            // with 5 tracks it is 0 to 4.
-            pos = (int)Math.round((musics.size() - 1) * Math.random());
+            // Math.random is in [0, 1), so the truncated result lies in 0 to size-1, each with the
+            // same chance. For example, with 5 tracks it is 0 to 4.
+            pos = (int)(musics.size() * Math.random());
         } else {
             if (direction) {
                 // 左

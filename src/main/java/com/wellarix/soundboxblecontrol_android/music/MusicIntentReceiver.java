@@ -38,18 +38,15 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                     intent2.setAction("KEY_ACTION_PLAYER_PLAYBACK");
                     context.startService(intent2);
                     break;
+                // The service has no stop of its own: stop pauses.
                 case KeyEvent.KEYCODE_MEDIA_STOP:
-                    intent2 = new Intent(context, MusicService.class);
-                    intent2.setAction("KEY_ACTION_PLAYER_START_WITH_PLAYINDEX");
-                    context.startService(intent2);
-                    break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     intent2 = new Intent(context, MusicService.class);
                     intent2.setAction("KEY_ACTION_PLAYER_PAUSE");
                     context.startService(intent2);
                     break;
-                // Next and previous first set the index from computeNextIndex, then send the same
-                // start-at-index action used by stop.
+                // Next and previous first set the index from computeNextIndex, then send the
+                // start-at-index action.
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                     MusicManager.getInstance().setPlayIndex(MusicManager.getInstance().computeNextIndex(false));
                     intent2 = new Intent(context, MusicService.class);

@@ -68,10 +68,9 @@ public class MusicManager {
         }
         // 模式2：随机播放
         if (playMode == 2) {
-            // Math.random() is in [0,1). Scaling by size-1 and rounding gives 0..size-1; with 5
-            // tracks, 4*0.9 = 3.6 rounds to 4. The two end indexes get half the chance of the
-            // middle ones. An empty list yields 0 or -1.
-            int randomIndex = (int) Math.round((musicList.size() - 1) * Math.random());
+            // Math.random() is in [0,1). Scaling by size and truncating gives 0..size-1, each with
+            // the same chance; with 5 tracks, 5*0.9 = 4.5 gives 4. An empty list yields 0.
+            int randomIndex = (int) (musicList.size() * Math.random());
             return randomIndex;
         } else {
             if (!isPrevious) {

@@ -109,6 +109,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 		if (audioManager != null) {
 			ComponentName receiver = mediaButtonReceiver;
+			audioManager.unregisterMediaButtonEventReceiver(receiver);
 		}
 
 		/* 解注册MediaStore的ContentObserver */
@@ -117,8 +118,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		}
 
 		stopProgressTimer();
-		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-			mediaPlayer.stop();
+		if (mediaPlayer != null) {
+			if (mediaPlayer.isPlaying()) {
+				mediaPlayer.stop();
+			}
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
@@ -134,11 +137,21 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
 		MusicManager.getInstance().setPlayIndex(MusicManager.getInstance().computeNextIndex(false));
 		loadCurrentTrack();
-		return false;
+		// Handled: the next track is loaded here, so onCompletion must not advance again.
+		return true;
 	}
 
 	public void onEventMainThread(Message msg) {
-		MessageCode messageCode = MessageCode.values()[msg.what];
+		// msg.what holds a code (getCode()), not an ordinal.
+		MessageCode messageCode = null;
+		for (MessageCode code : MessageCode.values()) {
+			if (code.getCode() == msg.what) {
+				messageCode = code;
+			}
+		}
+		if (messageCode == null) {
+			return;
+		}
 		switch (messageCode) {
 			default:
 				break;

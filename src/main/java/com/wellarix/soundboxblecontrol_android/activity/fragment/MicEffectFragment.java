@@ -273,32 +273,30 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
             Number bassTemp = (Number) device.getObjects().get("key_mic_volume_echo_current_temp");
             Number trebleTemp = (Number) device.getObjects().get("key_mic_volume_guitar_current_temp");
 
-            // 没有临时值且设备当前值与旋钮不同时使用设备当前值，否则旋钮归零
+            // Each knob takes its temp level, else the device's stored level, when that differs
+            // from the knob; with neither, the knob goes to 0.
             Number micVolume;
-            if (micVolumeTemp == null
-                    && (micVolume = (Number) device.getValues().get("key_mic_volume_current")) != null
-                    && micVolume.intValue() != mKnobsControlViewMicVolume.getValue()) {
-                mKnobsControlViewMicVolume.setValue(micVolume.intValue(), false);
-            } else {
+            if ((micVolume = micVolumeTemp != null ? micVolumeTemp
+                    : (Number) device.getValues().get("key_mic_volume_current")) == null) {
                 mKnobsControlViewMicVolume.setValue(0, false);
+            } else if (micVolume.intValue() != mKnobsControlViewMicVolume.getValue()) {
+                mKnobsControlViewMicVolume.setValue(micVolume.intValue(), false);
             }
 
             Number echoVolume;
-            if (bassTemp == null
-                    && (echoVolume = (Number) device.getValues().get("key_mic_volume_echo_current")) != null
-                    && echoVolume.intValue() != mKnobsControlViewBass.getValue()) {
-                mKnobsControlViewBass.setValue(echoVolume.intValue(), false);
-            } else {
+            if ((echoVolume = bassTemp != null ? bassTemp
+                    : (Number) device.getValues().get("key_mic_volume_echo_current")) == null) {
                 mKnobsControlViewBass.setValue(0, false);
+            } else if (echoVolume.intValue() != mKnobsControlViewBass.getValue()) {
+                mKnobsControlViewBass.setValue(echoVolume.intValue(), false);
             }
 
             Number guitarVolume;
-            if (trebleTemp == null
-                    && (guitarVolume = (Number) device.getValues().get("key_mic_volume_guitar_current")) != null
-                    && guitarVolume.intValue() != mKnobsControlViewTreble.getValue()) {
-                mKnobsControlViewTreble.setValue(guitarVolume.intValue(), false);
-            } else {
+            if ((guitarVolume = trebleTemp != null ? trebleTemp
+                    : (Number) device.getValues().get("key_mic_volume_guitar_current")) == null) {
                 mKnobsControlViewTreble.setValue(0, false);
+            } else if (guitarVolume.intValue() != mKnobsControlViewTreble.getValue()) {
+                mKnobsControlViewTreble.setValue(guitarVolume.intValue(), false);
             }
 
             // Runs after the knobs are set, so the effect toggle also follows the latest

@@ -142,12 +142,10 @@ public class ColorPickerView extends FrameLayout {
                         // ACTION_UP reports the final choice, while down and move events report
                         // live changes.
                         if (event.getAction() == MotionEvent.ACTION_UP) {
-                            // The second argument carries the blue channel and the third the green
-                            // channel.
-                            colorChangedListener.onColorSelected(Color.red(pixel), Color.blue(pixel),
-                                    Color.green(pixel));
+                            colorChangedListener.onColorSelected(Color.red(pixel), Color.green(pixel),
+                                    Color.blue(pixel));
                         } else {
-                            colorChangedListener.onColorChanged(Color.red(pixel), Color.blue(pixel), Color.green(pixel));
+                            colorChangedListener.onColorChanged(Color.red(pixel), Color.green(pixel), Color.blue(pixel));
                         }
                     }
                 }
@@ -246,7 +244,8 @@ public class ColorPickerView extends FrameLayout {
         if (cursorView != null) {
             float[] hsv = new float[3];
             Color.colorToHSV(rgb, hsv);
-            float h = (float) (hsv[0] / 180f * Math.PI);
+            // The hue as a fraction of a turn: 2 * h * PI below is its angle in radians.
+            float h = hsv[0] / 360f;
             float s = hsv[1];
             float v = hsv[2];
 

@@ -20,17 +20,17 @@ public class SlideCtrlViewPager extends ViewPager {
     }
 
     /**
-     * Neither touch method calls super, so swiping never changes pages. Enabling slide only makes
-     * the pager consume touches instead of its children.
+     * While slide is off the pager ignores touches, so swiping never changes pages and its
+     * children get every touch. With slide on, it swipes as a ViewPager does.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return slideEnabled;
+        return slideEnabled && super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return slideEnabled;
+        return slideEnabled && super.onTouchEvent(ev);
     }
 
     /**

@@ -20,8 +20,9 @@ public class SquareContainer extends RelativeLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Both dimensions receive the same spec, so width and height come out equal.
-        int size = widthMeasureSpec > heightMeasureSpec ? heightMeasureSpec: widthMeasureSpec;
-        // Use the smaller spec for both width and height.
+        int size = MeasureSpec.getSize(widthMeasureSpec) > MeasureSpec.getSize(heightMeasureSpec)
+                ? heightMeasureSpec : widthMeasureSpec;
+        // Use the spec of the smaller size for both width and height.
         super.onMeasure(size, size);
     }
 }

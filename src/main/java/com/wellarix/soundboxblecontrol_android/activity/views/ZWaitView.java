@@ -43,11 +43,13 @@ public class ZWaitView extends RelativeLayout {
     public ZWaitView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableRefs.Styleables.ZWaitView);
-        // getString returns null when the attribute is absent, replacing the default message and
-        // leaving the text empty.
-        message = typedArray.getString(0);
+        // An absent attribute keeps the default message.
+        if (typedArray.hasValue(0)) {
+            message = typedArray.getString(0);
+        }
         textColor = typedArray.getColor(1, textColor);
-        textSize = typedArray.getDimension(2, textSize);
+        // In pixels; the default is 20 dp.
+        textSize = typedArray.getDimension(2, textSize * getResources().getDisplayMetrics().density);
         typedArray.recycle();
         initViews();
     }
@@ -73,8 +75,7 @@ public class ZWaitView extends RelativeLayout {
         // 显示文字
         messageView = new TextView(getContext());
         messageView.setText(message);
-        // textSize is applied here in dp units.
-        messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+        messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         messageView.setTextColor(textColor);
         messageView.setGravity(Gravity.CENTER);
         RelativeLayout.LayoutParams tvParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
