@@ -171,7 +171,7 @@ public class BleDeviceHandler extends DeviceHandlerBase {
                                 code = MessageCode.AB_FM_REFRESH_RADIOS;
                                 MessageSender.sendMessage(code.getCode(), device.getAddress());
                                 BleManager.getInstance().sendData(device,
-                                        FrameBuilder.buildVersionQuery());
+                                        FrameBuilder.buildFmInfoQuery());
                             }
                         } else {
                             Log.e(TAG, "长度验证不通过!");
@@ -412,7 +412,7 @@ public class BleDeviceHandler extends DeviceHandlerBase {
                     device.getObjects().put("key_music_play_mode_temp", ty);
                     MessageSender.sendMessage(MessageCode.AB_REFRESH_MUSIC_PLAYBACK_MODE.getCode(), device.getAddress());
                     MessageSender.sendMessage(MessageCode.AB_REFRESH_MUSIC_INFO.getCode(), device.getAddress());
-                    BleManager.getInstance().writeData(device, FrameBuilder.buildWordPairFrame(1, totalIndex));
+                    BleManager.getInstance().writeData(device, FrameBuilder.buildFileListFrame(1, totalIndex));
                 } else if (type == 0x03 && data.length >= 7) {
                     int playStatus = data[4] & 0xFF;
                     int vup = data[5] & 0xFF;
@@ -756,8 +756,8 @@ public class BleDeviceHandler extends DeviceHandlerBase {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                BleManager.getInstance().sendData(device, FrameBuilder.buildShortFrame());
-                BleManager.getInstance().sendData(device, FrameBuilder.buildStatusQuery());
+                BleManager.getInstance().sendData(device, FrameBuilder.buildFunctionQuery());
+                BleManager.getInstance().sendData(device, FrameBuilder.buildFmStationsQuery());
             }
         }, 2000);
     }

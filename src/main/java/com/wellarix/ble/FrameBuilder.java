@@ -41,7 +41,7 @@ public class FrameBuilder {
       total += buffer[i] & 0xFF;
     }
     // The full sum is returned, and builders keep only its low byte through the byte cast, so a
-    // sum of 0x1B7 is written as 0xB7. buildSensorQuery sums 0xAB + 0x02 + 0x09 + 0x01 = 0xB7.
+    // sum of 0x1B7 is written as 0xB7. buildMediaStatusQuery sums 0xAB + 0x02 + 0x09 + 0x01 = 0xB7.
     return total;
   }
 
@@ -66,7 +66,7 @@ public class FrameBuilder {
     return data.length >= minLen;
   }
 
-  public static byte[] buildAlarmQuery() {
+  public static byte[] buildFastForwardFrame() {
     byte[] buffer = new byte[6];
     buffer[0] = (byte) header();
     // Byte 1 counts the bytes between it and the checksum. This 6-byte frame has three.
@@ -78,31 +78,31 @@ public class FrameBuilder {
     return buffer;
   }
 
-  public static byte[] buildLockFrame(boolean locked) {
+  public static byte[] buildRecordFrame(boolean recording) {
     byte[] buffer = new byte[6];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x03;
     buffer[idx++] = (byte) 0x0A;
     buffer[idx++] = 0x00;
-    buffer[idx++] = (byte) (locked ? 0x01 : 0x00);
+    buffer[idx++] = (byte) (recording ? 0x01 : 0x00);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildClearQuery() {
+  public static byte[] buildFastRewindFrame() {
     byte[] buffer = new byte[6];
     buffer[0] = (byte) header();
     buffer[1] = (byte) 0x03;
     buffer[2] = (byte) 0x09;
     buffer[3] = (byte) 0x07;
-    // Identical to buildAlarmQuery except byte 4 is 0x01.
+    // Identical to buildFastForwardFrame except byte 4 is 0x01.
     buffer[4] = 0x01;
     buffer[5] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildToggleFrame(boolean enable) {
+  public static byte[] buildMagicVoiceSwitchFrame(boolean on) {
     byte[] buffer = new byte[9];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -112,13 +112,13 @@ public class FrameBuilder {
     buffer[idx++] = (byte) 0x04;
     buffer[idx++] = 0x00;
     buffer[idx++] = 0x00;
-    // Differs from buildEnableFrame only in byte 5, which is 0x00 here and 0x01 there.
-    buffer[idx++] = (byte) (enable ? 0x01 : 0x00);
+    // Differs from buildMixSwitchFrame only in byte 5, which is 0x00 here and 0x01 there.
+    buffer[idx++] = (byte) (on ? 0x01 : 0x00);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildCountQuery() {
+  public static byte[] buildFmScanStartFrame() {
     byte[] buffer = new byte[6];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -130,37 +130,37 @@ public class FrameBuilder {
     return buffer;
   }
 
-  public static byte[] buildEnableTripleFrame(boolean enable, int v2, int v3) {
+  public static byte[] buildAlarm3Frame(boolean on, int hour, int minute) {
     byte[] buffer = new byte[8];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x05;
     buffer[idx++] = (byte) 0x0C;
     buffer[idx++] = (byte) 0x05;
-    buffer[idx++] = (byte) (enable ? 0x01 : 0x00);
+    buffer[idx++] = (byte) (on ? 0x01 : 0x00);
     // The byte cast keeps only the low 8 bits, so 300 is sent as 0x2C.
-    buffer[idx++] = (byte) v2;
-    buffer[idx++] = (byte) v3;
+    buffer[idx++] = (byte) hour;
+    buffer[idx++] = (byte) minute;
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildPowerFrame(boolean on) {
+  public static byte[] buildPlayPauseFrame(boolean play) {
     byte[] buffer = new byte[8];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x05;
     buffer[idx++] = (byte) 0x09;
     buffer[idx++] = (byte) 0x03;
-    // On sends 0x02 and off sends 0x01, unlike the 0x01/0x00 used by the other boolean frames.
-    buffer[idx++] = (byte) (on ? 0x02 : 0x01);
+    // Play sends 0x02 and pause sends 0x01, unlike the 0x01/0x00 used by the other boolean frames.
+    buffer[idx++] = (byte) (play ? 0x02 : 0x01);
     buffer[idx++] = 0x00;
     buffer[idx++] = 0x00;
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildSensorQuery() {
+  public static byte[] buildMediaStatusQuery() {
     byte[] buffer = new byte[5];
     buffer[0] = (byte) header();
     buffer[1] = (byte) 0x02;
@@ -170,23 +170,23 @@ public class FrameBuilder {
     return buffer;
   }
 
-  public static byte[] buildTimerFrame(int value) {
+  public static byte[] buildVolumeFrame(int volume) {
     byte[] buffer = new byte[8];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x05;
     buffer[idx++] = (byte) 0x09;
     buffer[idx++] = (byte) 0x03;
-    // Shares the 0x09, 0x03 prefix with buildPowerFrame. A byte 4 of 0x00 followed by 0x01 is what
-    // separates it from the power frames.
+    // Shares the 0x09, 0x03 prefix with buildPlayPauseFrame. A byte 4 of 0x00 followed by 0x01 is
+    // what separates it from the play and pause frames.
     buffer[idx++] = 0x00;
     buffer[idx++] = 0x01;
-    buffer[idx++] = (byte) value;
+    buffer[idx++] = (byte) volume;
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildQueryFrame() {
+  public static byte[] buildTrackInfoQuery() {
     byte[] buffer = new byte[5];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -197,23 +197,23 @@ public class FrameBuilder {
     return buffer;
   }
 
-  public static byte[] buildFlagPairFrame(boolean flag, int v1, int v2) {
+  public static byte[] buildAlarm1Frame(boolean on, int hour, int minute) {
     byte[] buffer = new byte[8];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x05;
     buffer[idx++] = (byte) 0x0C;
-    // Frames with 0x0C in byte 2 are told apart by byte 3: 0x01 buildFlagQuadFrame, 0x02
-    // buildModeQuadFrame, 0x03 this one, 0x04 buildModeFrame, 0x05 buildEnableTripleFrame.
+    // Frames with 0x0C in byte 2 are told apart by byte 3: 0x01 buildLightTimerFrame, 0x02
+    // buildMusicTimerFrame, 0x03 this one, 0x04 buildAlarm2Frame, 0x05 buildAlarm3Frame.
     buffer[idx++] = (byte) 0x03;
-    buffer[idx++] = (byte) (flag ? 0x01 : 0x00);
-    buffer[idx++] = (byte) v1;
-    buffer[idx++] = (byte) v2;
+    buffer[idx++] = (byte) (on ? 0x01 : 0x00);
+    buffer[idx++] = (byte) hour;
+    buffer[idx++] = (byte) minute;
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildLevelFrame(int v1, int v2) {
+  public static byte[] buildMicLevelFrame(int channel, int level) {
     byte[] buffer = new byte[7];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -221,13 +221,13 @@ public class FrameBuilder {
     buffer[idx++] = (byte) 0x07;
     buffer[idx++] = 0x00;
     // Masking and then casting give the same low byte, so values above 255 wrap.
-    buffer[idx++] = (byte) (v1 & 0xFF);
-    buffer[idx++] = (byte) (v2 & 0xFF);
+    buffer[idx++] = (byte) (channel & 0xFF);
+    buffer[idx++] = (byte) (level & 0xFF);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildFlagFrame(boolean flag) {
+  public static byte[] buildMicFirstFrame(boolean micFirst) {
     byte[] buffer = new byte[7];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -235,27 +235,27 @@ public class FrameBuilder {
     buffer[idx++] = (byte) 0x07;
     buffer[idx++] = (byte) 0x01;
     buffer[idx++] = (byte) 0x01;
-    buffer[idx++] = (byte) (flag ? 0x01 : 0x00);
+    buffer[idx++] = (byte) (micFirst ? 0x01 : 0x00);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildStopFrame() {
+  public static byte[] buildUsbModeFrame() {
     byte[] buffer = new byte[6];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x03;
     buffer[idx++] = (byte) 0x06;
     buffer[idx++] = (byte) 0x05;
-    // The 0x06, 0x05 prefix is shared by buildMaskQuery (0x00), buildHomeFrame (0x01),
-    // buildInfoQuery (0x02), this frame (0x03) and buildStartFrame (0x04). Byte 4 alone tells them
-    // apart.
+    // The 0x06, 0x05 prefix is shared by buildBluetoothModeFrame (0x00), buildAuxModeFrame
+    // (0x01), buildFmModeFrame (0x02), this frame (0x03) and buildTfCardModeFrame (0x04). Byte 4
+    // alone tells them apart.
     buffer[idx++] = (byte) 0x03;
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildVersionQuery() {
+  public static byte[] buildFmInfoQuery() {
     byte[] buffer = new byte[5];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -266,23 +266,23 @@ public class FrameBuilder {
     return buffer;
   }
 
-  public static byte[] buildFlagQuadFrame(boolean flag, int v1, int v2, int v3, int v4) {
+  public static byte[] buildLightTimerFrame(boolean on, int onHour, int onMinute, int offHour, int offMinute) {
     byte[] buffer = new byte[10];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x07;
     buffer[idx++] = (byte) 0x0C;
     buffer[idx++] = (byte) 0x01;
-    buffer[idx++] = (byte) (flag ? 0x01 : 0x00);
-    buffer[idx++] = (byte) v1;
-    buffer[idx++] = (byte) v2;
-    buffer[idx++] = (byte) v3;
-    buffer[idx++] = (byte) v4;
+    buffer[idx++] = (byte) (on ? 0x01 : 0x00);
+    buffer[idx++] = (byte) onHour;
+    buffer[idx++] = (byte) onMinute;
+    buffer[idx++] = (byte) offHour;
+    buffer[idx++] = (byte) offMinute;
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildDumpQuery() {
+  public static byte[] buildLightQuery() {
     byte[] buffer = new byte[5];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -293,7 +293,7 @@ public class FrameBuilder {
     return buffer;
   }
 
-  public static byte[] buildEnableFrame(boolean enabled) {
+  public static byte[] buildMixSwitchFrame(boolean on) {
     byte[] buffer = new byte[9];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -303,12 +303,12 @@ public class FrameBuilder {
     buffer[idx++] = (byte) 0x04;
     buffer[idx++] = (byte) 0x01;
     buffer[idx++] = 0x00;
-    buffer[idx++] = (byte) (enabled ? 0x01 : 0x00);
+    buffer[idx++] = (byte) (on ? 0x01 : 0x00);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildStartFrame() {
+  public static byte[] buildTfCardModeFrame() {
     byte[] buffer = new byte[6];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -320,35 +320,35 @@ public class FrameBuilder {
     return buffer;
   }
 
-  public static byte[] buildPairFrame(int v1, int v2) {
+  public static byte[] buildMusicLevelFrame(int select, int level) {
     byte[] buffer = new byte[7];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x04;
     buffer[idx++] = (byte) 0x07;
     buffer[idx++] = (byte) 0x01;
-    buffer[idx++] = (byte) (v1 & 0xFF);
-    buffer[idx++] = (byte) (v2 & 0xFF);
+    buffer[idx++] = (byte) (select & 0xFF);
+    buffer[idx++] = (byte) (level & 0xFF);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildSpeedFrame(int speed) {
+  public static byte[] buildFmFrequencyFrame(int frequency) {
     byte[] buffer = new byte[7];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x04;
     buffer[idx++] = (byte) 0x08;
     buffer[idx++] = (byte) 0x02;
-    // Little-endian: speed 0x0123 goes out as 0x23 then 0x01. Bits above 16 are dropped, and
+    // Little-endian: frequency 0x0123 goes out as 0x23 then 0x01. Bits above 16 are dropped, and
     // values up to 0xFF send 0 as the high byte.
-    buffer[idx++] = (byte) lowByte(speed);
-    buffer[idx++] = (byte) highByte(speed);
+    buffer[idx++] = (byte) lowByte(frequency);
+    buffer[idx++] = (byte) highByte(frequency);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildSelectFrame(int index) {
+  public static byte[] buildMixValueFrame(int value) {
     byte[] buffer = new byte[9];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -358,13 +358,13 @@ public class FrameBuilder {
     buffer[idx++] = (byte) 0x04;
     buffer[idx++] = 0x00;
     buffer[idx++] = (byte) 0x01;
-    // Same layout as buildAltSelectFrame apart from byte 5, which is 0x00 here and 0x01 there.
-    buffer[idx++] = (byte) (index & 0xFF);
+    // Same layout as buildMagicVoiceFrame apart from byte 5, which is 0x00 here and 0x01 there.
+    buffer[idx++] = (byte) (value & 0xFF);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildHomeFrame() {
+  public static byte[] buildAuxModeFrame() {
     byte[] buffer = new byte[6];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -376,33 +376,33 @@ public class FrameBuilder {
     return buffer;
   }
 
-  public static byte[] buildDelayFrame(int value) {
+  public static byte[] buildBrightnessFrame(int brightness) {
     byte[] buffer = new byte[6];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x03;
     buffer[idx++] = (byte) 0x0D;
     buffer[idx++] = (byte) 0x03;
-    // Frames with 0x0D in byte 2 and 0x03 in byte 1 are told apart by byte 3: 0x01 hold, 0x03
-    // delay, 0x04 gain.
-    buffer[idx++] = (byte) (value & 0xFF);
+    // Frames with 0x0D in byte 2 and 0x03 in byte 1 are told apart by byte 3: 0x01 power, 0x03
+    // brightness, 0x04 scenario.
+    buffer[idx++] = (byte) (brightness & 0xFF);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildMaskFrame(int value) {
+  public static byte[] buildPlayModeFrame(int mode) {
     byte[] buffer = new byte[6];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x03;
     buffer[idx++] = (byte) 0x09;
     buffer[idx++] = (byte) 0x04;
-    buffer[idx++] = (byte) value;
+    buffer[idx++] = (byte) mode;
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildInfoQuery() {
+  public static byte[] buildFmModeFrame() {
     byte[] buffer = new byte[6];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -414,7 +414,7 @@ public class FrameBuilder {
     return buffer;
   }
 
-  public static byte[] buildMaskQuery() {
+  public static byte[] buildBluetoothModeFrame() {
     byte[] buffer = new byte[6];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -426,7 +426,7 @@ public class FrameBuilder {
     return buffer;
   }
 
-  public static byte[] buildSyncQuery() {
+  public static byte[] buildAuxStatusQuery() {
     byte[] buffer = new byte[5];
     buffer[0] = (byte) header();
     buffer[1] = (byte) 0x02;
@@ -436,45 +436,45 @@ public class FrameBuilder {
     return buffer;
   }
 
-  public static byte[] buildLevelSetFrame(int index) {
+  public static byte[] buildFmChannelFrame(int channel) {
     byte[] buffer = new byte[6];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x03;
     buffer[idx++] = (byte) 0x08;
     buffer[idx++] = (byte) 0x01;
-    buffer[idx++] = (byte) index;
+    buffer[idx++] = (byte) channel;
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildAddressFrame(int address) {
+  public static byte[] buildSeekFrame(int second) {
     byte[] buffer = new byte[7];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x04;
     buffer[idx++] = (byte) 0x09;
     buffer[idx++] = (byte) 0x06;
-    // Low byte first, like buildSpeedFrame, so address 0x0A0B is sent as 0x0B, 0x0A.
-    buffer[idx++] = (byte) lowByte(address);
-    buffer[idx++] = (byte) highByte(address);
+    // Low byte first, like buildFmFrequencyFrame, so 0x0A0B is sent as 0x0B, 0x0A.
+    buffer[idx++] = (byte) lowByte(second);
+    buffer[idx++] = (byte) highByte(second);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildHoldFrame(boolean hold) {
+  public static byte[] buildLightPowerFrame(boolean on) {
     byte[] buffer = new byte[6];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x03;
     buffer[idx++] = (byte) 0x0D;
     buffer[idx++] = (byte) 0x01;
-    buffer[idx++] = (byte) (hold ? 0x01 : 0x00);
+    buffer[idx++] = (byte) (on ? 0x01 : 0x00);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildCodeFrame(int code) {
+  public static byte[] buildMixIntervalFrame(int interval) {
     byte[] buffer = new byte[9];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -484,12 +484,12 @@ public class FrameBuilder {
     buffer[idx++] = (byte) 0x04;
     buffer[idx++] = 0x00;
     buffer[idx++] = (byte) 0x02;
-    buffer[idx++] = (byte) (code & 0xFF);
+    buffer[idx++] = (byte) (interval & 0xFF);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildConfigQuery() {
+  public static byte[] buildLevelsQuery() {
     byte[] buffer = new byte[5];
     buffer[0] = (byte) header();
     buffer[1] = (byte) 0x02;
@@ -499,49 +499,49 @@ public class FrameBuilder {
     return buffer;
   }
 
-  public static byte[] buildGainFrame(int value) {
+  public static byte[] buildLightScenarioFrame(int scenario) {
     byte[] buffer = new byte[6];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x03;
     buffer[idx++] = (byte) 0x0D;
     buffer[idx++] = (byte) 0x04;
-    buffer[idx++] = (byte) (value & 0xFF);
+    buffer[idx++] = (byte) (scenario & 0xFF);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildModeQuadFrame(boolean flag, int v1, int v2, int v3, int v4) {
+  public static byte[] buildMusicTimerFrame(boolean on, int onHour, int onMinute, int offHour, int offMinute) {
     byte[] buffer = new byte[10];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x07;
     buffer[idx++] = (byte) 0x0C;
     buffer[idx++] = (byte) 0x02;
-    buffer[idx++] = (byte) (flag ? 0x01 : 0x00);
-    buffer[idx++] = (byte) v1;
-    buffer[idx++] = (byte) v2;
-    buffer[idx++] = (byte) v3;
-    buffer[idx++] = (byte) v4;
+    buffer[idx++] = (byte) (on ? 0x01 : 0x00);
+    buffer[idx++] = (byte) onHour;
+    buffer[idx++] = (byte) onMinute;
+    buffer[idx++] = (byte) offHour;
+    buffer[idx++] = (byte) offMinute;
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildModeFrame(boolean flag, int v1, int v2) {
+  public static byte[] buildAlarm2Frame(boolean on, int hour, int minute) {
     byte[] buffer = new byte[8];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x05;
     buffer[idx++] = (byte) 0x0C;
     buffer[idx++] = (byte) 0x04;
-    buffer[idx++] = (byte) (flag ? 0x01 : 0x00);
-    buffer[idx++] = (byte) v1;
-    buffer[idx++] = (byte) v2;
+    buffer[idx++] = (byte) (on ? 0x01 : 0x00);
+    buffer[idx++] = (byte) hour;
+    buffer[idx++] = (byte) minute;
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildShortFrame() {
+  public static byte[] buildFunctionQuery() {
     byte[] data = new byte[4];
     int idx = 0;
     data[idx++] = (byte) header();
@@ -552,13 +552,13 @@ public class FrameBuilder {
     return data;
   }
 
-  public static byte[] buildOctetFrame(int[] codes) {
-    if (codes == null || codes.length != 8) {
+  public static byte[] buildMusicEqFrame(int[] bands) {
+    if (bands == null || bands.length != 8) {
       // Returns null, not an exception, for a missing array or any count other than eight. Callers
       // must check for it.
       return null;
     }
-    // 14 bytes are five fixed bytes, eight codes and the checksum. The 0x0B in byte 1 counts the
+    // 14 bytes are five fixed bytes, eight bands and the checksum. The 0x0B in byte 1 counts the
     // eleven bytes in between.
     byte[] data = new byte[14];
     int idx = 0;
@@ -568,21 +568,21 @@ public class FrameBuilder {
     data[idx++] = 0x00;
     data[idx++] = (byte) 0x04;
 
-    for (int code : codes) {
-      // Masking puts each code in 0..255, so -1 and 255 both send 0xFF.
-      data[idx++] = encodeSignedByte(code & 0xFF);
+    for (int band : bands) {
+      // Masking puts each band in 0..255, so -1 and 255 both send 0xFF.
+      data[idx++] = encodeSignedByte(band & 0xFF);
     }
 
     data[idx] = (byte) checksum(data);
     return data;
   }
 
-  public static byte[] buildQuadFrame(int[] values) {
+  public static byte[] buildMicEqFrame(int[] bands) {
     // Returns null for a missing array or any count other than four.
-    if (values == null || values.length != 4) {
+    if (bands == null || bands.length != 4) {
       return null;
     }
-    // 10 bytes are five fixed bytes, four values and the checksum. The 0x07 in byte 1 counts the
+    // 10 bytes are five fixed bytes, four bands and the checksum. The 0x07 in byte 1 counts the
     // seven in between.
     byte[] message = new byte[10];
     int idx = 0;
@@ -592,29 +592,29 @@ public class FrameBuilder {
     message[idx++] = (byte) 0x01;
     message[idx++] = (byte) 0x05;
 
-    for (int value : values) {
-      message[idx++] = encodeSignedByte(value & 0xFF);
+    for (int band : bands) {
+      message[idx++] = encodeSignedByte(band & 0xFF);
     }
 
     message[idx] = (byte) checksum(message);
     return message;
   }
 
-  public static byte[] buildTripleFrame(int v1, int v2, int v3) {
+  public static byte[] buildLightColorFrame(int r, int g, int b) {
     byte[] buffer = new byte[8];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x05;
     buffer[idx++] = (byte) 0x0D;
     buffer[idx++] = (byte) 0x02;
-    buffer[idx++] = (byte) (v1 & 0xFF);
-    buffer[idx++] = (byte) (v2 & 0xFF);
-    buffer[idx++] = (byte) (v3 & 0xFF);
+    buffer[idx++] = (byte) (r & 0xFF);
+    buffer[idx++] = (byte) (g & 0xFF);
+    buffer[idx++] = (byte) (b & 0xFF);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildSextetFrame(int v1, int v2, int v3, int v4, int v5, int v6) {
+  public static byte[] buildClockFrame(int year, int month, int day, int hour, int minute, int second) {
     // 11 bytes are four fixed bytes, six values and the checksum. The 0x08 in byte 1 counts the
     // eight in between.
     byte[] buffer = new byte[11];
@@ -623,34 +623,34 @@ public class FrameBuilder {
     buffer[idx++] = (byte) 0x08;
     buffer[idx++] = (byte) 0x0C;
     buffer[idx++] = 0x00;
-    buffer[idx++] = (byte) v1;
-    buffer[idx++] = (byte) v2;
-    buffer[idx++] = (byte) v3;
-    buffer[idx++] = (byte) v4;
-    buffer[idx++] = (byte) v5;
-    buffer[idx++] = (byte) v6;
+    buffer[idx++] = (byte) year;
+    buffer[idx++] = (byte) month;
+    buffer[idx++] = (byte) day;
+    buffer[idx++] = (byte) hour;
+    buffer[idx++] = (byte) minute;
+    buffer[idx++] = (byte) second;
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildWordPairFrame(int first, int second) {
+  public static byte[] buildFileListFrame(int first, int last) {
     byte[] buffer = new byte[9];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x06;
     buffer[idx++] = (byte) 0x09;
     buffer[idx++] = 0x00;
-    // Each word goes out low byte first: first = 0x0102 and second = 0x0304 give 0x02, 0x01, 0x04,
+    // Each word goes out low byte first: first = 0x0102 and last = 0x0304 give 0x02, 0x01, 0x04,
     // 0x03.
     buffer[idx++] = (byte) lowByte(first);
     buffer[idx++] = (byte) highByte(first);
-    buffer[idx++] = (byte) lowByte(second);
-    buffer[idx++] = (byte) highByte(second);
+    buffer[idx++] = (byte) lowByte(last);
+    buffer[idx++] = (byte) highByte(last);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildGroupFlagFrame(boolean flag) {
+  public static byte[] buildReverbSwitchFrame(boolean on) {
     byte[] buffer = new byte[8];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -659,12 +659,12 @@ public class FrameBuilder {
     buffer[idx++] = (byte) 0x01;
     buffer[idx++] = (byte) 0x04;
     buffer[idx++] = (byte) 0x02;
-    buffer[idx++] = (byte) (flag ? 0x01 : 0x00);
+    buffer[idx++] = (byte) (on ? 0x01 : 0x00);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildAltSelectFrame(int index) {
+  public static byte[] buildMagicVoiceFrame(int voice) {
     byte[] buffer = new byte[9];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -674,12 +674,12 @@ public class FrameBuilder {
     buffer[idx++] = (byte) 0x04;
     buffer[idx++] = (byte) 0x01;
     buffer[idx++] = (byte) 0x01;
-    buffer[idx++] = (byte) (index & 0xFF);
+    buffer[idx++] = (byte) (voice & 0xFF);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildAltCodeFrame(int code) {
+  public static byte[] buildMagicValueFrame(int value) {
     byte[] buffer = new byte[9];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -689,39 +689,39 @@ public class FrameBuilder {
     buffer[idx++] = (byte) 0x04;
     buffer[idx++] = (byte) 0x01;
     buffer[idx++] = (byte) 0x02;
-    buffer[idx++] = (byte) (code & 0xFF);
+    buffer[idx++] = (byte) (value & 0xFF);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildWordFrame(int value) {
+  public static byte[] buildPlayTrackFrame(int index) {
     byte[] buffer = new byte[7];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x04;
     buffer[idx++] = (byte) 0x09;
-    // Same layout as buildAddressFrame except byte 3 is 0x05 instead of 0x06.
+    // Same layout as buildSeekFrame except byte 3 is 0x05 instead of 0x06.
     buffer[idx++] = (byte) 0x05;
-    buffer[idx++] = (byte) lowByte(value);
-    buffer[idx++] = (byte) highByte(value);
+    buffer[idx++] = (byte) lowByte(index);
+    buffer[idx++] = (byte) highByte(index);
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildCountDisableQuery() {
+  public static byte[] buildFmScanStopFrame() {
     byte[] buffer = new byte[6];
     int idx = 0;
     buffer[idx++] = (byte) header();
     buffer[idx++] = (byte) 0x03;
     buffer[idx++] = (byte) 0x08;
     buffer[idx++] = (byte) 0x03;
-    // Same as buildCountQuery except byte 4 is 0x00 instead of 0x01.
+    // Same as buildFmScanStartFrame except byte 4 is 0x00 instead of 0x01.
     buffer[idx++] = 0x00;
     buffer[idx] = (byte) checksum(buffer);
     return buffer;
   }
 
-  public static byte[] buildStatusQuery() {
+  public static byte[] buildFmStationsQuery() {
     byte[] buffer = new byte[5];
     buffer[0] = (byte) header();
     buffer[1] = (byte) 0x02;
@@ -731,7 +731,7 @@ public class FrameBuilder {
     return buffer;
   }
 
-  public static byte[] buildAddressQuery() {
+  public static byte[] buildPlayTimeQuery() {
     byte[] buffer = new byte[5];
     buffer[0] = (byte) header();
     buffer[1] = (byte) 0x02;

@@ -89,8 +89,8 @@ public class BleCoreTest extends AppTestBase {
         BleDevice device = BleManager.getInstance().getDevice(SpeakerStandIn.ADDRESS);
         List<byte[]> frames = speaker.frames();
         int before = frames.size();
-        byte[] first = FrameBuilder.buildShortFrame(), second = FrameBuilder.buildVersionQuery();
-        byte[] now = FrameBuilder.buildSensorQuery();
+        byte[] first = FrameBuilder.buildFunctionQuery(), second = FrameBuilder.buildFmInfoQuery();
+        byte[] now = FrameBuilder.buildMediaStatusQuery();
         BleManager.getInstance().sendData(device, first);
         BleManager.getInstance().sendData(device, second);
         BleManager.getInstance().writeData(device, now);

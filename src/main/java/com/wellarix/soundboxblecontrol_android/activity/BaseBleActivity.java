@@ -253,7 +253,7 @@ public class BaseBleActivity  extends Activity {
                 || (paramMessage.what == MessageCode.AB_MAIN_TO_BT.getCode()))
                 &&((BaseApplication.getInstance().getTopActivity() instanceof  UActivity) ||(BaseApplication.getInstance().getTopActivity() instanceof TFCardActivity)))
         {
-            data = FrameBuilder.buildWordPairFrame(0, 0);
+            data = FrameBuilder.buildFileListFrame(0, 0);
             sendData(data);
         }
 
@@ -271,7 +271,7 @@ public class BaseBleActivity  extends Activity {
             }
             // The query goes out even when already on the target screen, so that screen refreshes
             // from the device.
-            data = FrameBuilder.buildConfigQuery();
+            data = FrameBuilder.buildLevelsQuery();
             sendPacket(data);
         }else if (paramMessage.what == MessageCode.AB_MAIN_TO_TFCARD.getCode())
         {
@@ -283,7 +283,7 @@ public class BaseBleActivity  extends Activity {
                 startActivity(localIntent2);
 
             }
-            data = FrameBuilder.buildConfigQuery();
+            data = FrameBuilder.buildLevelsQuery();
             sendPacket(data);
         }else if (paramMessage.what == MessageCode.AB_MAIN_TO_FM.getCode())
         {
@@ -294,7 +294,7 @@ public class BaseBleActivity  extends Activity {
                 localIntent2 = new Intent(this, FMActivity.class);
                 startActivity(localIntent2);
             }
-            data = FrameBuilder.buildStatusQuery();
+            data = FrameBuilder.buildFmStationsQuery();
             sendPacket(data);
         }else if (paramMessage.what == MessageCode.AB_MAIN_TO_AUX.getCode())
         {
@@ -306,7 +306,7 @@ public class BaseBleActivity  extends Activity {
                 localIntent2 = new Intent(this, interfaceActivityClass);
                 startActivity(localIntent2);
             }
-            data = FrameBuilder.buildSyncQuery();
+            data = FrameBuilder.buildAuxStatusQuery();
             sendPacket(data);
         }else if (paramMessage.what == MessageCode.AB_MAIN_TO_BT.getCode())
         {

@@ -145,7 +145,7 @@ public class BleScanActivity extends RepeatSendActivity implements DeviceListAda
         if (isConnected()) {
             if (isBleConnected()) {
                 BleDevice bleDevice = BleManager.getInstance().getDevice(BleManager.getInstance().getCurrentAddress());
-                BleManager.getInstance().writeData(bleDevice, FrameBuilder.buildShortFrame());
+                BleManager.getInstance().writeData(bleDevice, FrameBuilder.buildFunctionQuery());
             }
         }
 

@@ -88,7 +88,7 @@ public class FMActivity extends RepeatSendActivity implements FrequencyAdapter.V
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Drag moves are rate-limited, but release below always sends the final value.
                 if (fromUser && isIntervalElapsed()) {
-                    sendData(FrameBuilder.buildTimerFrame(progress));
+                    sendData(FrameBuilder.buildVolumeFrame(progress));
                 }
             }
 
@@ -99,7 +99,7 @@ public class FMActivity extends RepeatSendActivity implements FrequencyAdapter.V
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                sendPacket(FrameBuilder.buildTimerFrame(seekBar.getProgress()));
+                sendPacket(FrameBuilder.buildVolumeFrame(seekBar.getProgress()));
             }
         });
     }
@@ -153,9 +153,9 @@ public class FMActivity extends RepeatSendActivity implements FrequencyAdapter.V
         // With presets known, the device gets the 1-based preset index; otherwise the frequency
         // itself is sent.
         if (radioList.size() > 0) {
-            sendData(FrameBuilder.buildLevelSetFrame(index + 1));
+            sendData(FrameBuilder.buildFmChannelFrame(index + 1));
         } else {
-            sendData(FrameBuilder.buildSpeedFrame(frequency * 10));
+            sendData(FrameBuilder.buildFmFrequencyFrame(frequency * 10));
         }
     }
 
@@ -192,7 +192,7 @@ public class FMActivity extends RepeatSendActivity implements FrequencyAdapter.V
             String text = String.format("%.1f MHz", frequency / 10.0f);
             frequencyText.setText(text);
             frequencySeekBar.setProgress(frequency - 875);
-            sendData(FrameBuilder.buildLevelSetFrame(radioAdapter.getSelectedPosition() + 1));
+            sendData(FrameBuilder.buildFmChannelFrame(radioAdapter.getSelectedPosition() + 1));
         }
     }
 
@@ -217,7 +217,7 @@ public class FMActivity extends RepeatSendActivity implements FrequencyAdapter.V
 
                     long time = System.currentTimeMillis();
                     if (time - lastTuneTime >= 200) {// 距上次发送不足200毫秒时不发送，避免发送过快
-                        sendData(FrameBuilder.buildSpeedFrame(frequency * 10));
+                        sendData(FrameBuilder.buildFmFrequencyFrame(frequency * 10));
                         lastTuneTime = time;
                     }
                 }
@@ -235,7 +235,7 @@ public class FMActivity extends RepeatSendActivity implements FrequencyAdapter.V
                 frequencyText.setText(text);
                 // Sent on release even if the last move was throttled, so the device ends on the
                 // shown frequency.
-                sendPacket(FrameBuilder.buildSpeedFrame(frequency * 10));
+                sendPacket(FrameBuilder.buildFmFrequencyFrame(frequency * 10));
             }
         });
 
@@ -260,7 +260,7 @@ public class FMActivity extends RepeatSendActivity implements FrequencyAdapter.V
         int frequency = frequencySeekBar.getProgress() + 875;
         String text = String.format("%.1f MHz", frequency / 10.0f);
         frequencyText.setText(text);
-        sendData(FrameBuilder.buildSpeedFrame(frequency * 10));
+        sendData(FrameBuilder.buildFmFrequencyFrame(frequency * 10));
     }
 
     public void leftEndBtnClick(View v) {
@@ -296,7 +296,7 @@ public class FMActivity extends RepeatSendActivity implements FrequencyAdapter.V
         }
         // Toggled locally before the device confirms; later record status messages overwrite it.
         recordButton.setSelected(!recordButton.isSelected());
-        sendData(FrameBuilder.buildLockFrame(recordButton.isSelected()));
+        sendData(FrameBuilder.buildRecordFrame(recordButton.isSelected()));
         if (recordButton.isSelected()) {
             // Shows zero elapsed time until the device reports a record time.
             recordPlayText.setText(String.format(getResources().getString(R.string.recording) + "(%s)", TimeFormatter.formatTime(0)));
@@ -311,7 +311,7 @@ public class FMActivity extends RepeatSendActivity implements FrequencyAdapter.V
         int frequency = frequencySeekBar.getProgress() + 875;
         String text = String.format("%.1f MHz", frequency / 10.0f);
         frequencyText.setText(text);
-        sendData(FrameBuilder.buildSpeedFrame(frequency * 10));
+        sendData(FrameBuilder.buildFmFrequencyFrame(frequency * 10));
     }
 
     public void refreshRecordStatus() {
@@ -356,9 +356,9 @@ public class FMActivity extends RepeatSendActivity implements FrequencyAdapter.V
         // Toggled locally; the scan status message later sets the state the device reports.
         scanButton.setSelected(!scanButton.isSelected());
         if (scanButton.isSelected()) {
-            sendData(FrameBuilder.buildCountQuery());
+            sendData(FrameBuilder.buildFmScanStartFrame());
         } else {
-            sendData(FrameBuilder.buildCountDisableQuery());
+            sendData(FrameBuilder.buildFmScanStopFrame());
         }
     }
 

@@ -44,7 +44,7 @@ public class InterfaceActivity extends RepeatSendActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Drag moves are rate-limited, but release below always sends the final value.
                 if (fromUser && isIntervalElapsed()) {
-                    sendData(FrameBuilder.buildTimerFrame(progress));
+                    sendData(FrameBuilder.buildVolumeFrame(progress));
                 }
             }
 
@@ -55,7 +55,7 @@ public class InterfaceActivity extends RepeatSendActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                sendPacket(FrameBuilder.buildTimerFrame(seekBar.getProgress()));
+                sendPacket(FrameBuilder.buildVolumeFrame(seekBar.getProgress()));
             }
         });
     }
@@ -115,7 +115,7 @@ public class InterfaceActivity extends RepeatSendActivity {
         ImageButton imageButton = (ImageButton)v;
         // The frame carries the new toggled state; no confirmation is awaited.
         imageButton.setSelected(!imageButton.isSelected());
-        sendData(FrameBuilder.buildPowerFrame(imageButton.isSelected()));
+        sendData(FrameBuilder.buildPlayPauseFrame(imageButton.isSelected()));
     }
 
     public void volumeBtnClick(View v) {
@@ -157,7 +157,7 @@ public class InterfaceActivity extends RepeatSendActivity {
         }
         // Toggled locally before the device confirms; later record status messages overwrite it.
         recordButton.setSelected(!recordButton.isSelected());
-        sendData(FrameBuilder.buildLockFrame(recordButton.isSelected()));
+        sendData(FrameBuilder.buildRecordFrame(recordButton.isSelected()));
         if (recordButton.isSelected()) {
             // Shows zero elapsed time until the device reports a record time.
             recordPlayText.setText(String.format(getResources().getString(R.string.recording) + "(%s)", TimeFormatter.formatTime(0)));

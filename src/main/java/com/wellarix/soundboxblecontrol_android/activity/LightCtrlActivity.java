@@ -63,7 +63,7 @@ public class LightCtrlActivity extends RepeatSendActivity {
             public void onColorChanged(int r, int g, int b) {
                 // Drag updates are rate-limited, so intermediate colours may be dropped.
                 if (isIntervalElapsed()) {
-                    byte[] data = FrameBuilder.buildTripleFrame(r, g, b);
+                    byte[] data = FrameBuilder.buildLightColorFrame(r, g, b);
                     sendData(data);
                 }
             }
@@ -72,7 +72,7 @@ public class LightCtrlActivity extends RepeatSendActivity {
             // never lost to throttling.
             @Override
             public void onColorSelected(int r, int g, int b) {
-                byte[] data = FrameBuilder.buildTripleFrame(r, g, b);
+                byte[] data = FrameBuilder.buildLightColorFrame(r, g, b);
                 sendPacket(data);
             }
         });
@@ -85,14 +85,14 @@ public class LightCtrlActivity extends RepeatSendActivity {
             @Override
             public void onColorChanged(int r, int g, int b) {
                 if (isIntervalElapsed()) {
-                    byte[] data = FrameBuilder.buildTripleFrame(r, g, b);
+                    byte[] data = FrameBuilder.buildLightColorFrame(r, g, b);
                     sendData(data);
                 }
             }
 
             @Override
             public void onColorSelected(int r, int g, int b) {
-                byte[] data = FrameBuilder.buildTripleFrame(r, g, b);
+                byte[] data = FrameBuilder.buildLightColorFrame(r, g, b);
                 sendPacket(data);
             }
         });
@@ -197,7 +197,7 @@ public class LightCtrlActivity extends RepeatSendActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Release sends the final level without throttling, so the last drag position
                 // always reaches the device.
-                byte[] data = FrameBuilder.buildDelayFrame(seekBar.getProgress());
+                byte[] data = FrameBuilder.buildBrightnessFrame(seekBar.getProgress());
                 sendPacket(data);
             }
 
@@ -213,7 +213,7 @@ public class LightCtrlActivity extends RepeatSendActivity {
                 // false, so it is not echoed back to the device.
                 if (fromUser) {
                     if (isIntervalElapsed()) {
-                        byte[] data = FrameBuilder.buildDelayFrame(progress);
+                        byte[] data = FrameBuilder.buildBrightnessFrame(progress);
                         sendData(data);
                     }
                 }
@@ -251,57 +251,57 @@ public class LightCtrlActivity extends RepeatSendActivity {
      * Preset buttons send immediately, without the interval check.
      */
     public void redBtnClick(View view) {
-        byte[] data = FrameBuilder.buildTripleFrame(255, 0, 0);
+        byte[] data = FrameBuilder.buildLightColorFrame(255, 0, 0);
         sendData(data);
     }
 
     public void orangeBtnClick(View view) {
-        byte[] data = FrameBuilder.buildTripleFrame(255, 127, 0);
+        byte[] data = FrameBuilder.buildLightColorFrame(255, 127, 0);
         sendData(data);
     }
 
     public void yellowBtnClick(View view) {
-        byte[] data = FrameBuilder.buildTripleFrame(255, 255, 0);
+        byte[] data = FrameBuilder.buildLightColorFrame(255, 255, 0);
         sendData(data);
     }
 
     public void greenBtnClick(View view) {
-        byte[] data = FrameBuilder.buildTripleFrame(0, 255, 0);
+        byte[] data = FrameBuilder.buildLightColorFrame(0, 255, 0);
         sendData(data);
     }
 
     public void blueBtnClick(View view) {
-        byte[] data = FrameBuilder.buildTripleFrame(0, 0, 255);
+        byte[] data = FrameBuilder.buildLightColorFrame(0, 0, 255);
         sendData(data);
     }
 
     public void purpleBtnClick(View view) {
-        byte[] data = FrameBuilder.buildTripleFrame(171, 0, 255);
+        byte[] data = FrameBuilder.buildLightColorFrame(171, 0, 255);
         sendData(data);
     }
 
     public void white4BtnClick(View view) {
-        byte[] data = FrameBuilder.buildTripleFrame(240, 129, 12);
+        byte[] data = FrameBuilder.buildLightColorFrame(240, 129, 12);
         sendData(data);
     }
 
     public void white3BtnClick(View view) {
-        byte[] data = FrameBuilder.buildTripleFrame(244, 156, 3);
+        byte[] data = FrameBuilder.buildLightColorFrame(244, 156, 3);
         sendData(data);
     }
 
     public void white2BtnClick(View view) {
-        byte[] data = FrameBuilder.buildTripleFrame(254, 217, 72);
+        byte[] data = FrameBuilder.buildLightColorFrame(254, 217, 72);
         sendData(data);
     }
 
     public void white1BtnClick(View view) {
-        byte[] data = FrameBuilder.buildTripleFrame(255, 255, 255);
+        byte[] data = FrameBuilder.buildLightColorFrame(255, 255, 255);
         sendData(data);
     }
 
     public void white0BtnClick(View view) {
-        byte[] data = FrameBuilder.buildTripleFrame(229, 228, 255);
+        byte[] data = FrameBuilder.buildLightColorFrame(229, 228, 255);
         sendData(data);
     }
 
@@ -311,7 +311,7 @@ public class LightCtrlActivity extends RepeatSendActivity {
      */
     public void powerBtnClick(View view) {
         powerButton.setSelected(!powerButton.isSelected());
-        byte[] data = FrameBuilder.buildHoldFrame(!powerButton.isSelected());
+        byte[] data = FrameBuilder.buildLightPowerFrame(!powerButton.isSelected());
         sendData(data);
     }
 

@@ -109,7 +109,7 @@ public class LightScenarioActivity extends RepeatSendActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position (0 to 11) is the index sent. Reordering the arrays changes which
                 // index each tile sends.
-                byte[] data = FrameBuilder.buildGainFrame(position);
+                byte[] data = FrameBuilder.buildLightScenarioFrame(position);
                 sendData(data);
 
             }

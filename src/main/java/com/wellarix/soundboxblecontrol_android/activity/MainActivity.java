@@ -40,23 +40,23 @@ public class MainActivity extends BaseBleActivity {
      * Source buttons: the speaker reports the new source, and BaseBleActivity opens its screen.
      */
     public void bluetoothClick(View view) {
-        sendData(FrameBuilder.buildMaskQuery());
+        sendData(FrameBuilder.buildBluetoothModeFrame());
     }
 
     public void auxClick(View view) {
-        sendData(FrameBuilder.buildHomeFrame());
+        sendData(FrameBuilder.buildAuxModeFrame());
     }
 
     public void fmClick(View view) {
-        sendData(FrameBuilder.buildInfoQuery());
+        sendData(FrameBuilder.buildFmModeFrame());
     }
 
     public void usbClick(View view) {
-        sendData(FrameBuilder.buildStopFrame());
+        sendData(FrameBuilder.buildUsbModeFrame());
     }
 
     public void tfCardClick(View view) {
-        sendData(FrameBuilder.buildStartFrame());
+        sendData(FrameBuilder.buildTfCardModeFrame());
     }
 
     public void lightClick(View view) {

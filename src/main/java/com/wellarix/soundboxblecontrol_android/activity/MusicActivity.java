@@ -586,7 +586,7 @@ public class MusicActivity extends RepeatSendActivity implements MusicAdapter.Mu
 
         float percent = (float) currentVolume / (float) maxVolume;
         int newVolume = Math.round(maxLimit * percent);
-        byte[] data = FrameBuilder.buildTimerFrame(newVolume);
+        byte[] data = FrameBuilder.buildVolumeFrame(newVolume);
         sendData(data);
     }
 
@@ -604,7 +604,7 @@ public class MusicActivity extends RepeatSendActivity implements MusicAdapter.Mu
 
         float percent = (float) currentVolume / (float) maxVolume;
         int newVolume = Math.round(maxLimit * percent);
-        byte[] data = FrameBuilder.buildTimerFrame(newVolume);
+        byte[] data = FrameBuilder.buildVolumeFrame(newVolume);
         sendPacket(data);
     }
 
@@ -668,7 +668,7 @@ public class MusicActivity extends RepeatSendActivity implements MusicAdapter.Mu
             recordButton.setSelected(!recordButton.isSelected());
             // The button is toggled before the device confirms. Later record status messages
             // overwrite it through refreshRecordStatus.
-            byte[] buffer = FrameBuilder.buildLockFrame(recordButton.isSelected());
+            byte[] buffer = FrameBuilder.buildRecordFrame(recordButton.isSelected());
             sendData(buffer);
 
             if (recordButton.isSelected()) {

@@ -30,19 +30,19 @@ public class SoundEffectDSPActivity extends RepeatSendActivity {
         magicSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sendData(FrameBuilder.buildToggleFrame(isChecked));
+                sendData(FrameBuilder.buildMagicVoiceSwitchFrame(isChecked));
             }
         });
         mixSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sendData(FrameBuilder.buildEnableFrame(isChecked));
+                sendData(FrameBuilder.buildMixSwitchFrame(isChecked));
             }
         });
         verbSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sendData(FrameBuilder.buildGroupFlagFrame(isChecked));
+                sendData(FrameBuilder.buildReverbSwitchFrame(isChecked));
             }
         });
         magicTabLayout = findViewById(R.id.dsp_magic_tablayout);
@@ -61,7 +61,7 @@ public class SoundEffectDSPActivity extends RepeatSendActivity {
                 Object obj = tab.getTag();
                 if (obj != null) {
                     int value = (int) obj;
-                    sendData(FrameBuilder.buildAltSelectFrame(value));
+                    sendData(FrameBuilder.buildMagicVoiceFrame(value));
                 }
             }
 
@@ -111,7 +111,7 @@ public class SoundEffectDSPActivity extends RepeatSendActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 magicValueText.setText(seekBar.getProgress() + "");
-                sendData(FrameBuilder.buildAltCodeFrame(seekBar.getProgress()));
+                sendData(FrameBuilder.buildMagicValueFrame(seekBar.getProgress()));
             }
         });
         mixValueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -130,7 +130,7 @@ public class SoundEffectDSPActivity extends RepeatSendActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 mixValueText.setText(seekBar.getProgress() + "");
-                sendData(FrameBuilder.buildSelectFrame(seekBar.getProgress()));
+                sendData(FrameBuilder.buildMixValueFrame(seekBar.getProgress()));
             }
         });
         mixIntervalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -149,7 +149,7 @@ public class SoundEffectDSPActivity extends RepeatSendActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 mixIntervalValueText.setText(seekBar.getProgress() + "");
-                sendData(FrameBuilder.buildCodeFrame(seekBar.getProgress()));
+                sendData(FrameBuilder.buildMixIntervalFrame(seekBar.getProgress()));
             }
         });
     }

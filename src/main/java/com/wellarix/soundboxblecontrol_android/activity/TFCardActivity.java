@@ -77,7 +77,7 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
             @Override
             public boolean onLongClick(View v) {
                 leftEndPressed = true;
-                sendRepeatedly(FrameBuilder.buildClearQuery(), false);
+                sendRepeatedly(FrameBuilder.buildFastRewindFrame(), false);
                 return true;
             }
         });
@@ -91,7 +91,7 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     res = true;
                     if (leftEndPressed) {
-                        sendRepeatedly(FrameBuilder.buildClearQuery(), true);
+                        sendRepeatedly(FrameBuilder.buildFastRewindFrame(), true);
                     } else {
                         res = false;
                     }
@@ -113,7 +113,7 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
             @Override
             public boolean onLongClick(View v) {
                 rightEndPressed = true;
-                sendRepeatedly(FrameBuilder.buildAlarmQuery(), false);
+                sendRepeatedly(FrameBuilder.buildFastForwardFrame(), false);
                 return true;
             }
         });
@@ -126,7 +126,7 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     res = true;
                     if (rightEndPressed) {
-                        sendRepeatedly(FrameBuilder.buildAlarmQuery(), true);
+                        sendRepeatedly(FrameBuilder.buildFastForwardFrame(), true);
                     } else {
                         res = false;
                     }
@@ -167,7 +167,7 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
                 progress = seekBar.getProgress();
                 String time = TimeFormatter.formatTime(progress);
                 currentTimeText.setText(time);
-                sendData(FrameBuilder.buildAddressFrame(progress));
+                sendData(FrameBuilder.buildSeekFrame(progress));
             }
         });
         //播放音量栏
@@ -188,7 +188,7 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
                 if (fromUser) {
                     lastTouchTime = System.currentTimeMillis();
                     if (isConnected()) {
-                        sendData(FrameBuilder.buildTimerFrame(seekBar.getProgress()));
+                        sendData(FrameBuilder.buildVolumeFrame(seekBar.getProgress()));
                     }
                 }
             }
@@ -200,7 +200,7 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                sendPacket(FrameBuilder.buildTimerFrame(seekBar.getProgress()));
+                sendPacket(FrameBuilder.buildVolumeFrame(seekBar.getProgress()));
             }
         });
 
@@ -225,7 +225,7 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        sendData(FrameBuilder.buildWordPairFrame(0, 0));
+        sendData(FrameBuilder.buildFileListFrame(0, 0));
     }
 
     /***
@@ -240,7 +240,7 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
             int index = getAdjacentIndex(true);
             DeviceNameDecoder music = musicList.get(index);
             if (music != null) {
-                sendData(FrameBuilder.buildWordFrame(music.getDeviceType()));
+                sendData(FrameBuilder.buildPlayTrackFrame(music.getDeviceType()));
                 listView.smoothScrollToPosition(index);
                 musicListAdapter.setSelectedPosition(index);
             }
@@ -261,7 +261,7 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
             int index = getAdjacentIndex(false);
             DeviceNameDecoder music = musicList.get(index);
             if (music != null) {
-                sendData(FrameBuilder.buildWordFrame(music.getDeviceType()));
+                sendData(FrameBuilder.buildPlayTrackFrame(music.getDeviceType()));
                 listView.smoothScrollToPosition(index);
                 musicListAdapter.setSelectedPosition(index);
             }
@@ -290,8 +290,8 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
         playModeButton.setImageResource(playModeIcons[playMode]);
 
         //send
-        sendData(FrameBuilder.buildMaskFrame(playMode));
-        sendPacket(FrameBuilder.buildSensorQuery());
+        sendData(FrameBuilder.buildPlayModeFrame(playMode));
+        sendPacket(FrameBuilder.buildMediaStatusQuery());
     }
 
     /***
@@ -309,7 +309,7 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
         ImageButton btn = (ImageButton) view;
         btn.setSelected(!btn.isSelected());
         lastTouchTime = System.currentTimeMillis();
-        sendData(FrameBuilder.buildPowerFrame(btn.isSelected()));
+        sendData(FrameBuilder.buildPlayPauseFrame(btn.isSelected()));
     }
 
     /***
@@ -343,7 +343,7 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
      */
     @Override
     public void onMusicClick(DeviceNameDecoder music, int position) {
-        sendData(FrameBuilder.buildWordFrame(music.getDeviceType()));
+        sendData(FrameBuilder.buildPlayTrackFrame(music.getDeviceType()));
     }
 
 

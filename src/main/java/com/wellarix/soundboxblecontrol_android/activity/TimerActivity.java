@@ -152,7 +152,7 @@ public class TimerActivity extends RepeatSendActivity {
                         alarm1Text.setTag(hourOfDay * 60 + minute);
                         // Choosing a time always sends the alarm as enabled, with the new hour and
                         // minute.
-                        byte[] data = FrameBuilder.buildFlagPairFrame(true, hourOfDay, minute);
+                        byte[] data = FrameBuilder.buildAlarm1Frame(true, hourOfDay, minute);
                         sendData(data);
                     }
                 }
@@ -176,7 +176,7 @@ public class TimerActivity extends RepeatSendActivity {
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         alarm2Text.setText(String.format("%02d:%02d", hourOfDay, minute));
                         alarm2Text.setTag(hourOfDay * 60 + minute);
-                        byte[] data = FrameBuilder.buildModeFrame(true, hourOfDay, minute);
+                        byte[] data = FrameBuilder.buildAlarm2Frame(true, hourOfDay, minute);
                         sendData(data);
                     }
                 }
@@ -200,7 +200,7 @@ public class TimerActivity extends RepeatSendActivity {
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         alarm3Text.setText(String.format("%02d:%02d", hourOfDay, minute));
                         alarm3Text.setTag(hourOfDay * 60 + minute);
-                        byte[] data = FrameBuilder.buildEnableTripleFrame(true, hourOfDay, minute);
+                        byte[] data = FrameBuilder.buildAlarm3Frame(true, hourOfDay, minute);
                         sendData(data);
                     }
                 }
@@ -236,7 +236,7 @@ public class TimerActivity extends RepeatSendActivity {
                         // The on time was captured when the picker opened. The frame always
                         // carries both ends, so changing the off time resends the on time
                         // unchanged.
-                        byte[] data = FrameBuilder.buildFlagQuadFrame(lightSwitch.isChecked(), onMinutes / 60, onMinutes % 60, hourOfDay, minute);
+                        byte[] data = FrameBuilder.buildLightTimerFrame(lightSwitch.isChecked(), onMinutes / 60, onMinutes % 60, hourOfDay, minute);
                         sendData(data);
                     }
                 }
@@ -269,7 +269,7 @@ public class TimerActivity extends RepeatSendActivity {
                         lightOnText.setTag(hourOfDay * 60 + minute);
                         // The frame always carries both ends, so the off time captured at click
                         // time is resent together with the new on time.
-                        byte[] data = FrameBuilder.buildFlagQuadFrame(lightSwitch.isChecked(), hourOfDay, minute, offMinutes / 60, offMinutes % 60);
+                        byte[] data = FrameBuilder.buildLightTimerFrame(lightSwitch.isChecked(), hourOfDay, minute, offMinutes / 60, offMinutes % 60);
                         sendData(data);
                     }
                 }
@@ -304,7 +304,7 @@ public class TimerActivity extends RepeatSendActivity {
                         musicOffText.setTag(hourOfDay * 60 + minute);
                         // Music frames carry both times as well; the on time is the one captured
                         // when the picker opened.
-                        byte[] data = FrameBuilder.buildModeQuadFrame(true, onMinutes / 60, onMinutes % 60, hourOfDay, minute);
+                        byte[] data = FrameBuilder.buildMusicTimerFrame(true, onMinutes / 60, onMinutes % 60, hourOfDay, minute);
                         sendData(data);
                     }
                 }
@@ -336,7 +336,7 @@ public class TimerActivity extends RepeatSendActivity {
                         musicOnText.setTag(hourOfDay * 60 + minute);
                         // The off time captured at click time is resent along with the new on
                         // time.
-                        byte[] data = FrameBuilder.buildModeQuadFrame(true, hourOfDay, minute, offMinutes / 60, offMinutes % 60);
+                        byte[] data = FrameBuilder.buildMusicTimerFrame(true, hourOfDay, minute, offMinutes / 60, offMinutes % 60);
                         sendData(data);
                     }
                 }
@@ -370,7 +370,7 @@ public class TimerActivity extends RepeatSendActivity {
                         onMinute = 0;
                     if (offMinute == null)
                         offMinute = 0;
-                    byte[] data = FrameBuilder.buildFlagQuadFrame(isChecked, onMinute / 60, onMinute % 60, offMinute / 60, offMinute % 60);
+                    byte[] data = FrameBuilder.buildLightTimerFrame(isChecked, onMinute / 60, onMinute % 60, offMinute / 60, offMinute % 60);
                     sendData(data);
                 }
             });
@@ -385,7 +385,7 @@ public class TimerActivity extends RepeatSendActivity {
                         onMinute = 0;
                     if (offMinute == null)
                         offMinute = 0;
-                    byte[] data = FrameBuilder.buildModeQuadFrame(isChecked, onMinute / 60, onMinute % 60, offMinute / 60, offMinute % 60);
+                    byte[] data = FrameBuilder.buildMusicTimerFrame(isChecked, onMinute / 60, onMinute % 60, offMinute / 60, offMinute % 60);
                     sendData(data);
                 }
             });
@@ -397,7 +397,7 @@ public class TimerActivity extends RepeatSendActivity {
                     Integer timeMin = (Integer) alarm1Text.getTag();
                     if (timeMin == null)
                         timeMin = 0;
-                    byte[] data = FrameBuilder.buildFlagPairFrame(isChecked, timeMin / 60, timeMin % 60);
+                    byte[] data = FrameBuilder.buildAlarm1Frame(isChecked, timeMin / 60, timeMin % 60);
                     sendData(data);
                 }
             });
@@ -408,7 +408,7 @@ public class TimerActivity extends RepeatSendActivity {
                     Integer timeMin = (Integer) alarm2Text.getTag();
                     if (timeMin == null)
                         timeMin = 0;
-                    byte[] data = FrameBuilder.buildModeFrame(isChecked, timeMin / 60, timeMin % 60);
+                    byte[] data = FrameBuilder.buildAlarm2Frame(isChecked, timeMin / 60, timeMin % 60);
                     sendData(data);
                 }
             });
@@ -419,7 +419,7 @@ public class TimerActivity extends RepeatSendActivity {
                     Integer timeMin = (Integer) alarm3Text.getTag();
                     if (timeMin == null)
                         timeMin = 0;
-                    byte[] data = FrameBuilder.buildEnableTripleFrame(isChecked, timeMin / 60, timeMin % 60);
+                    byte[] data = FrameBuilder.buildAlarm3Frame(isChecked, timeMin / 60, timeMin % 60);
                     sendData(data);
                 }
             });
@@ -490,7 +490,7 @@ public class TimerActivity extends RepeatSendActivity {
         // The year is sent as an offset from 1970, not as the full year.
         year -= 1970;
         Log.e(TAG, year + "  " + month + "  " + day + "  " + hour + "  " + minute + "  " + second);
-        byte[] bytes = FrameBuilder.buildSextetFrame(year, month, day, hour, minute, second);
+        byte[] bytes = FrameBuilder.buildClockFrame(year, month, day, hour, minute, second);
         sendData(bytes);
     }
 }

@@ -113,7 +113,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
             @Override
             public boolean onLongClick(View v) {
                 leftEndPressed = true;
-                sendRepeatedly(FrameBuilder.buildClearQuery(), false);
+                sendRepeatedly(FrameBuilder.buildFastRewindFrame(), false);
                 return true;
             }
         });
@@ -133,7 +133,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
                         if (leftEndPressed) {
                             // Called again with true on release, pairing the false call made when
                             // the long press started.
-                            sendRepeatedly(FrameBuilder.buildClearQuery(), true);
+                            sendRepeatedly(FrameBuilder.buildFastRewindFrame(), true);
                         }
                         leftEndPressed = false;
                         break;
@@ -157,7 +157,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
             @Override
             public boolean onLongClick(View v) {
                 rightEndPressed = true;
-                sendRepeatedly(FrameBuilder.buildAlarmQuery(), false);
+                sendRepeatedly(FrameBuilder.buildFastForwardFrame(), false);
                 return true;
             }
         });
@@ -174,7 +174,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
                         ret = rightEndPressed;
                         // 松开
                         if (rightEndPressed) {
-                            sendRepeatedly(FrameBuilder.buildAlarmQuery(), true);
+                            sendRepeatedly(FrameBuilder.buildFastForwardFrame(), true);
                         }
                         rightEndPressed = false;
                         break;
@@ -223,7 +223,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
                 currentTimeText.setText(timeText);
 
-                sendData(FrameBuilder.buildAddressFrame(progress));
+                sendData(FrameBuilder.buildSeekFrame(progress));
             }
         });
 
@@ -248,7 +248,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
                     // 判断是否是设备正在使用，如果是，则在线改变音量值
 
                     if (isConnected()) {
-                        sendData(FrameBuilder.buildTimerFrame(seekBar.getProgress()));
+                        sendData(FrameBuilder.buildVolumeFrame(seekBar.getProgress()));
                     }
                 }
             }
@@ -260,7 +260,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                sendPacket(FrameBuilder.buildTimerFrame(seekBar.getProgress()));
+                sendPacket(FrameBuilder.buildVolumeFrame(seekBar.getProgress()));
             }
         });
 
@@ -290,7 +290,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
     protected void onDestroy() {
         super.onDestroy();
         // Leaving this screen stops the file list (0, 0) on the device.
-        sendData(FrameBuilder.buildWordPairFrame(0, 0));
+        sendData(FrameBuilder.buildFileListFrame(0, 0));
     }
 
     @Override
@@ -521,7 +521,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
     @Override
     public void onMusicClick(DeviceNameDecoder item, int pos) {
-        sendData(FrameBuilder.buildWordFrame(item.getDeviceType()));
+        sendData(FrameBuilder.buildPlayTrackFrame(item.getDeviceType()));
     }
 
     public void playbackClick(View view) {
@@ -532,7 +532,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
         lastUserActionTime = System.currentTimeMillis();
 
-        sendData(FrameBuilder.buildPowerFrame(btn.isSelected()));
+        sendData(FrameBuilder.buildPlayPauseFrame(btn.isSelected()));
     }
 
     int playMode = 0;
@@ -554,9 +554,9 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
         }
         playModeButton.setImageResource(playModeIcons[playMode]);
 
-        sendData(FrameBuilder.buildMaskFrame(playMode));
+        sendData(FrameBuilder.buildPlayModeFrame(playMode));
         // 查询 播放模式
-        sendPacket(FrameBuilder.buildSensorQuery());
+        sendPacket(FrameBuilder.buildMediaStatusQuery());
     }
 
     public void playLeftendClick(View view) {
@@ -569,7 +569,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
         DeviceNameDecoder item = musics.get(pos);
         if (item != null) {
-            sendData(FrameBuilder.buildWordFrame(item.getDeviceType()));
+            sendData(FrameBuilder.buildPlayTrackFrame(item.getDeviceType()));
             listView.smoothScrollToPosition(pos);
             musicAdapter.setSelectedPosition(pos);
         }
@@ -589,7 +589,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
         DeviceNameDecoder item = musics.get(pos);
         if (item != null) {
-            sendData(FrameBuilder.buildWordFrame(item.getDeviceType()));
+            sendData(FrameBuilder.buildPlayTrackFrame(item.getDeviceType()));
             listView.smoothScrollToPosition(pos);
             musicAdapter.setSelectedPosition(pos);
         }

@@ -89,7 +89,7 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
                 // The selection is flipped before the frame is built, so the frame carries the new
                 // state.
                 tablayout_btn_0.setSelected(!tablayout_btn_0.isSelected());
-                writeBytes(FrameBuilder.buildFlagFrame(tablayout_btn_0.isSelected()));
+                writeBytes(FrameBuilder.buildMicFirstFrame(tablayout_btn_0.isSelected()));
             }
         });
 
@@ -111,7 +111,7 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
             public void onValueChangeFinished(int i) {
                 // Level channel 0 is the mic volume. The echo knob uses channel 2 and the guitar
                 // knob uses channel 3.
-                writeBytesCompat(FrameBuilder.buildLevelFrame(0, i));
+                writeBytesCompat(FrameBuilder.buildMicLevelFrame(0, i));
             }
 
             @Override
@@ -119,7 +119,7 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
                 // During rotation, intermediate values are sent only when canSend() allows. The
                 // released value goes out in onValueChangeFinished whatever canSend() returns.
                 if (canSend()) {
-                    writeBytes(FrameBuilder.buildLevelFrame(0, i));
+                    writeBytes(FrameBuilder.buildMicLevelFrame(0, i));
                 }
             }
         });
@@ -130,13 +130,13 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
         mKnobsControlViewBass.setOnValueChangeListener(new KnobsControlView.OnValueChangeListener() {
             @Override
             public void onValueChangeFinished(int i) {
-                writeBytesCompat(FrameBuilder.buildLevelFrame(2, i));
+                writeBytesCompat(FrameBuilder.buildMicLevelFrame(2, i));
             }
 
             @Override
             public void onValueChange(int i) {
                 if (canSend()) {
-                    writeBytes(FrameBuilder.buildLevelFrame(2, i));
+                    writeBytes(FrameBuilder.buildMicLevelFrame(2, i));
                 }
             }
         });
@@ -147,13 +147,13 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
         mKnobsControlViewTreble.setOnValueChangeListener(new KnobsControlView.OnValueChangeListener() {
             @Override
             public void onValueChangeFinished(int i) {
-                writeBytesCompat(FrameBuilder.buildLevelFrame(3, i));
+                writeBytesCompat(FrameBuilder.buildMicLevelFrame(3, i));
             }
 
             @Override
             public void onValueChange(int i) {
                 if (canSend()) {
-                    writeBytes(FrameBuilder.buildLevelFrame(3, i));
+                    writeBytes(FrameBuilder.buildMicLevelFrame(3, i));
                 }
             }
         });
@@ -306,7 +306,7 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
     }
 
     /**
-     * The order low, low-mid, high-mid, high is the order sent in the quad frame. Progress 12 is
+     * The order low, low-mid, high-mid, high is the order sent in the mic EQ frame. Progress 12 is
      * 0, so progress 0 gives -12 and progress 17 gives +5.
      */
     private int[] getEqualizerValues() {
@@ -383,7 +383,7 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
         seekBarLowMid.setProgress(12);
         seekBarHighMid.setProgress(12);
         seekBarHigh.setProgress(12);
-        writeBytesCompat(FrameBuilder.buildQuadFrame(getEqualizerValues()));
+        writeBytesCompat(FrameBuilder.buildMicEqFrame(getEqualizerValues()));
     }
 
     @Override
@@ -429,7 +429,7 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
             // getEqualizerValues reads all four bars, so during a reset each setProgress may send
             // a frame that mixes reset and not-yet-reset bands. resetEqualizer always ends with
             // one full frame.
-            if (canSend()) writeBytes(FrameBuilder.buildQuadFrame(getEqualizerValues()));
+            if (canSend()) writeBytes(FrameBuilder.buildMicEqFrame(getEqualizerValues()));
         }
     }
 
@@ -450,7 +450,7 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
         if (seekBar.getId() == R.id.seekbar_6) seekbar_value_high.setText((seekBar.getProgress() - 12) + "");
         // Sends the final value after a drag without the canSend() check, so the released position
         // is always written.
-        writeBytesCompat(FrameBuilder.buildQuadFrame(getEqualizerValues()));
+        writeBytesCompat(FrameBuilder.buildMicEqFrame(getEqualizerValues()));
     }
 
     @Override

@@ -80,7 +80,7 @@ public class VoiceEffectFragment extends BleFragment implements SeekBar.OnSeekBa
     // EQ band values are stored on the seek bars with an offset of 12
     private int[] getEqValues() {
         // The order is band 0 to band 7, matching the key indices used in restoreEqBands. The
-        // octet frame receives them in this order, e.g. progress 15 becomes 3.
+        // music EQ frame receives them in this order, e.g. progress 15 becomes 3.
         return new int[]{
                 eqBand0.getProgress() - 12,
                 eqBand1.getProgress() - 12,
@@ -199,9 +199,9 @@ public class VoiceEffectFragment extends BleFragment implements SeekBar.OnSeekBa
                 Integer tabIndex = (Integer) tab.getTag();
                 if (tabIndex == null)
                     return;
-                // The tab index goes out as a pair frame with selector 3. Selectors 1 and 2 are
-                // used by the bass and treble knobs.
-                VoiceEffectFragment.this.writeBytes(FrameBuilder.buildPairFrame(3, tabIndex.intValue()));
+                // The tab index goes out as a music level frame with selector 3. Selectors 1 and 2
+                // are used by the bass and treble knobs.
+                VoiceEffectFragment.this.writeBytes(FrameBuilder.buildMusicLevelFrame(3, tabIndex.intValue()));
 
             }
 
@@ -223,13 +223,13 @@ public class VoiceEffectFragment extends BleFragment implements SeekBar.OnSeekBa
                 // While turning, writes are gated by canSend. The finished value below is always
                 // sent, so the device ends at the knob's last value.
                 if (canSend()) {
-                    VoiceEffectFragment.this.writeBytes(FrameBuilder.buildTimerFrame(value));
+                    VoiceEffectFragment.this.writeBytes(FrameBuilder.buildVolumeFrame(value));
                 }
             }
 
             @Override
             public void onValueChangeFinished(int value) {
-                VoiceEffectFragment.this.writeBytesCompat(FrameBuilder.buildTimerFrame(value));
+                VoiceEffectFragment.this.writeBytesCompat(FrameBuilder.buildVolumeFrame(value));
             }
         });
         bassKnob = (KnobsControlView) contentView.findViewById(R.id.control_1);
@@ -241,13 +241,13 @@ public class VoiceEffectFragment extends BleFragment implements SeekBar.OnSeekBa
             @Override
             public void onValueChange(int value) {
                 if (canSend()) {
-                    VoiceEffectFragment.this.writeBytes(FrameBuilder.buildPairFrame(1, value));
+                    VoiceEffectFragment.this.writeBytes(FrameBuilder.buildMusicLevelFrame(1, value));
                 }
             }
 
             @Override
             public void onValueChangeFinished(int value) {
-                VoiceEffectFragment.this.writeBytesCompat(FrameBuilder.buildPairFrame(1, value));
+                VoiceEffectFragment.this.writeBytesCompat(FrameBuilder.buildMusicLevelFrame(1, value));
             }
         });
         trebleKnob = (KnobsControlView) contentView.findViewById(R.id.control_2);
@@ -257,13 +257,13 @@ public class VoiceEffectFragment extends BleFragment implements SeekBar.OnSeekBa
             @Override
             public void onValueChange(int value) {
                 if (canSend()) {
-                    VoiceEffectFragment.this.writeBytes(FrameBuilder.buildPairFrame(2, value));
+                    VoiceEffectFragment.this.writeBytes(FrameBuilder.buildMusicLevelFrame(2, value));
                 }
             }
 
             @Override
             public void onValueChangeFinished(int value) {
-                VoiceEffectFragment.this.writeBytesCompat(FrameBuilder.buildPairFrame(2, value));
+                VoiceEffectFragment.this.writeBytesCompat(FrameBuilder.buildMusicLevelFrame(2, value));
             }
         });
         eqBand0 = (VerticalSeekBar) contentView.findViewById(R.id.seekbar_0);
@@ -424,7 +424,7 @@ public class VoiceEffectFragment extends BleFragment implements SeekBar.OnSeekBa
         eqBand7.setProgress(12);
 
 
-        writeBytesCompat(FrameBuilder.buildOctetFrame(getEqValues()));
+        writeBytesCompat(FrameBuilder.buildMusicEqFrame(getEqValues()));
     }
 
     @Override
@@ -508,7 +508,7 @@ public class VoiceEffectFragment extends BleFragment implements SeekBar.OnSeekBa
             // All eight bands are sent together on every change, not just the one that moved.
             // canSend gates these intermediate writes.
             if (canSend()) {
-                writeBytes(FrameBuilder.buildOctetFrame(getEqValues()));
+                writeBytes(FrameBuilder.buildMusicEqFrame(getEqValues()));
             }
         }
     }
@@ -565,7 +565,7 @@ public class VoiceEffectFragment extends BleFragment implements SeekBar.OnSeekBa
 
         // Sent without a canSend check so the position where the drag ended always goes out, via
         // writeBytesCompat.
-        writeBytesCompat(FrameBuilder.buildOctetFrame(getEqValues()));
+        writeBytesCompat(FrameBuilder.buildMusicEqFrame(getEqValues()));
 
     }
 
