@@ -442,8 +442,8 @@ public class BleDeviceHandler extends DeviceHandlerBase {
 
                     int fileType = data[4] & 0xFF;
                     int encodeType = data[5] & 0xFF;
-                    int extra = FrameBuilder.bytesToShort(data[7], data[6]);
-                    DeviceNameDecoder decoder = musicHashMap.get(extra);
+                    int fileIndex = FrameBuilder.bytesToShort(data[7], data[6]);
+                    DeviceNameDecoder decoder = musicHashMap.get(fileIndex);
                     if (decoder == null) {
                         decoder = new DeviceNameDecoder();
                     }
@@ -451,24 +451,24 @@ public class BleDeviceHandler extends DeviceHandlerBase {
                     int encodeLen = data.length - 9;
                     byte[] encode = new byte[encodeLen];
                     System.arraycopy(data, 8, encode, 0, encodeLen);
-                    decoder.setDeviceType(extra);
+                    decoder.setIndex(fileIndex);
                     decoder.setEncoding(encodeType);
-                    if(decoder.isConnectable()){
+                    if(decoder.isComplete()){
                         decoder.setBytes(encode);
                     } else {
                         decoder.appendBytes(encode);
                     }
-                    decoder.setStoredModel("");
-                    musicHashMap.put(extra, decoder);
+                    decoder.setArtist("");
+                    musicHashMap.put(fileIndex, decoder);
                     BleManager.getInstance().pause();
                     if ((fileType & 0x01) == 0x01) {
-                        decoder.setConnectable(false);
+                        decoder.setComplete(false);
                     }
                     if ((fileType & 0x02) == 0x02) {
-                        decoder.setConnectable(false);
+                        decoder.setComplete(false);
                     }
                     if ((fileType & 0x04) == 0x04) {
-                        decoder.setConnectable(true);
+                        decoder.setComplete(true);
                     } else {
                         return;
                     }

@@ -341,7 +341,7 @@ public class MusicTest extends AppTestBase {
             tap(R.id.play_rightend);
             int index = MusicManager.getInstance().getPlayIndex();
             assertTrue(index >= 0 && index < 3);
-            assertPlayer(MusicManager.getInstance().getCurrentMusic().getStoredName(), State.STARTED);
+            assertPlayer(MusicManager.getInstance().getCurrentMusic().getTitle(), State.STARTED);
         }
     }
 }

@@ -86,16 +86,16 @@ public class MusicActivity extends RepeatSendActivity implements MusicAdapter.Mu
     private TextView recordPlayText;
 
     /**
-     * Orders items by getDeviceType ascending. The raw type means a non-DeviceNameDecoder item
+     * Orders items by getIndex ascending. The raw type means a non-DeviceNameDecoder item
      * throws ClassCastException.
      */
     private Comparator comparator = new Comparator() {
-        /** compare items by type
+        /** compare items by index
          */
-        public int compareDeviceType(DeviceNameDecoder app1, DeviceNameDecoder app2) {
-            if (app1.getDeviceType() > app2.getDeviceType()) {
+        public int compareByIndex(DeviceNameDecoder left, DeviceNameDecoder right) {
+            if (left.getIndex() > right.getIndex()) {
                 return 1;
-            } else if (app1.getDeviceType() < app2.getDeviceType()) {
+            } else if (left.getIndex() < right.getIndex()) {
                 return -1;
             } else {
                 return 0;
@@ -103,15 +103,15 @@ public class MusicActivity extends RepeatSendActivity implements MusicAdapter.Mu
         }
 
         @Override
-        public int compare(Object arg0, Object arg1) {
-            return compareDeviceType((DeviceNameDecoder) arg0, (DeviceNameDecoder) arg1);
+        public int compare(Object o1, Object o2) {
+            return compareByIndex((DeviceNameDecoder) o1, (DeviceNameDecoder) o2);
         }
     };
 
     private void seekTo(int seekToTime) {
         // The target is stored in MusicManager before the intent is sent, so it is in place when
         // the seek action reaches the service.
-        MusicManager.getInstance().setSessionIndex(seekToTime);
+        MusicManager.getInstance().setSeekPosition(seekToTime);
         Intent sendIntent = new Intent(MusicActivity.this, MusicService.class);
         sendIntent.setAction("KEY_ACTION_PLAYER_SEEKTO");
         startService(sendIntent);
@@ -384,10 +384,9 @@ public class MusicActivity extends RepeatSendActivity implements MusicAdapter.Mu
     int currentSecond = 0;
     int durationSecond = 0;
     public void refreshProgress() {
-        // Milliseconds from the manager become seconds for the labels and seek bar: 83000 gives
-        // 83. Here getPosition supplies the track length.
+        // Milliseconds from the manager become seconds for the labels and seek bar: 83000 gives 83.
         int current = Math.round(MusicManager.getInstance().getProgress() / 1000);
-        int duration = Math.round(MusicManager.getInstance().getPosition() / 1000);
+        int duration = Math.round(MusicManager.getInstance().getDuration() / 1000);
         // Views are only touched when a whole-second value changes, so reports within the same
         // second post no UI work.
         if (current != currentSecond || duration != durationSecond) {

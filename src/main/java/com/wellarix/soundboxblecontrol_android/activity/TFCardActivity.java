@@ -240,7 +240,7 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
             int index = getAdjacentIndex(true);
             DeviceNameDecoder music = musicList.get(index);
             if (music != null) {
-                sendData(FrameBuilder.buildPlayTrackFrame(music.getDeviceType()));
+                sendData(FrameBuilder.buildPlayTrackFrame(music.getIndex()));
                 listView.smoothScrollToPosition(index);
                 musicListAdapter.setSelectedPosition(index);
             }
@@ -261,7 +261,7 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
             int index = getAdjacentIndex(false);
             DeviceNameDecoder music = musicList.get(index);
             if (music != null) {
-                sendData(FrameBuilder.buildPlayTrackFrame(music.getDeviceType()));
+                sendData(FrameBuilder.buildPlayTrackFrame(music.getIndex()));
                 listView.smoothScrollToPosition(index);
                 musicListAdapter.setSelectedPosition(index);
             }
@@ -317,21 +317,21 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
      */
     private Comparator musicComparator = new Comparator() {
         @Override
-        public int compare(Object o, Object t1) {
-            return compareByIndex((DeviceNameDecoder) o, (DeviceNameDecoder) t1);
+        public int compare(Object o1, Object o2) {
+            return compareByIndex((DeviceNameDecoder) o1, (DeviceNameDecoder) o2);
         }
     };
 
     /***
      * 根据索引大小排序
-     * @param o
-     * @param t1
+     * @param left
+     * @param right
      * @return
      */
-    public int compareByIndex(DeviceNameDecoder o, DeviceNameDecoder t1) {
-        if (o.getDeviceType() > t1.getDeviceType())
+    public int compareByIndex(DeviceNameDecoder left, DeviceNameDecoder right) {
+        if (left.getIndex() > right.getIndex())
             return 1;
-        else if (o.getDeviceType() < t1.getDeviceType())
+        else if (left.getIndex() < right.getIndex())
             return -1;
         return 0;
     }
@@ -343,7 +343,7 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
      */
     @Override
     public void onMusicClick(DeviceNameDecoder music, int position) {
-        sendData(FrameBuilder.buildPlayTrackFrame(music.getDeviceType()));
+        sendData(FrameBuilder.buildPlayTrackFrame(music.getIndex()));
     }
 
 
@@ -483,7 +483,7 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
             if (now - lastTouchTime < idleThresholdMillis) {
                 return;
             }
-            if (musicIndex != null && (musicListAdapter.getSelectedSong() == null || (musicListAdapter.getSelectedSong() != null && musicIndex != musicListAdapter.getSelectedSong().getDeviceType()))) {
+            if (musicIndex != null && (musicListAdapter.getSelectedSong() == null || (musicListAdapter.getSelectedSong() != null && musicIndex != musicListAdapter.getSelectedSong().getIndex()))) {
                 musicListAdapter.selectById(musicIndex);
                 listView.smoothScrollToPosition(musicListAdapter.getSelectedPosition());
             }

@@ -56,14 +56,13 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
     private long refreshIntervalMs = 1000;
     private long lastUserActionTime;
     /**
-     * Orders tracks by getDeviceType ascending, whatever the helper's name says. Equal indexes compare
-     * as 0.
+     * Orders tracks by getIndex ascending. Equal indexes compare as 0.
      */
     private Comparator musicComparator = new Comparator() {
-        public int compareByTime(DeviceNameDecoder left, DeviceNameDecoder right) {
-            if (left.getDeviceType() > right.getDeviceType())
+        public int compareByIndex(DeviceNameDecoder left, DeviceNameDecoder right) {
+            if (left.getIndex() > right.getIndex())
                 return 1;
-            else if (left.getDeviceType() < right.getDeviceType())
+            else if (left.getIndex() < right.getIndex())
                 return -1;
             else
                 return 0;
@@ -71,7 +70,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
         @Override
         public int compare(Object o1, Object o2) {
-            return compareByTime((DeviceNameDecoder) o1, (DeviceNameDecoder) o2);
+            return compareByIndex((DeviceNameDecoder) o1, (DeviceNameDecoder) o2);
         }
     };
 
@@ -417,7 +416,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
             if (musicIndex != null) {
                 if (musicAdapter.getSelectedSong() == null ||
-                        (musicAdapter.getSelectedSong() != null && musicIndex != musicAdapter.getSelectedSong().getDeviceType())) {
+                        (musicAdapter.getSelectedSong() != null && musicIndex != musicAdapter.getSelectedSong().getIndex())) {
                     musicAdapter.selectById(musicIndex);
                     listView.smoothScrollToPosition(musicAdapter.getSelectedPosition());
                 }
@@ -521,7 +520,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
     @Override
     public void onMusicClick(DeviceNameDecoder item, int pos) {
-        sendData(FrameBuilder.buildPlayTrackFrame(item.getDeviceType()));
+        sendData(FrameBuilder.buildPlayTrackFrame(item.getIndex()));
     }
 
     public void playbackClick(View view) {
@@ -569,7 +568,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
         DeviceNameDecoder item = musics.get(pos);
         if (item != null) {
-            sendData(FrameBuilder.buildPlayTrackFrame(item.getDeviceType()));
+            sendData(FrameBuilder.buildPlayTrackFrame(item.getIndex()));
             listView.smoothScrollToPosition(pos);
             musicAdapter.setSelectedPosition(pos);
         }
@@ -589,7 +588,7 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
 
         DeviceNameDecoder item = musics.get(pos);
         if (item != null) {
-            sendData(FrameBuilder.buildPlayTrackFrame(item.getDeviceType()));
+            sendData(FrameBuilder.buildPlayTrackFrame(item.getIndex()));
             listView.smoothScrollToPosition(pos);
             musicAdapter.setSelectedPosition(pos);
         }

@@ -8,14 +8,14 @@ import java.util.List;
 
 public class DeviceNameDecoder {
 
-    private static final String TAG = "a";
+    private static final String TAG = "DeviceNameDecoder";
     private int encoding;
-    private int deviceType;
-    private boolean connectable;
-    private int maxLength;
-    private String storedName;
-    private String storedAlias;
-    private String storedModel;
+    private int index;
+    private boolean complete;
+    private int duration;
+    private String title;
+    private String path;
+    private String artist;
     private List<Byte> bytes = new ArrayList<Byte>();
 
     /**
@@ -43,16 +43,16 @@ public class DeviceNameDecoder {
         return "No Name";
     }
 
-    public void setMaxLength(int maxLength) {
-        this.maxLength = maxLength;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
-    public void setStoredName(String storedName) {
-        this.storedName = storedName;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setConnectable(boolean connectable) {
-        this.connectable = connectable;
+    public void setComplete(boolean complete) {
+        this.complete = complete;
     }
 
     /**
@@ -63,12 +63,12 @@ public class DeviceNameDecoder {
         appendBytes(bytes);
     }
 
-    public int getDeviceType() {
-        return deviceType;
+    public int getIndex() {
+        return index;
     }
 
-    public void setStoredAlias(String storedAlias) {
-        this.storedAlias = storedAlias;
+    public void setPath(String path) {
+        this.path = path;
     }
 
     /**
@@ -82,30 +82,30 @@ public class DeviceNameDecoder {
         }
     }
 
-    public void setDeviceType(int deviceType) {
-        this.deviceType = deviceType;
+    public void setIndex(int index) {
+        this.index = index;
     }
 
     public void setEncoding(int encoding) {
         this.encoding = encoding;
     }
 
-    public boolean isConnectable()
+    public boolean isComplete()
     {
-        return connectable;
+        return complete;
     }
 
-    public void setStoredModel(String storedModel) {
-        this.storedModel = storedModel;
+    public void setArtist(String artist) {
+        this.artist = artist;
     }
 
-    public String getStoredName() {
-        return storedName;
+    public String getTitle() {
+        return title;
     }
 
-    public String getStoredAlias()
+    public String getPath()
     {
-        return storedAlias;
+        return path;
     }
 
 

@@ -23,8 +23,8 @@ public class MusicManager {
     private List<DeviceNameDecoder> musicList;
 
     private int playIndex;
-    private int position;
-    private int sessionIndex;
+    private int duration;
+    private int seekPosition;
     private int playMode;
 
     private int progress;
@@ -118,7 +118,7 @@ public class MusicManager {
             cursor = context.getContentResolver().query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null,
                     "title_key");
-            // index counts only rows that are kept, so the value passed to setDeviceType equals
+            // index counts only rows that are kept, so the value passed to setIndex equals
             // the track's position in musicList.
             int index = 0;
             // A null cursor throws here and the catch below handles it, leaving the list empty.
@@ -148,13 +148,13 @@ public class MusicManager {
                         cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
 
                 DeviceNameDecoder music = new DeviceNameDecoder();
-                music.setDeviceType(index);
-                music.setStoredName(cursor.getString(
+                music.setIndex(index);
+                music.setTitle(cursor.getString(
                         cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)));
-                music.setStoredAlias(path);
-                music.setMaxLength(cursor.getInt(
+                music.setPath(path);
+                music.setDuration(cursor.getInt(
                         cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)));
-                music.setStoredModel(artist);
+                music.setArtist(artist);
 
 
                 musicList.add(music);
@@ -203,8 +203,8 @@ public class MusicManager {
         return null;
     }
 
-    public void setSessionIndex(int sessionIndex) {
-        this.sessionIndex = sessionIndex;
+    public void setSeekPosition(int seekPosition) {
+        this.seekPosition = seekPosition;
     }
 
     /**
@@ -229,12 +229,12 @@ public class MusicManager {
         return playMode;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
-    public int getSessionIndex() {
-        return sessionIndex;
+    public int getSeekPosition() {
+        return seekPosition;
     }
 
     public boolean isPlaying() {
@@ -245,8 +245,8 @@ public class MusicManager {
         return progress;
     }
 
-    public int getPosition() {
-        return position;
+    public int getDuration() {
+        return duration;
     }
 
     /**

@@ -177,7 +177,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 						play();
 						break;
 					case "KEY_ACTION_PLAYER_SEEKTO":
-						seekTo(MusicManager.getInstance().getSessionIndex());
+						seekTo(MusicManager.getInstance().getSeekPosition());
 						break;
 					case "KEY_ACTION_PLAYER_PAUSE":
 						pause();
@@ -256,7 +256,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 				if (mediaPlayer != null) {
 					MusicManager.getInstance().setPlaying(mediaPlayer.isPlaying());
 					if (mediaPlayer.isPlaying()) {
-						MusicManager.getInstance().setPosition(mediaPlayer.getDuration());
+						MusicManager.getInstance().setDuration(mediaPlayer.getDuration());
 						MusicManager.getInstance().setProgress(mediaPlayer.getCurrentPosition());
 					}
 					MessageSender.sendMessage(MessageCode.AB_REFRESH_BT_MUSIC_INFO.getCode());
@@ -280,7 +280,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	private void loadCurrentTrack() {
 		DeviceNameDecoder currentTrack = MusicManager.getInstance().getCurrentMusic();
 		if (currentTrack != null) {
-			loadSource(currentTrack.getStoredAlias());
+			loadSource(currentTrack.getPath());
 		}
 	}
 

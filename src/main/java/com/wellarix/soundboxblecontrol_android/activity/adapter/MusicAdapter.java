@@ -62,13 +62,13 @@ public class MusicAdapter extends BaseAdapter implements View.OnClickListener {
     }
 
     /**
-     * Selects the first entry whose getDeviceType equals id. With no match, the current selection
+     * Selects the first entry whose getIndex equals id. With no match, the current selection
      * is left unchanged.
      */
     public void selectById(int id) {
         for(int i = 0; i < songs.size(); i++) {
             DeviceNameDecoder song = songs.get(i);
-            if(song.getDeviceType() == id) {
+            if(song.getIndex() == id) {
                 setSelectedPosition(i);
                 break;
             }
@@ -103,8 +103,8 @@ public class MusicAdapter extends BaseAdapter implements View.OnClickListener {
         TextView musicTime = (TextView) convertView.findViewById(R.id.music_time);
         String name = null;
         // A stored name wins. decodeName is used only when none is stored.
-        if(songInfo.getStoredName() != null) {
-            name = songInfo.getStoredName();
+        if(songInfo.getTitle() != null) {
+            name = songInfo.getTitle();
         }else {
             name = songInfo.decodeName();
         }
