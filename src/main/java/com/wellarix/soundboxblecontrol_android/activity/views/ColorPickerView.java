@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.wellarix.soundboxblecontrol_android.R;
-import com.wellarix.soundboxblecontrol_android.StyleableRefs;
 
 /**
  * Circular color picker: a touch inside the ring moves the cursor and reports the bitmap pixel
@@ -176,11 +175,10 @@ public class ColorPickerView extends FrameLayout {
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            // Index 0 is mode and index 1 the image resource. A value of 0 means mode off and the
-            // layout's own image.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableRefs.Styleables.ColorPickerView);
-            imageResId = typedArray.getResourceId(1, 0);
-            mode = typedArray.getInt(0, 0);
+            // A value of 0 means mode off and the layout's own image.
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ColorPickerView);
+            imageResId = typedArray.getResourceId(R.styleable.ColorPickerView_colorPickerRing, 0);
+            mode = typedArray.getInt(R.styleable.ColorPickerView_colorPickerMode, 0);
             typedArray.recycle();
         }
     }

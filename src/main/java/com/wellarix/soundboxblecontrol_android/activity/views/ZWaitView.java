@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.wellarix.soundboxblecontrol_android.R;
-import com.wellarix.soundboxblecontrol_android.StyleableRefs;
 
 /**
  * Wait indicator: a centred message, with a left-aligned icon that is visible and spinning only
@@ -42,14 +41,14 @@ public class ZWaitView extends RelativeLayout {
     @SuppressLint("NewApi")
     public ZWaitView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableRefs.Styleables.ZWaitView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ZWaitView);
         // An absent attribute keeps the default message.
-        if (typedArray.hasValue(0)) {
-            message = typedArray.getString(0);
+        if (typedArray.hasValue(R.styleable.ZWaitView_waitText)) {
+            message = typedArray.getString(R.styleable.ZWaitView_waitText);
         }
-        textColor = typedArray.getColor(1, textColor);
+        textColor = typedArray.getColor(R.styleable.ZWaitView_waitTextColor, textColor);
         // In pixels; the default is 20 dp.
-        textSize = typedArray.getDimension(2, textSize * getResources().getDisplayMetrics().density);
+        textSize = typedArray.getDimension(R.styleable.ZWaitView_waitTextSize, textSize * getResources().getDisplayMetrics().density);
         typedArray.recycle();
         initViews();
     }
