@@ -24,7 +24,7 @@ import java.util.UUID;
 
 public class BleDeviceHandler extends DeviceHandlerBase {
 
-    private static final String TAG = "a";
+    private static final String TAG = "BleDeviceHandler";
 
     @Override
     public String getWriteUuid() {
@@ -166,7 +166,7 @@ public class BleDeviceHandler extends DeviceHandlerBase {
                                 code = MessageCode.AB_FM_REFRESH_RADIOS;
                                 MessageSender.sendMessage(code.getCode(), device.getAddress());
                             }
-                            BleManager.getInstance().pause();
+                            BleManager.getInstance().saveDevices();
                             if ((packetIndex & 0x04) == 0x04) {
                                 code = MessageCode.AB_FM_REFRESH_RADIOS;
                                 MessageSender.sendMessage(code.getCode(), device.getAddress());
@@ -460,7 +460,7 @@ public class BleDeviceHandler extends DeviceHandlerBase {
                     }
                     decoder.setArtist("");
                     musicHashMap.put(fileIndex, decoder);
-                    BleManager.getInstance().pause();
+                    BleManager.getInstance().saveDevices();
                     if ((fileType & 0x01) == 0x01) {
                         decoder.setComplete(false);
                     }
@@ -709,7 +709,7 @@ public class BleDeviceHandler extends DeviceHandlerBase {
     @Override
     public void onDeviceRefresh(BleDevice device) {
         device.setTimestamp(System.currentTimeMillis());
-        BleManager.getInstance().pause();
+        BleManager.getInstance().saveDevices();
 
         EventSender.post(BleEvent.BLE_UPDATE_DEVICE_LIST.getCode());
     }
@@ -739,7 +739,7 @@ public class BleDeviceHandler extends DeviceHandlerBase {
         }
 
         device.setKeyIndex(maxId + 1);
-        BleManager.getInstance().pause();
+        BleManager.getInstance().saveDevices();
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.util.HashMap;
  * maps.
  */
 public class BleDevice {
-    private static final String TAG = "c";
+    private static final String TAG = "BleDevice";
     private String address;
     private BluetoothDevice device;
     private BluetoothGatt gatt;

@@ -10,7 +10,7 @@ import java.util.List;
 @SuppressLint("NewApi")
 public class BleManager {
 
-    private static final String TAG = "b";
+    private static final String TAG = "BleManager";
     private static BleManager instance;
 
     /**
@@ -86,12 +86,12 @@ public class BleManager {
         DeviceHandlerBase.getInstance().reset();
     }
 
-    public void pause() {
-        DeviceHandlerBase.getInstance().pause();
+    public void saveDevices() {
+        DeviceHandlerBase.getInstance().saveDevices();
     }
 
-    public void resume() {
-        DeviceHandlerBase.getInstance().resume();
+    public void restoreDevices() {
+        DeviceHandlerBase.getInstance().restoreDevices();
     }
 
     public String getCurrentAddress() {

@@ -13,7 +13,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 
 public class MapStore {
-    private static final String TAG = "c";
+    private static final String TAG = "MapStore";
     private final String fileName = "ble_wellarix";
 
     /**

@@ -136,12 +136,12 @@ public class BleScanTest extends AppTestBase {
     @Test
     public void savedSpeakerComesBackAfterRestart() throws Exception {
         connectSpeaker();
-        BleManager.getInstance().pause();
+        BleManager.getInstance().saveDevices();
         Field core = DeviceHandlerBase.class.getDeclaredField("instance");
         core.setAccessible(true);
         core.set(null, null);
         BleManager.getInstance().initialize(app, new BleDeviceHandler());
-        BleManager.getInstance().resume();
+        BleManager.getInstance().restoreDevices();
 
         MainActivity main = start(MainActivity.class);
         BleScanActivity scan = openScan(main);

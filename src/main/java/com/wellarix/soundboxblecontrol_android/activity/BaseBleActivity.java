@@ -31,7 +31,7 @@ import java.util.Map;
  * actions, and moves between mode screens when the device reports a mode change.
  */
 public class BaseBleActivity  extends Activity {
-    private static final String logTag = "a";
+    private static final String logTag = "BaseBleActivity";
     protected Class interfaceActivityClass = InterfaceActivity.class;
     private boolean isResumed = false;
     private Class pendingActivityClass = null;

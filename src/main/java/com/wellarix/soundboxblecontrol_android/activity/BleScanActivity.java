@@ -117,7 +117,7 @@ public class BleScanActivity extends RepeatSendActivity implements DeviceListAda
     public void onPermissionsGranted(int i, List<String> list) {
         ToastHelper.show(this, getResources().getString(R.string.tip_Permission_Granted));
         BleManager.getInstance().initialize(this, new BleDeviceHandler());
-        BleManager.getInstance().resume();
+        BleManager.getInstance().restoreDevices();
         List<BleDevice> cDevices = BleManager.getInstance().getConnectedDevices();
 
 

@@ -20,7 +20,7 @@ import de.greenrobot.event.EventBus;
  * BLE_ISENABLE_NO while resumed.
  */
 public class BluetoothEnableActivity extends AppCompatActivity {
-    private static final String logTag = "b";
+    private static final String logTag = "BluetoothEnableActivity";
     private boolean isResumed = false;
     private long lastRequestTime = 0;
     private int retryIntervalMs = 300;

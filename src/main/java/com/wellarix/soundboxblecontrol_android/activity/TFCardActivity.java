@@ -33,7 +33,7 @@ import java.util.TimerTask;
  * TF卡播放界面
  */
 public class TFCardActivity extends RepeatSendActivity implements MusicClickListener {
-    private static final String TAG = UActivity.class.getSimpleName();
+    private static final String TAG = TFCardActivity.class.getSimpleName();
 
     private ImageButton playModeButton;
     private ImageButton playbackButton;

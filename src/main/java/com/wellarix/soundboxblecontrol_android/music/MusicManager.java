@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class MusicManager {
     private static MusicManager instance;
-    private static final String TAG = "b";
+    private static final String TAG = "MusicManager";
 
 
     private List<DeviceNameDecoder> musicList;

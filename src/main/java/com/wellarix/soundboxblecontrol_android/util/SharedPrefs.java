@@ -9,7 +9,7 @@ import java.util.HashMap;
 * 持久化存储
 */
 public class SharedPrefs {
-    private static final String TAG = "d";
+    private static final String TAG = "SharedPrefs";
 
     private static HashMap cache = new HashMap();
 

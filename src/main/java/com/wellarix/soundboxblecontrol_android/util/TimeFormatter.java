@@ -5,7 +5,7 @@ package com.wellarix.soundboxblecontrol_android.util;
  */
 public class TimeFormatter {
 
-    private static final String TAG = "f";
+    private static final String TAG = "TimeFormatter";
 
     /**
      * Example: 3725 gives 01:02:05 and 125 gives 02:05; the hours field appears only from 3600

@@ -301,7 +301,7 @@ public class DeviceHandlerBase implements DeviceListenerHolder, DeviceListenerHo
     /**
      * Saves the values ("name", "key_index") of every device in the list, keyed by address.
      */
-    public void pause() {
+    public void saveDevices() {
         if (context == null) {
             return;
         }
@@ -312,7 +312,7 @@ public class DeviceHandlerBase implements DeviceListenerHolder, DeviceListenerHo
         try {
             MapStore.putMap(context, STORE_FILE, STORE_KEY, saved);
         } catch (Exception e) {
-            Log.e(TAG, "pause: " + e.getMessage());
+            Log.e(TAG, "saveDevices: " + e.getMessage());
         }
     }
 
@@ -320,7 +320,7 @@ public class DeviceHandlerBase implements DeviceListenerHolder, DeviceListenerHo
      * Brings saved devices that are not in the list back, disconnected, so a tap connects them.
      */
     @SuppressWarnings("unchecked")
-    public void resume() {
+    public void restoreDevices() {
         if (context == null || adapter == null) {
             return;
         }
@@ -711,7 +711,7 @@ interface DeviceListenerHolder {
         // A scan found the device again or for the first time.
         void onDeviceRefresh(BleDevice device);
 
-        // resume brought saved devices back.
+        // restoreDevices brought saved devices back.
         void onListRefreshed();
 
         // A device was added, removed or changed its connection state.

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class DeviceListAdapter extends BaseSwipeAdapter implements View.OnClickListener, View.OnLongClickListener {
 
-	private static final String TAG = "a";
+	private static final String TAG = "DeviceListAdapter";
 	private Context context = null;
 	private List<BleDevice> devices = new ArrayList<BleDevice>();
 	private String selectedTag = null;

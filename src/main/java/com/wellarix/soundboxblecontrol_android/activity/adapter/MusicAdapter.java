@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class MusicAdapter extends BaseAdapter implements View.OnClickListener {
 
-    private static final String TAG = "c";
+    private static final String TAG = "MusicAdapter";
 
     private List<DeviceNameDecoder> songs = new ArrayList<DeviceNameDecoder>();
 	private Activity activity = null;

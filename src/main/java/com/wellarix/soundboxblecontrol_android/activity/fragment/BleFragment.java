@@ -18,7 +18,7 @@ import de.greenrobot.event.EventBus;
  */
 public class BleFragment extends Fragment {
 
-    private static final String TAG = "a";
+    private static final String TAG = "BleFragment";
 
     protected void writeBytes(byte[] data) {
         String address = BleManager.getInstance().getCurrentAddress();
