@@ -212,9 +212,9 @@ public class MusicManager {
      * neither 1 nor 2.
      */
     public void loadPreferences(Context context) {
-        this.playIndex = SharedPrefs.getInt2(context, prefFileName, keyPlayIndex, 0);
-        this.progress = SharedPrefs.getInt2(context, prefFileName, keyProgress, 0);
-        this.playMode = SharedPrefs.getInt2(context, prefFileName, keyPlayMode, 0);
+        this.playIndex = SharedPrefs.getInt(context, prefFileName, keyPlayIndex, 0);
+        this.progress = SharedPrefs.getInt(context, prefFileName, keyProgress, 0);
+        this.playMode = SharedPrefs.getInt(context, prefFileName, keyPlayMode, 0);
     }
 
     public List<DeviceNameDecoder> getMusicList() {

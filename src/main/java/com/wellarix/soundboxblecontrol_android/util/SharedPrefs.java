@@ -20,22 +20,21 @@ public class SharedPrefs {
     }
 
     /**
-     * key names the preferences file and k the entry inside it. commit() writes before returning;
-     * its boolean result is ignored.
+     * commit() writes before returning; its boolean result is ignored.
      */
-    public static void putInt(final Context context, final String key ,final String k,final int v) {
-        SharedPreferences prefFile = context.getSharedPreferences(key, Context.MODE_PRIVATE);
+    public static void putInt(final Context context, final String fileName ,final String key,final int value) {
+        SharedPreferences prefFile = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefFile.edit();
-        editor.putInt(k, v);
+        editor.putInt(key, value);
         editor.commit();
     }
 
     /**
-     * Returns v when the file or entry k does not exist yet.
+     * Returns defValue when the file or entry does not exist yet.
      */
-    public static int getInt2(final Context context,final String key,String k,int v)
+    public static int getInt(final Context context,final String fileName,String key,int defValue)
     {
-        SharedPreferences prefFile = context.getSharedPreferences(key, Context.MODE_PRIVATE);
-        return prefFile.getInt(k, v);
+        SharedPreferences prefFile = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
+        return prefFile.getInt(key, defValue);
     }
 }
