@@ -1,6 +1,7 @@
 package com.wellarix.soundboxblecontrol_android.activity;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -57,16 +58,15 @@ public class BaseBleActivity  extends Activity {
     /**
      * Returns null when there is no current device or the key is missing.
      */
-    protected Object getDeviceValue(String paramString)
+    protected Object getDeviceValue(String key)
     {
-        String str=BleManager.getInstance().getCurrentAddress();
-        BleDevice localBleDevice = BleManager.getInstance().getDevice(str);
+        String address=BleManager.getInstance().getCurrentAddress();
+        BleDevice device = BleManager.getInstance().getDevice(address);
         Object obj= null;
-        if (localBleDevice != null)
+        if (device != null)
         {
-            BleDevice localBleDevice2 =localBleDevice;
-            Map localMap = localBleDevice2.getObjects();;
-            obj = localMap.get(paramString);
+            Map objects = device.getObjects();
+            obj = objects.get(key);
         }
         return obj;
     }
@@ -76,11 +76,11 @@ public class BaseBleActivity  extends Activity {
 
     protected void sendData(byte[] data)
     {
-        String str = BleManager.getInstance().getCurrentAddress();
-        BleDevice localBleDevice = BleManager.getInstance().getDevice(str);
-        if (localBleDevice != null)
+        String address = BleManager.getInstance().getCurrentAddress();
+        BleDevice device = BleManager.getInstance().getDevice(address);
+        if (device != null)
         {
-            BleManager.getInstance().writeData(localBleDevice, data);
+            BleManager.getInstance().writeData(device, data);
         }
     }
 
@@ -89,22 +89,21 @@ public class BaseBleActivity  extends Activity {
      * 0x00000005 has no high bit, so it becomes 0x7F000005, and asking for 0x01000000 returns
      * true. A value of 0x80000005 keeps bits 24-30 as sent, so that same request returns false.
      */
-    protected boolean isFunctionSupported(int paramInt)
+    protected boolean isFunctionSupported(int function)
     {
-        boolean isConnected =isConnected();
-        if (isConnected)
+        if (isConnected())
         {
             Integer supported = (Integer) getDeviceValue("key_func_supported");
             if (supported == null) {
                 return false;
             }
-            int temp = supported;
+            int mask = supported;
             // without the high bit, bits 24-30 count as supported
-            if ((temp & 0x80000000) == 0) {
-                temp=temp|0x7f000000;
+            if ((mask & 0x80000000) == 0) {
+                mask=mask|0x7f000000;
             }
             // All requested bits must be set. One missing bit makes a multi-bit request false.
-            return (temp & paramInt) == paramInt;
+            return (mask & function) == function;
         }
 
         return true;
@@ -112,11 +111,11 @@ public class BaseBleActivity  extends Activity {
 
     protected void sendPacket(byte[] data)
     {
-        String str = BleManager.getInstance().getCurrentAddress();
-        BleDevice localBleDevice = BleManager.getInstance().getDevice(str);
-        if (localBleDevice != null)
+        String address = BleManager.getInstance().getCurrentAddress();
+        BleDevice device = BleManager.getInstance().getDevice(address);
+        if (device != null)
         {
-            BleManager.getInstance().sendData(localBleDevice, data);
+            BleManager.getInstance().sendData(device, data);
         }
     }
 
@@ -132,7 +131,7 @@ public class BaseBleActivity  extends Activity {
             return false;
         }
     }
-    public void backClick(View paramView)
+    public void backClick(View view)
     {
         finish();
     }
@@ -145,23 +144,16 @@ public class BaseBleActivity  extends Activity {
     }
     public boolean isConnected()
     {
-        String str = BleManager.getInstance().getCurrentAddress();
-        BleDevice localBleDevice = BleManager.getInstance().getDevice(str);
-        int i;
-        if ((localBleDevice != null) && (localBleDevice.getState() == BleDevice.ConnectionState.connected)) {
-            i = 1;
-        }else{
-            i = 0;
-        }
-        return (i != 0);
+        String address = BleManager.getInstance().getCurrentAddress();
+        BleDevice device = BleManager.getInstance().getDevice(address);
+        return (device != null) && (device.getState() == BleDevice.ConnectionState.connected);
     }
 
     public boolean isBleConnected()
     {
-        String str = BleManager.getInstance().getCurrentAddress();
-        BleDevice localBleDevice = BleManager.getInstance().getDevice(str);
-        boolean bool = (localBleDevice != null) && (localBleDevice.getState() == BleDevice.ConnectionState.connected);
-        return bool;
+        String address = BleManager.getInstance().getCurrentAddress();
+        BleDevice device = BleManager.getInstance().getDevice(address);
+        return (device != null) && (device.getState() == BleDevice.ConnectionState.connected);
     }
 
     protected boolean isMusicServiceRunning() {
@@ -187,24 +179,24 @@ public class BaseBleActivity  extends Activity {
         Log.e(logTag,"turnOnBluetooth");
         lastBluetoothRequestTime = System.currentTimeMillis();
         if (!BleManager.getInstance().isEnabled()){
-            Intent localIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            startActivityForResult(localIntent, 3333);
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            startActivityForResult(intent, 3333);
         }
 
 
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int paramInt2, Intent data)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(requestCode, paramInt2, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // 3333 must match the request code used in requestBluetoothEnable.
         if (requestCode == 3333)
         {
             lastBluetoothRequestTime = System.currentTimeMillis();
-            Log.e(logTag,"resultCode:"+paramInt2);
-            // 0 is RESULT_CANCELED. If the user declines, this screen is closed.
-            if (paramInt2 == 0) {
+            Log.e(logTag,"resultCode:"+resultCode);
+            // If the user declines, this screen is closed.
+            if (resultCode == RESULT_CANCELED) {
                 finish();//关闭当前活动
             }else{
                 // Removing first leaves at most one scan pending, even when several results arrive
@@ -218,9 +210,9 @@ public class BaseBleActivity  extends Activity {
         }
     }
     @Override
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
     }
     @Override
     protected void onDestroy()
@@ -233,31 +225,31 @@ public class BaseBleActivity  extends Activity {
 
 
 
-    public void onEvent(Message paramMessage) { }
+    public void onEvent(Message msg) { }
 
 
-    public void onEventAsync(Message paramMessage) { }
+    public void onEventAsync(Message msg) { }
 
 
-    public void onEventBackgroundThread(Message paramMessage) { }
+    public void onEventBackgroundThread(Message msg) { }
 
 
-    public void onEventMainThread(Message paramMessage)
+    public void onEventMainThread(Message msg)
     {
         byte[] data;
 
-        Intent localIntent2;
+        Intent intent;
         // Sent before the screen switch below, while the top activity is still the U or TF card
         // screen being left.
-        if (((paramMessage.what == MessageCode.AB_MAIN_TO_FM.getCode()) || (paramMessage.what == MessageCode.AB_MAIN_TO_AUX.getCode())
-                || (paramMessage.what == MessageCode.AB_MAIN_TO_BT.getCode()))
+        if (((msg.what == MessageCode.AB_MAIN_TO_FM.getCode()) || (msg.what == MessageCode.AB_MAIN_TO_AUX.getCode())
+                || (msg.what == MessageCode.AB_MAIN_TO_BT.getCode()))
                 &&((BaseApplication.getInstance().getTopActivity() instanceof  UActivity) ||(BaseApplication.getInstance().getTopActivity() instanceof TFCardActivity)))
         {
             data = FrameBuilder.buildFileListFrame(0, 0);
             sendData(data);
         }
 
-        if (paramMessage.what == MessageCode.AB_MAIN_TO_U.getCode())
+        if (msg.what == MessageCode.AB_MAIN_TO_U.getCode())
         {
             // A null top activity also counts as not being on the target screen.
             if( BaseApplication.getInstance().getTopActivity()==null || !(BaseApplication.getInstance().getTopActivity() instanceof UActivity)) {
@@ -266,70 +258,70 @@ public class BaseBleActivity  extends Activity {
                 if(!isActionAllowed()) return;
                 pauseMusicPlayback();
                 BaseApplication.getInstance().finishAll();
-                localIntent2 = new Intent(this, UActivity.class);
-                startActivity(localIntent2);
+                intent = new Intent(this, UActivity.class);
+                startActivity(intent);
             }
             // The query goes out even when already on the target screen, so that screen refreshes
             // from the device.
             data = FrameBuilder.buildLevelsQuery();
             sendPacket(data);
-        }else if (paramMessage.what == MessageCode.AB_MAIN_TO_TFCARD.getCode())
+        }else if (msg.what == MessageCode.AB_MAIN_TO_TFCARD.getCode())
         {
             if( BaseApplication.getInstance().getTopActivity()==null || !(BaseApplication.getInstance().getTopActivity() instanceof TFCardActivity)) {
                 if(!isActionAllowed()) return;
                 pauseMusicPlayback();
                 BaseApplication.getInstance().finishAll();
-                localIntent2 = new Intent(this, TFCardActivity.class);
-                startActivity(localIntent2);
+                intent = new Intent(this, TFCardActivity.class);
+                startActivity(intent);
 
             }
             data = FrameBuilder.buildLevelsQuery();
             sendPacket(data);
-        }else if (paramMessage.what == MessageCode.AB_MAIN_TO_FM.getCode())
+        }else if (msg.what == MessageCode.AB_MAIN_TO_FM.getCode())
         {
             if( BaseApplication.getInstance().getTopActivity()==null || !(BaseApplication.getInstance().getTopActivity() instanceof FMActivity)) {
                 if(!isActionAllowed()) return;
                 pauseMusicPlayback();
                 BaseApplication.getInstance().finishAll();
-                localIntent2 = new Intent(this, FMActivity.class);
-                startActivity(localIntent2);
+                intent = new Intent(this, FMActivity.class);
+                startActivity(intent);
             }
             data = FrameBuilder.buildFmStationsQuery();
             sendPacket(data);
-        }else if (paramMessage.what == MessageCode.AB_MAIN_TO_AUX.getCode())
+        }else if (msg.what == MessageCode.AB_MAIN_TO_AUX.getCode())
         {
             if( BaseApplication.getInstance().getTopActivity()==null || !(BaseApplication.getInstance().getTopActivity() instanceof InterfaceActivity)) {
                 if(!isActionAllowed()) return;
                 pauseMusicPlayback();
                 BaseApplication.getInstance().finishAll();
                 Log.e(logTag,"startActivity:InterfaceActivity:"+lastActionTime);
-                localIntent2 = new Intent(this, interfaceActivityClass);
-                startActivity(localIntent2);
+                intent = new Intent(this, interfaceActivityClass);
+                startActivity(intent);
             }
             data = FrameBuilder.buildAuxStatusQuery();
             sendPacket(data);
-        }else if (paramMessage.what == MessageCode.AB_MAIN_TO_BT.getCode())
+        }else if (msg.what == MessageCode.AB_MAIN_TO_BT.getCode())
         {
             // Unlike the other modes, this does not pause local music and sends no query.
             if( BaseApplication.getInstance().getTopActivity()==null || !(BaseApplication.getInstance().getTopActivity() instanceof MusicActivity)) {
                 if(!isActionAllowed()) return;
                 BaseApplication.getInstance().finishAll();
-                localIntent2 = new Intent(this, MusicActivity.class);
-                startActivity(localIntent2);
+                intent = new Intent(this, MusicActivity.class);
+                startActivity(intent);
             }
-        }else if (paramMessage.what == BleEvent.BLE_TOAST_TIP.getCode()){
-            String name = (String)paramMessage.obj;
+        }else if (msg.what == BleEvent.BLE_TOAST_TIP.getCode()){
+            String name = (String)msg.obj;
             // Null or blank names produce no toast.
             if(name!=null&&!name.trim().equals("")) {
                 ToastHelper.show(getApplicationContext(),name);
             }
-        }else if (paramMessage.what == BleEvent.BLE_DEVICE_CONNECTED.getCode()){
-            String name = (String)paramMessage.obj;
+        }else if (msg.what == BleEvent.BLE_DEVICE_CONNECTED.getCode()){
+            String name = (String)msg.obj;
             if(name!=null&&!name.trim().equals("")) {
                 ToastHelper.show(getApplicationContext(),getResources().getString(R.string.tip_ble_connected,name));
             }
-        }else if (paramMessage.what == BleEvent.BLE_DEVICE_DISCONNECTED.getCode()){
-            String name = (String)paramMessage.obj;
+        }else if (msg.what == BleEvent.BLE_DEVICE_DISCONNECTED.getCode()){
+            String name = (String)msg.obj;
             if(name!=null&&!name.trim().equals("")) {
                 ToastHelper.show(getApplicationContext(),getResources().getString(R.string.tip_ble_disconnected,name));
 
@@ -338,7 +330,7 @@ public class BaseBleActivity  extends Activity {
 
         // Every registered activity gets this message. Only the resumed one prompts, so the system
         // dialog opens once and never from the background.
-        if(paramMessage.what==BleEvent.BLE_ISENABLE_NO.getCode()&&isResumed){
+        if(msg.what==BleEvent.BLE_ISENABLE_NO.getCode()&&isResumed){
            requestBluetoothEnable();
        }
 
@@ -362,8 +354,7 @@ public class BaseBleActivity  extends Activity {
         // Only re-delivers a start to a service that is already running. It never starts the
         // service here.
         if( isMusicServiceRunning()){
-            Intent intent1 = new Intent(this, MusicService.class);
-            startService(intent1);
+            startService(new Intent(this, MusicService.class));
         }
     }
 

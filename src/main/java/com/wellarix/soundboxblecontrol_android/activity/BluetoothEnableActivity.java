@@ -1,5 +1,6 @@
 package com.wellarix.soundboxblecontrol_android.activity;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -7,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -38,7 +40,7 @@ public class BluetoothEnableActivity extends AppCompatActivity {
 
 
 
-    public void backClick(View paramView)
+    public void backClick(View view)
     {
         finish();
     }
@@ -50,25 +52,25 @@ public class BluetoothEnableActivity extends AppCompatActivity {
         if(System.currentTimeMillis()-lastBluetoothRequestTime<4000L) return;
         lastBluetoothRequestTime = System.currentTimeMillis();
         if (!BleManager.getInstance().isEnabled()){
-            Intent localIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            startActivityForResult(localIntent, 3333);
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            startActivityForResult(intent, 3333);
         }else{
             BleManager.getInstance().startScan();
-            BleManager.getInstance().close();;
+            BleManager.getInstance().close();
         }
 
     }
     @Override
-    protected void onActivityResult(int requestCode, int paramInt2, Intent data)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(requestCode, paramInt2, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // 3333 must match the request code used above.
         if (requestCode == 3333)
         {
             lastBluetoothRequestTime = System.currentTimeMillis();
-            Log.e(logTag,"resultCode:"+paramInt2);
-            // 0 is RESULT_CANCELED, so declining closes this screen.
-            if (paramInt2 == 0) {
+            Log.e(logTag,"resultCode:"+resultCode);
+            // Declining closes this screen.
+            if (resultCode == RESULT_CANCELED) {
                 finish();//关闭当前活动
             }else{
                 // Removing the pending runnable first keeps a single scan 1000 ms after the latest
@@ -82,11 +84,11 @@ public class BluetoothEnableActivity extends AppCompatActivity {
         }
     }
     @Override
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before any content view is set.
-        requestWindowFeature(1);
+        super.onCreate(savedInstanceState);
+        // It must be requested before any content view is set.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
@@ -96,17 +98,17 @@ public class BluetoothEnableActivity extends AppCompatActivity {
     }
 
 
-    public void onEvent(Message paramMessage) { }
+    public void onEvent(Message msg) { }
 
 
-    public void onEventAsync(Message paramMessage) { }
+    public void onEventAsync(Message msg) { }
 
-    public void onEventBackgroundThread(Message paramMessage) { }
+    public void onEventBackgroundThread(Message msg) { }
 
-    public void onEventMainThread(Message paramMessage)
+    public void onEventMainThread(Message msg)
     {
         // Ignored while paused, so a background instance never opens the dialog.
-        if(paramMessage.what==BleEvent.BLE_ISENABLE_NO.getCode()&&isResumed){
+        if(msg.what==BleEvent.BLE_ISENABLE_NO.getCode()&&isResumed){
             requestBluetoothEnable();
         }
     }

@@ -23,36 +23,36 @@ public class RepeatSendActivity extends BaseBleActivity {
     private int hideDelayMs = 3000;
 
     @Override
-    protected Object getDeviceValue(String paramString)
+    protected Object getDeviceValue(String key)
     {
 
-        String str = BleManager.getInstance().getCurrentAddress();
-        BleDevice localBleDevice = BleManager.getInstance().getDevice(str);
+        String address = BleManager.getInstance().getCurrentAddress();
+        BleDevice device = BleManager.getInstance().getDevice(address);
         Object obj = null;
-        if (localBleDevice != null)
+        if (device != null)
         {
-            Map localMap = localBleDevice.getObjects();
-            obj = localMap.get(paramString);
+            Map objects = device.getObjects();
+            obj = objects.get(key);
         }
         return obj;
     }
     /**
      * Any pending hide is cancelled first, so only the latest call's 3000 ms delay counts. With
-     * calcel true, the view just stays as it is.
+     * cancel true, the view just stays as it is.
      */
-    protected void scheduleHide(final View views,boolean calcel)
+    protected void scheduleHide(final View view,boolean cancel)
     {
         if (delayHandler!=null&&hideRunnable!=null){
             delayHandler.removeCallbacks(hideRunnable);
             hideRunnable = null;
         }
-        if (!calcel) {
+        if (!cancel) {
             hideRunnable = new Runnable() {
                 @Override
                 public void run() {
                     // INVISIBLE keeps the view's layout space, so nearby views do not shift when
                     // it hides.
-                    if(views.getVisibility()==View.VISIBLE) views.setVisibility(View.INVISIBLE);
+                    if(view.getVisibility()==View.VISIBLE) view.setVisibility(View.INVISIBLE);
                 }
             };
             delayHandler.postDelayed(hideRunnable, hideDelayMs);
@@ -62,11 +62,11 @@ public class RepeatSendActivity extends BaseBleActivity {
     protected void sendData(byte[] bytes)
     {
 
-        String str = BleManager.getInstance().getCurrentAddress();
-        BleDevice localBleDevice = BleManager.getInstance().getDevice(str);
-        if (localBleDevice != null)
+        String address = BleManager.getInstance().getCurrentAddress();
+        BleDevice device = BleManager.getInstance().getDevice(address);
+        if (device != null)
         {
-            BleManager.getInstance().writeData(localBleDevice, bytes);
+            BleManager.getInstance().writeData(device, bytes);
         }
     }
     Runnable sendRunnable = null;
@@ -104,23 +104,23 @@ public class RepeatSendActivity extends BaseBleActivity {
     @Override
     protected void sendPacket(byte[] bytes)
     {
-        String str = BleManager.getInstance().getCurrentAddress();
-        BleDevice localBleDevice = BleManager.getInstance().getDevice(str);
-        if (localBleDevice != null)
+        String address = BleManager.getInstance().getCurrentAddress();
+        BleDevice device = BleManager.getInstance().getDevice(address);
+        if (device != null)
         {
-            BleManager.getInstance().sendData(localBleDevice, bytes);
+            BleManager.getInstance().sendData(device, bytes);
         }
     }
 
     @Override
-    public void backClick(View paramView)
+    public void backClick(View view)
     {
         finish();
     }
     @Override
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         // Must pair with removeActivity in onDestroy, or finishAll would try to finish an activity
         // that is already destroyed.
         BaseApplication.getInstance().addActivity(this);
@@ -135,7 +135,6 @@ public class RepeatSendActivity extends BaseBleActivity {
         if (delayHandler!=null){
             delayHandler.removeCallbacks(hideRunnable);
             hideRunnable=null;
-            hideRunnable=null;
         }
         if (mainHandler!=null){
             mainHandler.removeCallbacks(sendRunnable);
@@ -148,11 +147,11 @@ public class RepeatSendActivity extends BaseBleActivity {
 
     }
     @Override
-    public void onEvent(Message paramMessage) { }
+    public void onEvent(Message msg) { }
 
 
     @Override
-    public void onEventAsync(Message paramMessage) { }
+    public void onEventAsync(Message msg) { }
 
 
 
