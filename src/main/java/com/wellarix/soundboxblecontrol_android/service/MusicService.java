@@ -67,7 +67,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer player) {
 		MusicManager.getInstance().setPlayIndex(MusicManager.getInstance().computeNextIndex(false));
 		loadCurrentTrack();
 	}
@@ -105,11 +105,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	@Override
 	public void onDestroy() {
 		/* 释放MediaSession */
-		releaseMediaSession2();
+		releaseMediaSession();
 
 		if (audioManager != null) {
-			ComponentName receiver = mediaButtonReceiver;
-			audioManager.unregisterMediaButtonEventReceiver(receiver);
+			audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
 		}
 
 		/* 解注册MediaStore的ContentObserver */
@@ -134,7 +133,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	@Override
-	public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+	public boolean onError(MediaPlayer player, int what, int extra) {
 		MusicManager.getInstance().setPlayIndex(MusicManager.getInstance().computeNextIndex(false));
 		loadCurrentTrack();
 		// Handled: the next track is loaded here, so onCompletion must not advance again.
@@ -163,14 +162,14 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	@Override
-	public int onStartCommand(Intent aIntent, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		/* 显示媒体控制区 */
 		if (mediaSession != null && !mediaSession.isActive()) {
 			mediaSession.setActive(true);
 		}
 
-		if (aIntent != null) {
-			String action = aIntent.getAction();
+		if (intent != null) {
+			String action = intent.getAction();
 			if (action != null) {
 				switch (action) {
 					case "KEY_ACTION_PLAYER_START":
@@ -197,7 +196,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 				}
 			}
 		}
-		return super.onStartCommand(aIntent, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	private void initMediaSession() {
@@ -216,12 +215,12 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 		mediaSession.setCallback(new MediaSessionCompat.Callback() {
 			@Override
-			public boolean onMediaButtonEvent(Intent aIntent) {
+			public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
 				if (musicIntentReceiver == null) {
 					musicIntentReceiver = new MusicIntentReceiver();
 				}
 
-				musicIntentReceiver.onReceive(getApplicationContext(), aIntent);
+				musicIntentReceiver.onReceive(getApplicationContext(), mediaButtonEvent);
 				return true;
 			}
 		}, sessionHandler);
@@ -231,16 +230,16 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		}
 	}
 
-	private void seekTo(int aProgress) {
+	private void seekTo(int progress) {
 		if (mediaPlayer != null) {
-			mediaPlayer.seekTo(aProgress);
+			mediaPlayer.seekTo(progress);
 		}
 	}
 
-	private void releaseMediaSession2() {
+	private void releaseMediaSession() {
 		Log.v(TAG, "releaseMediaSession() mSession=" + mediaSession);
 		if (mediaSession != null) {
-			mediaSession.setCallback((MediaSessionCompat.Callback) null);
+			mediaSession.setCallback(null);
 			mediaSession.setActive(false);
 			mediaSession.release();
 			mediaSession = null;
