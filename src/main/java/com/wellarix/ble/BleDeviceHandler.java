@@ -90,7 +90,7 @@ public class BleDeviceHandler extends DeviceHandlerBase {
         device.getValue("name", "设备");
 
         //如果数据第一个字节不为0xAB，则认为数据错误
-        if ((data[0] & 0xFF) != 0xAB) {
+        if ((data[0] & 0xFF) != FrameBuilder.header()) {
             return;
         }
         //数据长度
@@ -241,8 +241,7 @@ public class BleDeviceHandler extends DeviceHandlerBase {
                 if (data.length < 5) {
                     return;
                 }
-                int module = data[3] & 0xFF;
-                int cmd2_6 = module;
+                int cmd2_6 = data[3] & 0xFF;
                 int cmd2_6_music = data[4] & 0xFF;
                 //4-> TF  3->UDISK
                 if (cmd2_6 == 0x05) {
@@ -395,12 +394,12 @@ public class BleDeviceHandler extends DeviceHandlerBase {
                     int totalDurationS = FrameBuilder.bytesToShort(data[11], data[10]);
 
                     //data[12] 播放状态
-                    int playMode = data[12] & 0xFF;
+                    int playStatus = data[12] & 0xFF;
                     //data[13] 播放模式
-                    int ty = data[13] & 0xFF;
-                    if (playMode == 0x01) {
+                    int playMode = data[13] & 0xFF;
+                    if (playStatus == 0x01) {
                         device.getObjects().put("key_music_play_status_temp", 0x01);
-                    } else if (playMode == 0x02) {
+                    } else if (playStatus == 0x02) {
                         device.getObjects().put("key_music_play_status_temp", 0x02);
                     }
                     Log.e(TAG,"当前歌曲序号:" + currentIndex + "   总数:" + totalIndex + "   当前歌曲时间进度:" + durationS + "  当前歌曲时间:" + totalDurationS);
@@ -409,16 +408,16 @@ public class BleDeviceHandler extends DeviceHandlerBase {
                     device.getObjects().put("key_music_total_temp", totalIndex);
                     device.getObjects().put("key_music_current_time_temp", durationS);
                     device.getObjects().put("key_music_time_temp", totalDurationS);
-                    device.getObjects().put("key_music_play_mode_temp", ty);
+                    device.getObjects().put("key_music_play_mode_temp", playMode);
                     MessageSender.sendMessage(MessageCode.AB_REFRESH_MUSIC_PLAYBACK_MODE.getCode(), device.getAddress());
                     MessageSender.sendMessage(MessageCode.AB_REFRESH_MUSIC_INFO.getCode(), device.getAddress());
                     BleManager.getInstance().writeData(device, FrameBuilder.buildFileListFrame(1, totalIndex));
                 } else if (type == 0x03 && data.length >= 7) {
                     int playStatus = data[4] & 0xFF;
-                    int vup = data[5] & 0xFF;
-                    int vRange = data[6] & 0xFF;
-                    if (vup == 0x01) {//有效，相应的值会更新
-                        device.getObjects().put("key_music_volume_current_temp", vRange);
+                    int volumeValid = data[5] & 0xFF;
+                    int volume = data[6] & 0xFF;
+                    if (volumeValid == 0x01) {//有效，相应的值会更新
+                        device.getObjects().put("key_music_volume_current_temp", volume);
                         MessageSender.sendMessage(MessageCode.AB_VOLUME_INFO.getCode());
                     }
                     if (playStatus == 0x01) {
@@ -764,7 +763,7 @@ public class BleDeviceHandler extends DeviceHandlerBase {
 
     @Override
     public List<ScanFilter> buildScanFilters() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<ScanFilter> filters = null;
             UUID[] serviceUuids = getScanServiceUuids();
             if (serviceUuids != null) {
