@@ -248,7 +248,6 @@ public class MusicActivity extends RepeatSendActivity implements MusicAdapter.Mu
      */
     public int percentToVolume(AudioManager audioManager, int percent) {
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int volumeNum =  Math.round(percent / 100.0f * maxVolume);
         return volumeNum;
     }
@@ -624,10 +623,9 @@ public class MusicActivity extends RepeatSendActivity implements MusicAdapter.Mu
         if (adapter == null) {
             return;
         }
-        boolean hasNext = true;
         lastSeekTime = System.currentTimeMillis();
 
-        MusicManager.getInstance().setPlayIndex(MusicManager.getInstance().computeNextIndex(hasNext));
+        MusicManager.getInstance().setPlayIndex(MusicManager.getInstance().computeNextIndex(true));
         if (adapter.getSelectedPosition() != MusicManager.getInstance().getPlayIndex()) {
             adapter.setSelectedPosition(MusicManager.getInstance().getPlayIndex());
             listView.smoothScrollToPosition(adapter.getSelectedPosition());
@@ -640,10 +638,9 @@ public class MusicActivity extends RepeatSendActivity implements MusicAdapter.Mu
         if (adapter == null) {
             return;
         }
-        boolean hasNext = false;
         lastSeekTime = System.currentTimeMillis();
 
-        MusicManager.getInstance().setPlayIndex(MusicManager.getInstance().computeNextIndex(hasNext));
+        MusicManager.getInstance().setPlayIndex(MusicManager.getInstance().computeNextIndex(false));
         if (adapter.getSelectedPosition() != MusicManager.getInstance().getPlayIndex()) {
             adapter.setSelectedPosition(MusicManager.getInstance().getPlayIndex());
             listView.smoothScrollToPosition(adapter.getSelectedPosition());
@@ -653,8 +650,7 @@ public class MusicActivity extends RepeatSendActivity implements MusicAdapter.Mu
     }
 
     public void playVolumeClick(View view) {
-        boolean autoHide = false;
-        setVolumePanelVisible(autoHide);
+        setVolumePanelVisible(false);
         volumePanel.setVisibility(View.VISIBLE);
         scheduleHide(volumePanel, true);
     }
@@ -680,8 +676,6 @@ public class MusicActivity extends RepeatSendActivity implements MusicAdapter.Mu
     }
 
     public void playModeClick(View view) {
-        ImageButton button = (ImageButton) view;
-
         // Cycles 0 → 1 → 2 → 0. The negative branch only catches an index set from elsewhere.
         playModeIndex++;
         if (playModeIndex >= playModeIcons.length) {

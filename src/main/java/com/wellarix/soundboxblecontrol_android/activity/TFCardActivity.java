@@ -257,7 +257,6 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
             if (musicList == null || musicList.size() == 0) {
                 return;
             }
-            int count = musicList.size();
             int index = getAdjacentIndex(false);
             DeviceNameDecoder music = musicList.get(index);
             if (music != null) {
@@ -280,7 +279,6 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
      * @param view
      */
     public void playModeClick(View view) {
-        ImageButton btn = (ImageButton) view;
         playMode++;
         if (playMode >= playModeIcons.length) {
             playMode = 0;
@@ -432,9 +430,8 @@ public class TFCardActivity extends RepeatSendActivity implements MusicClickList
             index = Math.max(musicListAdapter.getSelectedPosition(), 0);
         } else if (playMode == 2) {
             //需要随机取一个
-            Double random = Math.random();
             count = musicList.size();
-            index = (int) (count * random);
+            index = (int) (count * Math.random());
         } else {
             if (previous) {
                 count = musicList.size();

@@ -543,7 +543,6 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
      * @param view
      */
     public void playModeClick(View view) {
-        ImageButton btn = (ImageButton) view;
         // Cycles 0, 1, 2 and back to 0.
         playMode++;
         if (playMode >= playModeIcons.length) {
@@ -581,8 +580,6 @@ public class UActivity extends RepeatSendActivity implements MusicAdapter.MusicC
         if (device == null || musics == null || musics.size() == 0) {
             return;
         }
-
-        final int end = musics.size() - 1;
 
         int pos = pickNextIndex(false);
 
