@@ -132,10 +132,10 @@ public class LightCtrlActivity extends RepeatSendActivity {
     @Override
     public void onEventMainThread(Message msg) {
         // msg.obj is expected to be the device address. Any other type throws here.
-        String adress = (String)msg.obj;
+        String address = (String)msg.obj;
 
         // Events without an address, or arriving while disconnected, are ignored.
-        if (msg.what == MessageCode.AB_REFRESH_LIGHT_INFO.getCode() && adress != null && isConnected()) {
+        if (msg.what == MessageCode.AB_REFRESH_LIGHT_INFO.getCode() && address != null && isConnected()) {
             refreshLightState();
         }
     }
@@ -152,8 +152,8 @@ public class LightCtrlActivity extends RepeatSendActivity {
         tabLayout = (TabLayout)findViewById(R.id.color_type_select);
         tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#0099b9"));
         tabLayout.setTabTextColors(getResources().getColor(R.color.color_Light_Select_Tab_unselected), Color.parseColor("#0099b9"));
-        tabLayout.setTabGravity(0);
-        tabLayout.setTabMode(1);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+        tabLayout.setTabMode(TabLayout.MODE_FIXED);
 
         // Tab tags 0 and 1 match the positions checked by updateColorPanel. The first tab starts
         // selected.

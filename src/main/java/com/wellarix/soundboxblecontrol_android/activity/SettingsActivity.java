@@ -103,7 +103,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // From API level 31 the location row is hidden. Its listener is still set, but a hidden
         // row receives no taps.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             locationAccessContainer.setVisibility(View.GONE);
         }
     }

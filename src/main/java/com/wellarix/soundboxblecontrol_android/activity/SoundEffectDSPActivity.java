@@ -46,11 +46,11 @@ public class SoundEffectDSPActivity extends RepeatSendActivity {
             }
         });
         magicTabLayout = findViewById(R.id.dsp_magic_tablayout);
-        magicTabLayout.addTab(magicTabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_0)).setTag((Object) 0));
-        magicTabLayout.addTab(magicTabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_1)).setTag((Object) 1));
-        magicTabLayout.addTab(magicTabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_2)).setTag((Object) 2));
-        magicTabLayout.addTab(magicTabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_3)).setTag((Object) 3));
-        magicTabLayout.addTab(magicTabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_4)).setTag((Object) 4));
+        magicTabLayout.addTab(magicTabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_0)).setTag(0));
+        magicTabLayout.addTab(magicTabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_1)).setTag(1));
+        magicTabLayout.addTab(magicTabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_2)).setTag(2));
+        magicTabLayout.addTab(magicTabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_3)).setTag(3));
+        magicTabLayout.addTab(magicTabLayout.newTab().setText(getResources().getString(R.string.voice_mic_magic_voice_4)).setTag(4));
         magicTabLayout.setSelectedTabIndicatorColor(Color.parseColor("#0099b9"));
         magicTabLayout.setTabTextColors(Color.BLACK, Color.parseColor("#0099b9"));
         magicTabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
