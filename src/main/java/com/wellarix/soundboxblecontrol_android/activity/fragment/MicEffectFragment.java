@@ -22,7 +22,7 @@ import com.wellarix.soundboxblecontrol_android.activity.views.VerticalSeekBar;
 import com.wellarix.soundboxblecontrol_android.util.MessageCode;
 
 public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarChangeListener {
-    private static final String TAG2 = "b";
+    private static final String TAG = "MicEffectFragment";
     private BleDevice deviceState;
 
     // 旋钮 - 麦音量
@@ -389,7 +389,7 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        Log.e(TAG2, "onHiddenChanged  " + hidden);
+        Log.e(TAG, "onHiddenChanged  " + hidden);
         // The knobs are re-read from the device state each time the fragment is shown again.
         if (!hidden) {
             refreshMicVolumes();

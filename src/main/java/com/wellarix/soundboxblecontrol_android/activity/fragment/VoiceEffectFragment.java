@@ -26,7 +26,7 @@ import com.wellarix.soundboxblecontrol_android.util.MessageCode;
  */
 
 public class VoiceEffectFragment extends BleFragment implements SeekBar.OnSeekBarChangeListener {
-    private static final String TAG3 = "c";
+    private static final String TAG = "VoiceEffectFragment";
     private Button resetButton;
     private ImageButton minusButton0;
     private ImageButton minusButton1;
@@ -163,7 +163,7 @@ public class VoiceEffectFragment extends BleFragment implements SeekBar.OnSeekBa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.e(TAG3, "onCreateView");
+        Log.e(TAG, "onCreateView");
         View mContentView = inflater.inflate(R.layout.layout_fragment_voice_effect, container, false);
         return mContentView;
     }
@@ -172,7 +172,7 @@ public class VoiceEffectFragment extends BleFragment implements SeekBar.OnSeekBa
     @Override
     public void onViewCreated(View contentView, Bundle savedInstanceState) {
         super.onViewCreated(contentView, savedInstanceState);
-        Log.e(TAG3, "onViewCreated");
+        Log.e(TAG, "onViewCreated");
         tabLayout = (TabLayout) contentView.findViewById(R.id.tablayout);
         // Each tab carries its index 0..5 as an Integer tag. The listener below sends that tag, so
         // tab order and tags must stay aligned.
@@ -362,7 +362,7 @@ public class VoiceEffectFragment extends BleFragment implements SeekBar.OnSeekBa
             Integer music_volume_max_temp = (Integer) getProperty("key_music_volume_max_temp");
             Integer music_volume_current_temp = (Integer) getProperty("key_music_volume_current_temp");
             if (music_volume_max_temp != null && music_volume_current_temp != null) {
-                Log.e(TAG3, "1" + "music_volume_max_temp:" + music_volume_max_temp.intValue() + "  music_volume_current_temp:" + music_volume_current_temp.intValue());
+                Log.e(TAG, "1" + "music_volume_max_temp:" + music_volume_max_temp.intValue() + "  music_volume_current_temp:" + music_volume_current_temp.intValue());
 
                 int maxvalue = volumeKnob.getMaxValue();
                 int value = volumeKnob.getValue();
@@ -370,7 +370,7 @@ public class VoiceEffectFragment extends BleFragment implements SeekBar.OnSeekBa
                 // knob. For example, a device max of 30 with current 10 turns the default 0..32/8
                 // into 0..30/10.
                 if (music_volume_max_temp.intValue() != maxvalue || music_volume_current_temp.intValue() != value) {
-                    Log.e(TAG3, "2" + "music_volume_max_temp:" + music_volume_max_temp.intValue() + "  music_volume_current_temp:" + music_volume_current_temp.intValue());
+                    Log.e(TAG, "2" + "music_volume_max_temp:" + music_volume_max_temp.intValue() + "  music_volume_current_temp:" + music_volume_current_temp.intValue());
                     volumeKnob.setRangeAndValue(0, music_volume_max_temp.intValue(), music_volume_current_temp.intValue(), false);
                 }
             }
@@ -430,7 +430,7 @@ public class VoiceEffectFragment extends BleFragment implements SeekBar.OnSeekBa
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        Log.e(TAG3, "onHiddenChanged  " + hidden);
+        Log.e(TAG, "onHiddenChanged  " + hidden);
         // Re-reads device state whenever the fragment is shown again, so values that arrived while
         // it was hidden appear on screen.
         if (!hidden)
