@@ -49,7 +49,7 @@ public class FMActivity extends RepeatSendActivity implements FrequencyAdapter.V
     /**
      * Device captured in onResume; address-filtered messages are compared against it.
      */
-    private BleDevice radioRecord;
+    private BleDevice currentDevice;
 
     /**
      * Starts at -1 so the first drag move always passes the 200 ms throttle.
@@ -146,7 +146,7 @@ public class FMActivity extends RepeatSendActivity implements FrequencyAdapter.V
     @Override
     public void onValueClick(Integer value, int index) {
         // Drops the last device digit, so 10115 is tuned as 10110.
-        int frequency = (int)(value / 10);
+        int frequency = value / 10;
         String text = String.format("%.1f MHz", frequency / 10.0f);
         frequencyText.setText(text);
         frequencySeekBar.setProgress(frequency - 875);
@@ -188,7 +188,7 @@ public class FMActivity extends RepeatSendActivity implements FrequencyAdapter.V
     public void refreshFrequency() {
         // Does nothing while no valid preset is selected, e.g. with an empty list.
         if (radioAdapter.getSelectedPosition() >= 0 && radioAdapter.getSelectedPosition() < radioList.size()) {
-            int frequency = (int) (radioList.get(radioAdapter.getSelectedPosition()) / 10);
+            int frequency = radioList.get(radioAdapter.getSelectedPosition()) / 10;
             String text = String.format("%.1f MHz", frequency / 10.0f);
             frequencyText.setText(text);
             frequencySeekBar.setProgress(frequency - 875);
@@ -283,7 +283,7 @@ public class FMActivity extends RepeatSendActivity implements FrequencyAdapter.V
         super.onResume();
         refreshRecordButtons();
         String address = BleManager.getInstance().getCurrentAddress();
-        radioRecord = BleManager.getInstance().getDevice(address);
+        currentDevice = BleManager.getInstance().getDevice(address);
         // true hides a volume panel left open earlier.
         updateVolume(true);
         refreshRecordStatus();
@@ -375,13 +375,13 @@ public class FMActivity extends RepeatSendActivity implements FrequencyAdapter.V
             if (null == address) {
                 return;
             }
-            if (null == radioRecord) {
+            if (null == currentDevice) {
                 return;
             }
             // Messages for other devices are ignored.
-            if (address.equals(radioRecord.getAddress())) {
-                List<Integer> cache_radio = (List<Integer>) radioRecord.getObject("key_radios_temp");
-                updateRadioList(cache_radio);
+            if (address.equals(currentDevice.getAddress())) {
+                List<Integer> radios = (List<Integer>) currentDevice.getObject("key_radios_temp");
+                updateRadioList(radios);
             }
         } else if (msg.what == MessageCode.AB_FM_REFRESH_RADIOINFO.getCode()) {
             refreshRadioInfo();
@@ -390,10 +390,10 @@ public class FMActivity extends RepeatSendActivity implements FrequencyAdapter.V
             if (null == address) {
                 return;
             }
-            if (null == radioRecord) {
+            if (null == currentDevice) {
                 return;
             }
-            if (address.equals(radioRecord.getAddress())) {
+            if (address.equals(currentDevice.getAddress())) {
                 // With flag 1 the scan button shows active and the presets are cleared until new
                 // ones arrive.
                 if (flag == 1) {
