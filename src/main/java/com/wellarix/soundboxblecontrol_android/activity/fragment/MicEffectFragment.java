@@ -28,9 +28,9 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
     // 旋钮 - 麦音量
     private KnobsControlView mKnobsControlViewMicVolume;
     // 旋钮 - 混响音量
-    private KnobsControlView mKnobsControlViewBass;
+    private KnobsControlView mKnobsControlViewEcho;
     // 旋钮 - 吉他音量
-    private KnobsControlView mKnobsControlViewTreble;
+    private KnobsControlView mKnobsControlViewGuitar;
 
     // 效果开关
     private Button tablayout_btn_0;
@@ -124,10 +124,10 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
             }
         });
 
-        mKnobsControlViewBass = (KnobsControlView) view.findViewById(R.id.control_1);
-        mKnobsControlViewBass.setAngleRate(1);
-        mKnobsControlViewBass.setRangeAndValue(0, 24, 8, false);
-        mKnobsControlViewBass.setOnValueChangeListener(new KnobsControlView.OnValueChangeListener() {
+        mKnobsControlViewEcho = (KnobsControlView) view.findViewById(R.id.control_1);
+        mKnobsControlViewEcho.setAngleRate(1);
+        mKnobsControlViewEcho.setRangeAndValue(0, 24, 8, false);
+        mKnobsControlViewEcho.setOnValueChangeListener(new KnobsControlView.OnValueChangeListener() {
             @Override
             public void onValueChangeFinished(int i) {
                 writeBytesCompat(FrameBuilder.buildMicLevelFrame(2, i));
@@ -141,10 +141,10 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
             }
         });
 
-        mKnobsControlViewTreble = (KnobsControlView) view.findViewById(R.id.control_2);
-        mKnobsControlViewTreble.setAngleRate(1);
-        mKnobsControlViewTreble.setRangeAndValue(0, 24, 8, false);
-        mKnobsControlViewTreble.setOnValueChangeListener(new KnobsControlView.OnValueChangeListener() {
+        mKnobsControlViewGuitar = (KnobsControlView) view.findViewById(R.id.control_2);
+        mKnobsControlViewGuitar.setAngleRate(1);
+        mKnobsControlViewGuitar.setRangeAndValue(0, 24, 8, false);
+        mKnobsControlViewGuitar.setOnValueChangeListener(new KnobsControlView.OnValueChangeListener() {
             @Override
             public void onValueChangeFinished(int i) {
                 writeBytesCompat(FrameBuilder.buildMicLevelFrame(3, i));
@@ -205,10 +205,10 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
         btn_minus_1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Number progress = mKnobsControlViewBass.getValue();
+                Number progress = mKnobsControlViewEcho.getValue();
                 int pro = progress.intValue();
                 pro = pro - 1;
-                mKnobsControlViewBass.setValue(pro);
+                mKnobsControlViewEcho.setValue(pro);
             }
         });
         // 吉他音量减
@@ -216,10 +216,10 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
         btn_minus_2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Number progress = mKnobsControlViewTreble.getValue();
+                Number progress = mKnobsControlViewGuitar.getValue();
                 int pro = progress.intValue();
                 pro = pro - 1;
-                mKnobsControlViewTreble.setValue(pro);
+                mKnobsControlViewGuitar.setValue(pro);
             }
         });
 
@@ -239,10 +239,10 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
         btn_add_1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Number progress = mKnobsControlViewBass.getValue();
+                Number progress = mKnobsControlViewEcho.getValue();
                 int pro = progress.intValue();
                 pro = pro + 1;
-                mKnobsControlViewBass.setValue(pro);
+                mKnobsControlViewEcho.setValue(pro);
             }
         });
         // 吉他音量加
@@ -250,10 +250,10 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
         btn_add_2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Number progress = mKnobsControlViewTreble.getValue();
+                Number progress = mKnobsControlViewGuitar.getValue();
                 int pro = progress.intValue();
                 pro = pro + 1;
-                mKnobsControlViewTreble.setValue(pro);
+                mKnobsControlViewGuitar.setValue(pro);
             }
         });
 
@@ -286,17 +286,17 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
             Number echoVolume;
             if ((echoVolume = bassTemp != null ? bassTemp
                     : (Number) device.getValues().get("key_mic_volume_echo_current")) == null) {
-                mKnobsControlViewBass.setValue(0, false);
-            } else if (echoVolume.intValue() != mKnobsControlViewBass.getValue()) {
-                mKnobsControlViewBass.setValue(echoVolume.intValue(), false);
+                mKnobsControlViewEcho.setValue(0, false);
+            } else if (echoVolume.intValue() != mKnobsControlViewEcho.getValue()) {
+                mKnobsControlViewEcho.setValue(echoVolume.intValue(), false);
             }
 
             Number guitarVolume;
             if ((guitarVolume = trebleTemp != null ? trebleTemp
                     : (Number) device.getValues().get("key_mic_volume_guitar_current")) == null) {
-                mKnobsControlViewTreble.setValue(0, false);
-            } else if (guitarVolume.intValue() != mKnobsControlViewTreble.getValue()) {
-                mKnobsControlViewTreble.setValue(guitarVolume.intValue(), false);
+                mKnobsControlViewGuitar.setValue(0, false);
+            } else if (guitarVolume.intValue() != mKnobsControlViewGuitar.getValue()) {
+                mKnobsControlViewGuitar.setValue(guitarVolume.intValue(), false);
             }
 
             // Runs after the knobs are set, so the effect toggle also follows the latest
@@ -349,9 +349,9 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
         if (isConnected()) {
             Integer level = (Integer) getProperty("key_mic_volume_echo_current_temp");
             if (level != null) {
-                int value = mKnobsControlViewBass.getValue();
+                int value = mKnobsControlViewEcho.getValue();
                 if (level.intValue() != value) {
-                    mKnobsControlViewBass.setValue(level.intValue(), false);
+                    mKnobsControlViewEcho.setValue(level.intValue(), false);
                 }
             }
         }
@@ -364,9 +364,9 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
         if (isConnected()) {
             Integer level = (Integer) getProperty("key_mic_volume_guitar_current_temp");
             if (level != null) {
-                int value = mKnobsControlViewTreble.getValue();
+                int value = mKnobsControlViewGuitar.getValue();
                 if (level.intValue() != value) {
-                    mKnobsControlViewTreble.setValue(level.intValue(), false);
+                    mKnobsControlViewGuitar.setValue(level.intValue(), false);
                 }
             }
         }
