@@ -27,43 +27,43 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                 return;
             }
             Log.e(TAG, "onReceive:" + keyEvent.getKeyCode());
-            Intent intent2;
+            Intent serviceIntent;
             // Each handled key becomes an action string sent to MusicService through startService;
             // keys not listed here do nothing.
             switch (keyEvent.getKeyCode()) {
                 // The headset hook button and play/pause both send the same toggle action.
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    intent2 = new Intent(context, MusicService.class);
-                    intent2.setAction("KEY_ACTION_PLAYER_PLAYBACK");
-                    context.startService(intent2);
+                    serviceIntent = new Intent(context, MusicService.class);
+                    serviceIntent.setAction("KEY_ACTION_PLAYER_PLAYBACK");
+                    context.startService(serviceIntent);
                     break;
                 // The service has no stop of its own: stop pauses.
                 case KeyEvent.KEYCODE_MEDIA_STOP:
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    intent2 = new Intent(context, MusicService.class);
-                    intent2.setAction("KEY_ACTION_PLAYER_PAUSE");
-                    context.startService(intent2);
+                    serviceIntent = new Intent(context, MusicService.class);
+                    serviceIntent.setAction("KEY_ACTION_PLAYER_PAUSE");
+                    context.startService(serviceIntent);
                     break;
                 // Next and previous first set the index from computeNextIndex, then send the
                 // start-at-index action.
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                     MusicManager.getInstance().setPlayIndex(MusicManager.getInstance().computeNextIndex(false));
-                    intent2 = new Intent(context, MusicService.class);
-                    intent2.setAction("KEY_ACTION_PLAYER_START_WITH_PLAYINDEX");
-                    context.startService(intent2);
+                    serviceIntent = new Intent(context, MusicService.class);
+                    serviceIntent.setAction("KEY_ACTION_PLAYER_START_WITH_PLAYINDEX");
+                    context.startService(serviceIntent);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     MusicManager.getInstance().setPlayIndex(MusicManager.getInstance().computeNextIndex(true));
-                    intent2 = new Intent(context, MusicService.class);
-                    intent2.setAction("KEY_ACTION_PLAYER_START_WITH_PLAYINDEX");
-                    context.startService(intent2);
+                    serviceIntent = new Intent(context, MusicService.class);
+                    serviceIntent.setAction("KEY_ACTION_PLAYER_START_WITH_PLAYINDEX");
+                    context.startService(serviceIntent);
                     break;
                 // Play sends KEY_ACTION_PLAYER_START, not the start-at-index action.
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    intent2 = new Intent(context, MusicService.class);
-                    intent2.setAction("KEY_ACTION_PLAYER_START");
-                    context.startService(intent2);
+                    serviceIntent = new Intent(context, MusicService.class);
+                    serviceIntent.setAction("KEY_ACTION_PLAYER_START");
+                    context.startService(serviceIntent);
                     break;
             }
         }
