@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 6: the FM radio and AUX screens against the speaker stand-in.
+ * The FM radio and AUX screens against the speaker stand-in.
  */
 public class FmAuxTest extends AppTestBase {
 

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The light screen and its scenarios (issue 8), against the speaker stand-in.
+ * The light screen and its scenarios, against the speaker stand-in.
  */
 @Config(qualifiers = "w360dp-h640dp")
 public class LightTest extends AppTestBase {

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 7: the phone's own music played through MusicService while the speaker is on Bluetooth.
+ * The phone's own music played through MusicService while the speaker is on Bluetooth.
  */
 @Config(qualifiers = "w360dp-h800dp")
 public class MusicTest extends AppTestBase {

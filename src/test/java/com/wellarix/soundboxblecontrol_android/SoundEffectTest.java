@@ -38,8 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The sound effect screen, its music and mic pages and the DSP screen (issue 9), against the
- * speaker stand-in.
+ * The sound effect screen, its music and mic pages and the DSP screen, against the speaker
+ * stand-in.
  */
 @Config(qualifiers = "w360dp-h640dp")
 public class SoundEffectTest extends AppTestBase {

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 /**
- * The timer screen (issue 10), against the speaker stand-in. Its timers at the start: light on
+ * The timer screen, against the speaker stand-in. Its timers at the start: light on
  * 07:30-22:00, music off 08:00-09:00, alarm 1 on 06:45, alarm 2 off 12:00, alarm 3 on 21:15.
  */
 public class TimerTest extends AppTestBase {
