@@ -192,11 +192,8 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
             @Override
             public void onClick(View v) {
                 // Steps the knob by one. The value passed may fall outside the range given to
-                // setRange, and this handler does not check it.
-                Number progress = mKnobsControlViewMicVolume.getValue();
-                int pro = progress.intValue();
-                pro = pro - 1;
-                mKnobsControlViewMicVolume.setValue(pro);
+                // setRangeAndValue, and this handler does not check it.
+                mKnobsControlViewMicVolume.setValue(mKnobsControlViewMicVolume.getValue() - 1);
             }
 
         });
@@ -205,10 +202,7 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
         btn_minus_1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Number progress = mKnobsControlViewEcho.getValue();
-                int pro = progress.intValue();
-                pro = pro - 1;
-                mKnobsControlViewEcho.setValue(pro);
+                mKnobsControlViewEcho.setValue(mKnobsControlViewEcho.getValue() - 1);
             }
         });
         // 吉他音量减
@@ -216,10 +210,7 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
         btn_minus_2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Number progress = mKnobsControlViewGuitar.getValue();
-                int pro = progress.intValue();
-                pro = pro - 1;
-                mKnobsControlViewGuitar.setValue(pro);
+                mKnobsControlViewGuitar.setValue(mKnobsControlViewGuitar.getValue() - 1);
             }
         });
 
@@ -228,10 +219,7 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
         btn_add_0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Number progress = mKnobsControlViewMicVolume.getValue();
-                int pro = progress.intValue();
-                pro = pro + 1;
-                mKnobsControlViewMicVolume.setValue(pro);
+                mKnobsControlViewMicVolume.setValue(mKnobsControlViewMicVolume.getValue() + 1);
             }
         });
         // 混响音量加
@@ -239,10 +227,7 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
         btn_add_1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Number progress = mKnobsControlViewEcho.getValue();
-                int pro = progress.intValue();
-                pro = pro + 1;
-                mKnobsControlViewEcho.setValue(pro);
+                mKnobsControlViewEcho.setValue(mKnobsControlViewEcho.getValue() + 1);
             }
         });
         // 吉他音量加
@@ -250,10 +235,7 @@ public class MicEffectFragment extends BleFragment implements SeekBar.OnSeekBarC
         btn_add_2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Number progress = mKnobsControlViewGuitar.getValue();
-                int pro = progress.intValue();
-                pro = pro + 1;
-                mKnobsControlViewGuitar.setValue(pro);
+                mKnobsControlViewGuitar.setValue(mKnobsControlViewGuitar.getValue() + 1);
             }
         });
 
