@@ -170,8 +170,8 @@ public class MusicManager {
     }
 
 
-    public void setPlaying(boolean starting) {
-        playing = starting;
+    public void setPlaying(boolean playing) {
+        this.playing = playing;
     }
 
     public int getPlayIndex() {
