@@ -266,7 +266,8 @@ public class FrameBuilder {
     return buffer;
   }
 
-  public static byte[] buildLightTimerFrame(boolean on, int onHour, int onMinute, int offHour, int offMinute) {
+  public static byte[] buildLightTimerFrame(
+      boolean on, int onHour, int onMinute, int offHour, int offMinute) {
     byte[] buffer = new byte[10];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -511,7 +512,8 @@ public class FrameBuilder {
     return buffer;
   }
 
-  public static byte[] buildMusicTimerFrame(boolean on, int onHour, int onMinute, int offHour, int offMinute) {
+  public static byte[] buildMusicTimerFrame(
+      boolean on, int onHour, int onMinute, int offHour, int offMinute) {
     byte[] buffer = new byte[10];
     int idx = 0;
     buffer[idx++] = (byte) header();
@@ -614,7 +616,8 @@ public class FrameBuilder {
     return buffer;
   }
 
-  public static byte[] buildClockFrame(int year, int month, int day, int hour, int minute, int second) {
+  public static byte[] buildClockFrame(
+      int year, int month, int day, int hour, int minute, int second) {
     // 11 bytes are four fixed bytes, six values and the checksum. The 0x08 in byte 1 counts the
     // eight in between.
     byte[] buffer = new byte[11];
