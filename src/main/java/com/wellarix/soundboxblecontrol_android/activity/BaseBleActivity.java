@@ -151,9 +151,7 @@ public class BaseBleActivity  extends Activity {
 
     public boolean isBleConnected()
     {
-        String address = BleManager.getInstance().getCurrentAddress();
-        BleDevice device = BleManager.getInstance().getDevice(address);
-        return (device != null) && (device.getState() == BleDevice.ConnectionState.connected);
+        return isConnected();
     }
 
     protected boolean isMusicServiceRunning() {
